@@ -1,0 +1,35 @@
+package com.evrizo.mobile.android.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+public class PhoneStatusReceiver extends BroadcastReceiver {
+	private static final String TAG = PhoneStatusReceiver.class.getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Everything is skipped unless the "mobileplus" tag is loggable at DEBUG. This check uses
+		// a different tag from TAG, which the lines below write under.
+		if (Log.isLoggable("mobileplus", Log.DEBUG)) {
+			Log.d(TAG, "action: " + intent.getAction());
+			// A missing extra concatenates as "null".
+			Log.d(TAG,
+					"EXTRA_INCOMING_NUMBER:"
+							+ intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+			Log.d(TAG,
+					"EXTRA_STATE:" + intent.getStringExtra(TelephonyManager.EXTRA_STATE));
+			Log.d(TAG,
+					"EXTRA_STATE_IDLE:"
+							+ intent.getStringExtra(TelephonyManager.EXTRA_STATE_IDLE));
+			Log.d(TAG,
+					"EXTRA_STATE_OFFHOOK:"
+							+ intent.getStringExtra(TelephonyManager.EXTRA_STATE_OFFHOOK));
+			Log.d(TAG,
+					"EXTRA_STATE_RINGING:"
+							+ intent.getStringExtra(TelephonyManager.EXTRA_STATE_RINGING));
+		}
+	}
+}
