@@ -651,6 +651,7 @@ public class ContactsManager {
 						intent5.putExtra("contact_id", contactId);
 						// The vcard version travels under the extra named "image".
 						intent5.putExtra("image", vcver);
+						intent5.setPackage(context.get().getPackageName());
 						context.get().startService(intent5);
 					}else if(r.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST && r.getStatusLine().getStatusCode() < HttpStatus.SC_INTERNAL_SERVER_ERROR){
 						/* bad request; unauthorized; access to resource not allowed; not found; 

@@ -408,6 +408,7 @@ public class ContactsProvider extends ContentProvider {
      * @param intent
      */
     private void startSyncService(Intent intent) {
+        intent.setPackage(getContext().getPackageName());
         getContext().startService(intent);
     }
 

@@ -150,6 +150,7 @@ public class ChatActivity extends Activity {
     final Intent sendIntent = new Intent(
         "com.evrizo.mobile.android.immanager.send_message");
     sendIntent.putExtra("contact_id", contactId);
+    sendIntent.setPackage(getPackageName());
     final EditText et = (EditText) findViewById(R.id.EditText01);
     final String text = et.getText().toString().trim();
     sendIntent.putExtra("message_data", text);

@@ -199,6 +199,7 @@ public class ContactDetailsActivity extends Activity {
                 // id as "contact_id".
                 Intent intent = new Intent("com.evrizo.mobile.android.provider.contactsprovider.add");
                 intent.putExtra("contact_id", contactdata.getString(contactdata.getColumnIndex("id")));
+                intent.setPackage(getPackageName());
 
                 startService(intent);
                 handled = true;

@@ -873,6 +873,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 		case CONTEXT_MENU_ADD:
 			intent = new Intent("com.evrizo.mobile.android.provider.contactsprovider.add");
 			intent.putExtra("contact_id", item.getIntent().getStringExtra("contact.id"));
+			intent.setPackage(getPackageName());
 			startService(intent);
 			return true;
 			

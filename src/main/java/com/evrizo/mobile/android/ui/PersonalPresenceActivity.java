@@ -975,6 +975,7 @@ public class PersonalPresenceActivity extends Activity implements
 			intent.putExtra("set_note", (String) msg.obj);
 			break;
 		}
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 

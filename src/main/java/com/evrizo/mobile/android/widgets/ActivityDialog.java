@@ -117,6 +117,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			        	} else {
 			        		intent.putExtra("set_timed", "never");
 			        	}
+			    		intent.setPackage(getPackageName());
 			    		startService(intent);
 			    		finish();
 			    		setTimedDialog.dismiss();

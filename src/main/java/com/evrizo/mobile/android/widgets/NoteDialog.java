@@ -101,6 +101,7 @@ public class NoteDialog extends Activity
 						if (note == null || !note.equals(newNote)) {
 							Intent intent = new Intent("com.evrizo.mobile.android.provider.contactsprovider.update_presence");
 				    		intent.putExtra("set_note", newNote);
+				    		intent.setPackage(getPackageName());
 				    		startService(intent);
 				    	}
 			    		NoteDialog.this.finish();
@@ -159,6 +160,7 @@ public class NoteDialog extends Activity
 						if (note1 == null || !note1.equals(newNote)) {
 							Intent intent = new Intent("com.evrizo.mobile.android.provider.contactsprovider.update_presence");
 				    		intent.putExtra("set_note", newNote);
+				    		intent.setPackage(getPackageName());
 				    		startService(intent);
 				    	}
 			    		NoteDialog.this.finish();

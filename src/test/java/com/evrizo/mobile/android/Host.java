@@ -1,0 +1,134 @@
+package com.evrizo.mobile.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evrizo.mobile.android.contacts.ContactAPI;
+import com.evrizo.mobile.android.contacts.json.VcardParserBuilder;
+import com.evrizo.mobile.android.log.Logger;
+import com.evrizo.mobile.android.sync.SyncHelper;
+
+/**
+ * The host's part: what Android does for the app and Robolectric does not. It hands started-service
+ * intents to EvrizoService (created by the first of them), connects bindService to its binder, and
+ * idles the main looper in small steps while the app's worker threads run.
+ */
+public final class Host {
+    public final Application app;
+    private ServiceController<EvrizoService> service;
+    private int startId;
+
+    public Host() {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the app's singletons, which outlive a test in the same JVM. */
+    public static void resetSingletons() {
+        setStatic(MobileConfig.class, "instance", null);
+        setStatic(EvrizoServiceHelper.class, "instance", null);
+        setStatic(NotificationHandler.class, "instance", null);
+        setStatic(Logger.class, "instance", null);
+        setStatic(com.evrizo.mobile.android.net.IRequestManager.class, "instance", null);
+        setStatic(com.evrizo.mobile.android.http.RequestManager.class, "instance", null);
+        setStatic(ContactAPI.class, "api", null);
+        setStatic(SyncHelper.class, "api", null);
+        setStatic(VcardParserBuilder.class, "parser", null);
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running service, or null while nothing has started it. */
+    public EvrizoService service() {
+        return service == null ? null : service.get();
+    }
+
+    /** Hands every queued startService intent to the service, creating it for the first one. */
+    public void forwardStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!EvrizoService.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())
+                    && !app.getPackageName().equals(intent.getPackage())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(EvrizoService.class, intent).create();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EvrizoService.class),
+                        service.get().onBind(intent));
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Lets the app run for about ms milliseconds of main-looper time. */
+    public void pump(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            step();
+        }
+    }
+
+    /** Runs the app until the condition holds; false if it does not within the time. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void step() {
+        forwardStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Opens the activity that the app started last, as Android would; null if none was started. */
+    public Activity openStartedActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stops the service, as Android does when the process ends. */
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+}
