@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import android.app.Activity;
@@ -28,12 +29,19 @@ import com.evrizo.mobile.android.sync.SyncHelper;
  */
 public final class Host {
     public final Application app;
-    private ServiceController<EvrizoService> service;
+    private final ServiceController<EvrizoService> service;
+    private boolean created;
     private int startId;
 
+    /**
+     * The service object exists from the start, so that bindService finds its binder; Android
+     * creates it (onCreate) when the first startService intent arrives.
+     */
     public Host() {
         resetSingletons();
         app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(EvrizoService.class, new Intent(app, EvrizoService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EvrizoService.class), service.get().onBind(null));
     }
 
     /** Clears the app's singletons, which outlive a test in the same JVM. */
@@ -61,7 +69,14 @@ public final class Host {
 
     /** The running service, or null while nothing has started it. */
     public EvrizoService service() {
-        return service == null ? null : service.get();
+        return created ? service.get() : null;
+    }
+
+    /** Opens an activity with the intent, as Android does, handing on the services it starts. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        forwardStartedServices();
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     /** Hands every queued startService intent to the service, creating it for the first one. */
@@ -72,10 +87,9 @@ public final class Host {
                     && !app.getPackageName().equals(intent.getPackage())) {
                 continue;
             }
-            if (service == null) {
-                service = Robolectric.buildService(EvrizoService.class, intent).create();
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EvrizoService.class),
-                        service.get().onBind(intent));
+            if (!created) {
+                service.create();
+                created = true;
             }
             service.get().onStartCommand(intent, 0, ++startId);
         }
@@ -118,7 +132,7 @@ public final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return launch(cls, intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -126,9 +140,9 @@ public final class Host {
 
     /** Stops the service, as Android does when the process ends. */
     public void stop() {
-        if (service != null) {
+        if (created) {
             service.destroy();
-            service = null;
+            created = false;
         }
     }
 }

@@ -1,0 +1,99 @@
+package com.evrizo.mobile.android;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The start: opens the app through its launcher intent, as a phone would, on Robolectric with the
+ * host's part. Each screen it reaches is saved as target/start-N.png and its visible texts printed.
+ * Run: mvn -B test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Host host = new Host();
+    private int shot;
+    private Dialog shownDialog;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        Activity tabs = host.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        host.pump(2000);
+        show(tabs);
+        Activity next;
+        while ((next = host.openStartedActivity()) != null) {
+            host.pump(500);
+            show(next);
+        }
+    }
+
+    private void show(Activity activity) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " -> " + save(decor));
+        print(decor);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+            shownDialog = dialog;
+            View view = dialog.getWindow().getDecorView();
+            System.out.println("== dialog over " + activity.getClass().getSimpleName() + " -> " + save(view));
+            print(view);
+        }
+    }
+
+    private String save(View view) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/start-" + (++shot) + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    private static void print(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
