@@ -3,8 +3,8 @@
  * search, photos, vCards, own presence, call-centre groups, callback calls and the long-poll
  * event channel (chat), over plain http on 127.0.0.1. It places no real calls: a callback
  * request is only recorded. All state is in memory, seeded from data.json at start, and every
- * answer is computed from that state and the request. The wire formats follow
- * /work/shared/design/server-api.md.
+ * answer is computed from that state and the request. The wire formats follow the
+ * app's own request and parser code.
  */
 package standin;
 
@@ -112,6 +112,7 @@ public final class StandInServer {
 
     // What the app did, for tests.
     private final List<Call> calls = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private final List<ChatMessage> received = new ArrayList<>();
     private final Map<String, Integer> pushResponses = new LinkedHashMap<>();
 
@@ -207,6 +208,17 @@ public final class StandInServer {
         failStatus = status;
     }
 
+    /** How many requests came for paths that start with the prefix. */
+    public synchronized int requestCount(String pathPrefix) {
+        int n = 0;
+        for (String request : requests) {
+            if (request.substring(request.indexOf(' ') + 1).startsWith(pathPrefix)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     public synchronized List<Call> calls() {
         return new ArrayList<>(calls);
     }
@@ -290,6 +302,9 @@ public final class StandInServer {
         Reply reply;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (this) {
+                requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath());
+            }
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             int fail;
             synchronized (this) {

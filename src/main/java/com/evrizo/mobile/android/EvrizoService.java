@@ -299,6 +299,7 @@ public class EvrizoService extends Service
             contactListManager.sync(true);
         }
         for (NetworkStatusListener listener : networkStatusListeners) {
+            listener.onConnected(intent);
             listener.onNewNetwork(intent);
         }
         // Id 4 is the one displayWarningNotification() uses, so regaining the network clears that

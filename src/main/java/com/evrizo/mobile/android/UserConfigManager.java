@@ -293,11 +293,7 @@ public class UserConfigManager implements RequestListener {
         Log.d(TAG, "onResponseReceived"  + r.getStatusLine().getStatusCode());
       }
       
-      // The flag is set before parsing, so it stays true even if the body cannot be parsed.
       if (r.getStatusLine().getStatusCode() == 200) {
-        // set user config downloaded flag
-        setUserConfigDownloaded(true);
-
         String content;
         try {
           content = r.getResponseBody();
@@ -312,6 +308,9 @@ public class UserConfigManager implements RequestListener {
           // handled as a failure below.
           JSONObject object = (JSONObject) o;
           parse(object);
+          // set user config downloaded flag, after the parse: a user name or domain that the parse
+          // commits makes the service reset the flag.
+          setUserConfigDownloaded(true);
 
           Message msg = Message.obtain();
           msg.arg1 = EVENT_UPDATED;
@@ -460,7 +459,7 @@ public class UserConfigManager implements RequestListener {
       // is single object
       try {
         JSONObject subObject = settings.getJSONObject(ACTIVITIES);
-        if (!subObject.isNull(ACTIVITY)) {
+        if (subObject.optJSONArray(ACTIVITY) != null) {
           JSONArray subArray = subObject.getJSONArray(ACTIVITY);
           for (int i = 0; i < subArray.length(); i++) {
             addActivity(subArray.getJSONObject(i));
@@ -490,7 +489,7 @@ public class UserConfigManager implements RequestListener {
       // is single object
       try {
         JSONObject subObject = settings.getJSONObject(ROLES);
-        if (!subObject.isNull(ROLE)) {
+        if (subObject.optJSONArray(ROLE) != null) {
           JSONArray subArray = subObject.getJSONArray(ROLE);
           for (int i = 0; i < subArray.length(); i++) {
             addRole(subArray.getJSONObject(i));
@@ -521,7 +520,7 @@ public class UserConfigManager implements RequestListener {
       try {
         JSONObject subObject = settings.getJSONObject(ANSWERPLACES);
         if (subObject != null) {
-          if (!subObject.isNull(ANSWERPLACE)) {
+          if (subObject.optJSONArray(ANSWERPLACE) != null) {
             JSONArray subArray = subObject.getJSONArray(ANSWERPLACE);
             for (int i = 0; i < subArray.length(); i++) {
               addAnswerplace((JSONObject) subArray.get(i));

@@ -4,32 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.evrizo.mobile.android.contacts.ContactAPI;
 import com.evrizo.mobile.android.contacts.json.VcardParserBuilder;
 import com.evrizo.mobile.android.log.Logger;
 import com.evrizo.mobile.android.sync.SyncHelper;
 
+import standin.PhoneContactsProvider;
+
 /**
  * The host's part: what Android does for the app and Robolectric does not. It hands started-service
- * intents to EvrizoService (created by the first of them), connects bindService to its binder, and
- * idles the main looper in small steps while the app's worker threads run.
+ * intents to EvrizoService (created by the first of them), connects bindService to its binder,
+ * idles the main looper in small steps while the app's worker threads run, and provides the
+ * phone's contacts provider (the stand-in in stubs/host).
  */
 public final class Host {
     public final Application app;
     private final ServiceController<EvrizoService> service;
+    private final Map<Activity, ActivityController<? extends Activity>> opened = new HashMap<Activity, ActivityController<? extends Activity>>();
     private boolean created;
     private int startId;
 
@@ -40,6 +52,7 @@ public final class Host {
     public Host() {
         resetSingletons();
         app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
         service = Robolectric.buildService(EvrizoService.class, new Intent(app, EvrizoService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EvrizoService.class), service.get().onBind(null));
     }
@@ -72,11 +85,40 @@ public final class Host {
         return created ? service.get() : null;
     }
 
+    /** Opens what Android resolves the intent to, as when a user opens a link. */
+    public Activity open(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        try {
+            return launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Opens an activity with the intent, as Android does, handing on the services it starts. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
         forwardStartedServices();
+        opened.put(controller.get(), controller);
         return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Leaves an opened activity, as Back does: it pauses, stops and is destroyed. */
+    public void close(Activity activity) {
+        opened.remove(activity).pause().stop().destroy();
+    }
+
+    /** The device's network goes down or comes back, with Android's broadcast. */
+    public void setNetwork(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected ? info : null);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        app.sendBroadcast(intent);
+        pump(500);
     }
 
     /** Hands every queued startService intent to the service, creating it for the first one. */
@@ -124,8 +166,9 @@ public final class Host {
         }
     }
 
-    /** Opens the activity that the app started last, as Android would; null if none was started. */
+    /** Opens the next activity that the app starts, as Android would; null if it starts none within 5 s. */
     public Activity openStartedActivity() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;

@@ -1309,7 +1309,13 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 			}
 		});
 	}
-	public void onUserConfigUpdateFailed(Bundle data) {}
+	public void onUserConfigUpdateFailed(final Bundle data) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showDialog(data != null && data.getInt("code") == 403 ? DIALOG_NOT_CONFIGURED : DIALOG_USER_CONFIG_ERROR);
+			}
+		});
+	}
 
 
 	/**

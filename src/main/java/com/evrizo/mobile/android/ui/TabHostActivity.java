@@ -400,7 +400,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 
 	@Override
 	public void onConnected(android.content.Intent data) {
-		dismissDialog(DIALOG_OFFLINE_INFO);
+		removeDialog(DIALOG_OFFLINE_INFO);
 	}
 
 	@Override
@@ -425,6 +425,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 	@Override
 	public void onBinded() {
 		EvrizoServiceHelper.get().addServiceListener(this);
+		EvrizoServiceHelper.get().addNetworkStatusListener(this);
 	}
 
 	@Override

@@ -1,0 +1,85 @@
+package com.evrizo.mobile.android;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evrizo.mobile.android.ui.TabHostActivity;
+
+import standin.StandInServer;
+
+/**
+ * Base of the job tests: the host, the stand-in server, and the app provisioned the way a user
+ * does it, by opening the provisioning link.
+ */
+public abstract class AppTest {
+    protected Host host;
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        host = new Host();
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopAll() {
+        host.stop();
+        server.stop();
+    }
+
+    /** The provisioning link a user gets for the stand-in server. */
+    protected String provisioningLink() {
+        String text = "ticket=" + server.ticket() + ";hostname=" + server.baseUrl();
+        return "evrizo://" + android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.NO_WRAP);
+    }
+
+    /** Opens the link as a user does, from outside the app. */
+    protected TabHostActivity openLink(String link) {
+        return (TabHostActivity) host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /**
+     * Opens the provisioning link and waits until the user config is downloaded. The first-run
+     * wizard counts as done before, so it does not open.
+     */
+    protected TabHostActivity provision() {
+        host.app.getSharedPreferences("com.evrizo.mobile.android.wizard", 0).edit().putBoolean("show", false).commit();
+        return firstRun();
+    }
+
+    /** Opens the provisioning link on a new install and waits until the user config is downloaded. */
+    protected TabHostActivity firstRun() {
+        TabHostActivity tabs = openLink(provisioningLink());
+        assertTrue("user config downloaded", host.waitFor(() -> EvrizoServiceHelper.get().hasUserConfig(), 20000));
+        return tabs;
+    }
+
+    /** The activity of one of the tab host's tabs. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T tab(TabHostActivity tabs, String tag) {
+        return (T) tabs.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The showing dialog with this message, or null. */
+    protected static AlertDialog dialogWithMessage(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(Shadows.shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+}
