@@ -14,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,9 +25,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrizo.mobile.android.ui.TabHostActivity;
+
+import standin.StandInServer;
+
 /**
  * The start: opens the app through its launcher intent, as a phone would, on Robolectric with the
- * host's part. Each screen it reaches is saved as target/start-N.png and its visible texts printed.
+ * host's part; accepts the licence, starts the stand-in server and opens its provisioning link, as
+ * a user does, then shows the first-run wizard and each tab. Each screen is saved as
+ * target/start-N.png and its visible texts printed.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +50,39 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // A new install, opened from the launcher: the tab host, then the not-configured screen
+        // with the licence prompt.
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Activity tabs = host.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         host.pump(2000);
         show(tabs);
-        Activity next;
-        while ((next = host.openStartedActivity()) != null) {
-            host.pump(500);
-            show(next);
+        Activity notConfigured = host.openStartedActivity();
+        host.pump(500);
+        show(notConfigured);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump(200);
+
+        // The user opens the provisioning link of the stand-in server.
+        StandInServer server = StandInServer.start();
+        try {
+            String text = "ticket=" + server.ticket() + ";hostname=" + server.baseUrl();
+            String link = "evrizo://" + android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.NO_WRAP);
+            System.out.println("== open " + link + " (" + text + ")");
+            TabHostActivity provisioned = (TabHostActivity) host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            host.waitFor(() -> EvrizoServiceHelper.get().hasUserConfig(), 20000);
+            Activity wizard = host.openStartedActivity();
+            if (wizard != null) {
+                host.pump(500);
+                show(wizard);
+                host.close(wizard);
+            }
+            for (String tab : new String[] { TabHostActivity.TAB_CONTACTS, TabHostActivity.TAB_PRESENCE, TabHostActivity.TAB_CHATS, TabHostActivity.TAB_DIALER }) {
+                provisioned.getTabHost().setCurrentTabByTag(tab);
+                host.pump(3000);
+                show(provisioned);
+            }
+        } finally {
+            server.stop();
         }
     }
 
