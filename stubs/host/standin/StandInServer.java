@@ -208,7 +208,7 @@ public final class StandInServer {
         failStatus = status;
     }
 
-    /** How many requests came for paths that start with the prefix. */
+    /** How many requests came whose path and query ("/path?query") start with the prefix. */
     public synchronized int requestCount(String pathPrefix) {
         int n = 0;
         for (String request : requests) {
@@ -303,7 +303,7 @@ public final class StandInServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath());
+                requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
             }
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             int fail;

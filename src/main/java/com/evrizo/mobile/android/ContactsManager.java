@@ -649,8 +649,7 @@ public class ContactsManager {
 						
 						Intent intent5 = new Intent("com.evrizo.mobile.android.provider.contactsprovider.sync_vcard");
 						intent5.putExtra("contact_id", contactId);
-						// The vcard version travels under the extra named "image".
-						intent5.putExtra("image", vcver);
+						intent5.putExtra("vcard", vcver);
 						intent5.setPackage(context.get().getPackageName());
 						context.get().startService(intent5);
 					}else if(r.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST && r.getStatusLine().getStatusCode() < HttpStatus.SC_INTERNAL_SERVER_ERROR){

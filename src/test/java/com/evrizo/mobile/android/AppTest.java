@@ -13,6 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.net.Uri;
 
 import com.evrizo.mobile.android.ui.TabHostActivity;
@@ -70,6 +77,40 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T tab(TabHostActivity tabs, String tag) {
         return (T) tabs.getLocalActivityManager().getActivity(tag);
+    }
+
+    /**
+     * Long-presses a row of the list, as a user does: the activity builds its context menu for the
+     * row, and the item with this title is chosen; an item the activity does not handle starts its
+     * intent, as Android's menus do.
+     */
+    protected static void chooseFromContextMenu(Activity activity, ListView list, int position, String title) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position)));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                if (!activity.onContextItemSelected(item) && item.getIntent() != null) {
+                    activity.startActivity(item.getIntent());
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    /** The list's rows as their first text, for rows that have one. */
+    protected static String rowText(ListView list, int position, int textId) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return String.valueOf(((TextView) row.findViewById(textId)).getText());
+    }
+
+    /** Lays the list out again, as the screen does after its data changed. */
+    protected void layout(View view) {
+        host.pump(200);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
     }
 
     /** The showing dialog with this message, or null. */

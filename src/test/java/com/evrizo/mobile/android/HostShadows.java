@@ -1,10 +1,11 @@
 package com.evrizo.mobile.android;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.Map;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -12,13 +13,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.ContentResolver;
@@ -37,7 +40,9 @@ import android.widget.TabHost;
  * activities. The shadows of TabHost, its specs and the activity groups here implement nothing, so
  * the platform's own tab classes run; the one of LocalActivityManager starts each tab's activity
  * through Robolectric and passes the parent's lifecycle on to the tab on screen.
- * <li>Android's removeDialog dismisses the dialog.
+ * <li>A tab's activity has the tab host as parent: its finish() finishes the tab host.
+ * <li>Android's managed dialogs are created with their views before onPrepareDialog runs, and
+ * removeDialog dismisses them; Robolectric's are not and does not.
  * <li>Android's notifyChange also reaches observers of the URI's descendants, and a trailing slash
  * names the same URI; Robolectric's does neither.
  * </ul>
@@ -88,22 +93,66 @@ public final class HostShadows {
     public static class RealTabSpec {
     }
 
+    /** Android's managed dialogs: created (with their views) before onPrepareDialog, dismissed by removeDialog. */
+    @Implements(Activity.class)
+    public static class RealDialogsActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        /** A child activity's finish asks its parent, which finishes, as Android's does. */
+        @Override
+        @Implementation
+        protected void finish() {
+            if (getParent() != null) {
+                getParent().finishFromChild(activity);
+            } else {
+                super.finish();
+            }
+        }
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(DirectDialogs.class, activity).showDialog(id, null);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DirectDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DirectDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends RealDialogsActivity {
     }
 
     @Implements(TabActivity.class)
     public static class RealTabActivity extends RealActivityGroup {
-        /** Android's removeDialog also dismisses the dialog; Robolectric's only forgets it. */
-        @Override
-        @Implementation
-        protected void removeDialog(int id) {
-            Dialog dialog = (Dialog) ((Map<?, ?>) getField(ShadowActivity.class, this, "dialogForId")).get(id);
-            if (dialog != null) {
-                dialog.dismiss();
-            }
-            super.removeDialog(id);
-        }
     }
 
     static Object getField(Class<?> cls, Object target, String name) {
@@ -148,7 +197,9 @@ public final class HostShadows {
                 }
                 tab.create();
                 // A tab's activity is the tab host's child: finish() and startActivity go through it.
-                setField(Activity.class, tab.get(), "mParent", getField(LocalActivityManager.class, real, "mParent"));
+                Activity parent = (Activity) getField(LocalActivityManager.class, real, "mParent");
+                setField(Activity.class, tab.get(), "mParent", parent);
+                ((ShadowActivity) Shadow.extract(tab.get())).setParent(parent);
                 tab.start().postCreate(null);
                 tabs.put(id, tab);
                 if (resumed) {

@@ -441,7 +441,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 		if (search.isShown()) {
 			// The cursor is closed unused; only issuing the query matters. While searching, the
 			// search text is used, as startSearch does.
-			getContentResolver().query(Uri.withAppendedPath(ContactsProvider.CONTACT_URI, search.getText().toString()), null, null, null, null).close();			
+			getContentResolver().query(Uri.withAppendedPath(ContactsProvider.CONTACT_URI, Uri.encode(search.getText().toString())), null, null, null, null).close();			
 		} else {	
 			getContentResolver().query(ContactsProvider.CONTACT_URI, null, null, null, null).close();
 		}		
@@ -962,7 +962,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 
 		// Empty text means the full list; any text queries both server and device contacts.
 		if (search.getText().toString().length()>0) {
-			Uri uri = Uri.withAppendedPath(ContactsProvider.CONTACT_URI, search.getText().toString());
+			Uri uri = Uri.withAppendedPath(ContactsProvider.CONTACT_URI, Uri.encode(search.getText().toString()));
 			Cursor serverContacts = getContentResolver().query(uri, null, null, null, null);
 			// changeCursor closes the cursor the adapter held before.
 			serverContactAdapter.changeCursor(serverContacts);
@@ -1073,7 +1073,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				holder.lookup = "";
 			}
 
-			if (!cursor.isNull(cursor.getColumnIndex("pnumber"))) {
+			if (cursor.getColumnIndex("pnumber") != -1 && !cursor.isNull(cursor.getColumnIndex("pnumber"))) {
 				holder.preferred_number = cursor.getString(cursor.getColumnIndex("pnumber"));
 			}
 		}
