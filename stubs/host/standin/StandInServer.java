@@ -377,8 +377,8 @@ public final class StandInServer {
             return post ? groupLogin(s[5], s[6].equals("login")) : status(405);
         }
         if (path.startsWith("/api/calls/current/") && mine && s.length == 7) {
-            // The segment was decoded once above; the app encodes twice, so decode until stable.
-            return post ? call(s[5], decodeUntilStable(s[6])) : status(405);
+            // The segment was decoded once above, as any web server does.
+            return post ? call(s[5], s[6]) : status(405);
         }
         return status(404);
     }
@@ -728,13 +728,6 @@ public final class StandInServer {
         } catch (IllegalArgumentException e) {
             return s;
         }
-    }
-
-    static String decodeUntilStable(String s) {
-        for (String d = percentDecode(s); !d.equals(s); d = percentDecode(s)) {
-            s = d;
-        }
-        return s;
     }
 
     /** A 16x16 PNG of one colour (8-bit RGB). */

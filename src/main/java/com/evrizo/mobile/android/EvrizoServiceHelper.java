@@ -195,14 +195,14 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
 
   @Override
   public void call(String phone) {
-    // Example: "+46 (8) 123-45" becomes "+46812345", then URL-encoding turns "+" into "%2B". The
-    // call goes through an intent rather than the binding, but context must already be set by
+    // Example: "+46 (8) 123-45" becomes "+46812345"; CallManager URL-encodes it for the request.
+    // The call goes through an intent rather than the binding, but context must already be set by
     // init().
     String numberWithoutWhiteChars = phone.replace(" ", "").replace("(", "").replace(")", "").replace("-", "");
     
     Intent i = new Intent(context,EvrizoService.class);
     i.putExtra(EvrizoService.INTENT_CALL, true);
-    i.putExtra("number", URLEncoder.encode(numberWithoutWhiteChars));
+    i.putExtra("number", numberWithoutWhiteChars);
     context.startService(i);
   }
 

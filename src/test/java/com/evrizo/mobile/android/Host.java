@@ -21,6 +21,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -89,11 +91,7 @@ public final class Host {
     public Activity open(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        try {
-            return launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return deliver(intent);
     }
 
     /** Opens an activity with the intent, as Android does, handing on the services it starts. */
@@ -173,10 +171,22 @@ public final class Host {
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
+        return deliver(intent);
+    }
+
+    /** Starts the intent's activity; a singleTask activity that is open gets it through onNewIntent. */
+    private Activity deliver(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            for (Map.Entry<Activity, ActivityController<? extends Activity>> open : opened.entrySet()) {
+                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && open.getKey().getClass() == cls && !open.getKey().isFinishing()) {
+                    open.getValue().newIntent(intent);
+                    return open.getKey();
+                }
+            }
             return launch(cls, intent);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

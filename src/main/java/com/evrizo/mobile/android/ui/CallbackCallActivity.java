@@ -236,30 +236,23 @@ public class CallbackCallActivity extends Activity implements CallListener {
     }
 
     @Override
-    public void onCallbackCallFailed(Throwable exception) {
-        TextView tv = (TextView) findViewById(R.id.calling_message);
-        // The callback failed and a direct call is tried instead through ACTION_CALL on a tel:
-        // URI.
-        if (exception instanceof FailedCallbackTryingDirectException) {
-            if (tv != null) {
-                tv.setText(R.string.calling_callback_failed);
-            }
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
-            try {
-                startActivity(intent);
-            }
-            catch (ActivityNotFoundException ex) {
-                // Logging is gated on the "mobileplusui" tag, while the message is written under
-                // TAG.
-                if (Log.isLoggable("mobileplusui", Log.ERROR)) {
-                    Log.e(TAG, "No activity found for intent: " + intent);
+    public void onCallbackCallFailed(final Throwable exception) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                TextView tv = (TextView) findViewById(R.id.calling_message);
+                // The callback failed; CallManager dials directly instead through ACTION_CALL on
+                // a tel: URI.
+                if (exception instanceof FailedCallbackTryingDirectException) {
+                    if (tv != null) {
+                        tv.setText(R.string.calling_callback_failed);
+                    }
+                } else if (exception instanceof ActivityNotFoundException) {
+                    if (tv != null) {
+                        tv.setText(R.string.calling_calldirect_failed);
+                    }
                 }
             }
-        } else if (exception instanceof ActivityNotFoundException) {
-            if (tv != null) {
-                tv.setText(R.string.calling_calldirect_failed);
-            }
-        }
+        });
     }
 
     /**

@@ -575,7 +575,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 					if (!cs.equals("direct") && info != null && info.isConnected()) {
 						Intent intent = new Intent(this, CallbackCallActivity.class);
 						intent.putExtra("number", tag.preferred_number);
-						intent.putExtra("contact", tag.id);
+						intent.putExtra("contact.id", tag.id);
 						startActivity(intent);
 					} else {
 						if (Log.isLoggable("mobileplusui", Log.WARN) && !cs.equals("direct") && (info == null || !info.isConnected())) {
@@ -1073,6 +1073,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				holder.lookup = "";
 			}
 
+			holder.preferred_number = null;
 			if (cursor.getColumnIndex("pnumber") != -1 && !cursor.isNull(cursor.getColumnIndex("pnumber"))) {
 				holder.preferred_number = cursor.getString(cursor.getColumnIndex("pnumber"));
 			}
@@ -1252,6 +1253,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				holder.inlist = false;
 			}
 
+			holder.preferred_number = null;
 			if (!cursor.isNull(cursor.getColumnIndex("pnumber"))) {
 				holder.preferred_number = cursor.getString(cursor.getColumnIndex("pnumber"));
 			}

@@ -1,0 +1,183 @@
+package com.evrizo.mobile.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.evrizo.mobile.android.AppTest;
+import com.evrizo.mobile.android.MobileConfig;
+import com.evrizo.mobile.android.MobileConfig.Keys;
+import com.evrizo.mobile.android.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsJobsTest extends AppTest {
+    private TabHostActivity tabs;
+
+    private DialerActivity openDialer() {
+        tabs = provision();
+        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_DIALER);
+        host.pump(500);
+        return tab(tabs, TabHostActivity.TAB_DIALER);
+    }
+
+    private void dial(DialerActivity dialer, String number) {
+        ((EditText) dialer.findViewById(R.id.phonenumberinput)).setText(number);
+        dialer.findViewById(R.id.button1).performClick();
+    }
+
+    /** The activities the app started since the last call, as intents. */
+    private List<Intent> started() {
+        List<Intent> intents = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedActivity()) != null) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+
+    @Test
+    public void dialerCallsBackThroughTheServer() {
+        DialerActivity dialer = openDialer();
+        dial(dialer, "");
+        assertTrue(started().isEmpty());
+
+        dial(dialer, "+46 86 000 002");
+        CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
+        assertTrue(host.waitFor(() -> server.calls().size() == 1, 10000));
+        assertEquals("+4686000002", server.calls().get(0).number);
+        assertEquals("mobile", server.calls().get(0).place);
+        assertEquals("", String.valueOf(((EditText) dialer.findViewById(R.id.phonenumberinput)).getText()));
+
+        // The phone rings and is answered: the calling screen closes.
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        host.pump(200);
+        assertTrue(calling.isFinishing());
+    }
+
+    @Test
+    public void dialerCallsDirectlyWhenSetSo() {
+        DialerActivity dialer = openDialer();
+        MobileConfig.get().setValue(Keys.CallSetup, "direct");
+        MobileConfig.get().commit();
+        dial(dialer, "+46 86 000 002");
+        Intent call = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+46 86 000 002", call.getData().getSchemeSpecificPart());
+        host.pump(500);
+        assertTrue(server.calls().isEmpty());
+    }
+
+    @Test
+    public void telLinkCallsBack() {
+        ContactsActivity contacts = tab(provision(), TabHostActivity.TAB_CONTACTS);
+        assertTrue(host.waitFor(() -> ((ListView) contacts.findViewById(android.R.id.list)).getAdapter().getCount() == 2, 20000));
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", "+4686000003", null)));
+        CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
+        host.pump(500);
+        assertEquals("Carl Clark", String.valueOf(((TextView) calling.findViewById(R.id.calling_name)).getText()));
+        assertTrue(host.waitFor(() -> server.calls().size() == 1 && "+4686000003".equals(server.calls().get(0).number), 10000));
+    }
+
+    @Test
+    public void refusedCallbackDialsDirectlyOnce() {
+        DialerActivity dialer = openDialer();
+        dial(dialer, "12");
+        CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
+        TextView message = (TextView) calling.findViewById(R.id.calling_message);
+        String failed = host.app.getString(R.string.calling_callback_failed);
+        assertTrue(host.waitFor(() -> failed.equals(String.valueOf(message.getText())), 10000));
+        assertEquals(400, server.calls().get(0).status);
+        host.pump(500);
+        List<Intent> intents = started();
+        assertEquals(1, intents.size());
+        assertEquals(Intent.ACTION_CALL, intents.get(0).getAction());
+        assertEquals("12", intents.get(0).getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void callKeyCallsTheSelectedContact() throws Exception {
+        tabs = provision();
+        ContactsActivity contacts = tab(tabs, TabHostActivity.TAB_CONTACTS);
+        ListView list = (ListView) contacts.findViewById(android.R.id.list);
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+
+        // Touched, nothing is selected: the dialer tab opens.
+        setTouchMode(list, true);
+        contacts.onKeyUp(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL));
+        host.openStartedActivity();
+        host.pump(200);
+        assertEquals(TabHostActivity.TAB_DIALER, tabs.getTabHost().getCurrentTabTag());
+        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_CONTACTS);
+        host.pump(200);
+
+        layout(list);
+        // A trackball or D-pad moves the selection, which leaves touch mode.
+        setTouchMode(list, false);
+        list.setSelection(0);
+        layout(list);
+        assertNotNull(list.getSelectedView());
+        contacts.onKeyUp(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL));
+        CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
+        host.pump(500);
+        assertEquals("Bob Berg", String.valueOf(((TextView) calling.findViewById(R.id.calling_name)).getText()));
+        // The photo is loaded for the contact the row showed.
+        assertEquals("bob@example.org", calling.findViewById(R.id.Calling_contact).getTag());
+        assertTrue(host.waitFor(() -> server.calls().size() == 1 && "+4686000002".equals(server.calls().get(0).number), 10000));
+    }
+
+    private static void setTouchMode(View view, boolean touch) throws Exception {
+        java.lang.reflect.Method touchMode = view.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+        touchMode.setAccessible(true);
+        touchMode.invoke(view.getViewRootImpl(), touch);
+    }
+
+    @Test
+    public void groupsLogInAndOut() {
+        DialerActivity dialer = openDialer();
+        ListView groups = (ListView) dialer.findViewById(android.R.id.list);
+        assertTrue(host.waitFor(() -> groups.getAdapter().getCount() == 2, 10000));
+        layout(groups);
+        assertEquals("Sales", rowText(groups, 0, R.id.groupName));
+        ToggleButton sales = (ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle);
+        assertFalse(sales.isChecked());
+
+        sales.performClick();
+        assertTrue(host.waitFor(() -> server.groupLoggedIn("g1"), 10000));
+        layout(groups);
+        ((ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle)).performClick();
+        assertTrue(host.waitFor(() -> !server.groupLoggedIn("g1"), 10000));
+
+        // The server fails the login: the toggle goes back and the groups notification is raised.
+        server.failWith(500);
+        layout(groups);
+        ((ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle)).performClick();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.waitFor(() -> shadowOf(notifications).getNotification(123889) != null, 10000));
+        assertTrue(host.waitFor(() -> {
+            layout(groups);
+            return !((ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle)).isChecked();
+        }, 10000));
+        assertFalse(server.groupLoggedIn("g1"));
+    }
+}
