@@ -12,7 +12,10 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -66,10 +69,21 @@ public abstract class AppTest {
         return firstRun();
     }
 
-    /** Opens the provisioning link on a new install and waits until the user config is downloaded. */
+    /**
+     * Opens the provisioning link on a new install and waits until the user config is downloaded
+     * (the service's USER_CONFIG_UPDATE broadcast; asking hasUserConfig() while it downloads would
+     * start another download).
+     */
     protected TabHostActivity firstRun() {
+        final boolean[] updated = new boolean[1];
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated[0] = true;
+            }
+        }, new IntentFilter("USER_CONFIG_UPDATE"));
         TabHostActivity tabs = openLink(provisioningLink());
-        assertTrue("user config downloaded", host.waitFor(() -> EvrizoServiceHelper.get().hasUserConfig(), 20000));
+        assertTrue("user config downloaded", host.waitFor(() -> updated[0], 20000));
         return tabs;
     }
 

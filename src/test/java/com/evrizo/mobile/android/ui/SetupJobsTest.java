@@ -39,6 +39,8 @@ public class SetupJobsTest extends AppTest {
     @Test
     public void provisioningLinkDownloadsConfigAndLoadsContacts() {
         TabHostActivity tabs = firstRun();
+        // The user name the download stored does not count as a new account.
+        assertTrue(EvrizoServiceHelper.get().hasUserConfig());
         MobileConfig config = MobileConfig.get();
         assertEquals(server.ticket(), config.getValue(Keys.Ticket, null));
         assertEquals(server.baseUrl(), config.getValue(Keys.ServerAddress, null));
@@ -73,7 +75,6 @@ public class SetupJobsTest extends AppTest {
         ContactsActivity contacts = tab(tabs, TabHostActivity.TAB_CONTACTS);
         ListView list = (ListView) contacts.findViewById(android.R.id.list);
         assertTrue("contacts listed", host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000));
-        // The config was downloaded once: the user name it stored did not count as a new account.
         host.pump(1000);
         assertEquals(1, server.requestCount("/api/mobile/config"));
     }
