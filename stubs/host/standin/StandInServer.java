@@ -243,6 +243,16 @@ public final class StandInServer {
         }
     }
 
+    /** The ticket now belongs to another user name, as when the provider moves the account. */
+    public synchronized void renameUser(String userId) {
+        try {
+            me.put("userId", userId);
+            me.put("@id", fullId(userId));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Whether a user ("bob" or "bob@example.org") is on the app user's list. */
     public synchronized boolean isInList(String id) {
         return inList.contains(user(id).optString("@id"));

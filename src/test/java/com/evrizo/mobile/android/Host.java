@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -14,9 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.SyncResult;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,10 +29,13 @@ import android.net.NetworkInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.evrizo.mobile.android.contacts.ContactAPI;
+import com.evrizo.mobile.android.contacts.ContactSyncService;
+import com.evrizo.mobile.android.contacts.LocalSyncAdapter;
 import com.evrizo.mobile.android.contacts.json.VcardParserBuilder;
 import com.evrizo.mobile.android.log.Logger;
 import com.evrizo.mobile.android.sync.SyncHelper;
@@ -37,8 +45,9 @@ import standin.PhoneContactsProvider;
 /**
  * The host's part: what Android does for the app and Robolectric does not. It hands started-service
  * intents to EvrizoService (created by the first of them), connects bindService to its binder,
- * idles the main looper in small steps while the app's worker threads run, and provides the
- * phone's contacts provider (the stand-in in stubs/host).
+ * idles the main looper in small steps while the app's worker threads run, runs the contact sync
+ * adapter when Android's sync manager would, and provides the phone's contacts provider (the
+ * stand-in in stubs/host).
  */
 public final class Host {
     public final Application app;
@@ -70,6 +79,8 @@ public final class Host {
         setStatic(ContactAPI.class, "api", null);
         setStatic(SyncHelper.class, "api", null);
         setStatic(VcardParserBuilder.class, "parser", null);
+        setStatic(ContactSyncService.class, "adapter", null);
+        HostShadows.HostContentResolver.syncsDue.clear();
     }
 
     static void setStatic(Class<?> cls, String name, Object value) {
@@ -100,6 +111,11 @@ public final class Host {
         forwardStartedServices();
         opened.put(controller.get(), controller);
         return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** The user goes to the home screen: the activity is paused and stopped. */
+    public void home(Activity activity) {
+        opened.get(activity).pause().stop();
     }
 
     /** Leaves an opened activity, as Back does: it pauses, stops and is destroyed. */
@@ -135,6 +151,29 @@ public final class Host {
         }
     }
 
+    /** Runs the sync adapter of ContactSyncService for each sync that Android would start now. */
+    private void runDueSyncs() {
+        List<Object[]> due;
+        synchronized (HostShadows.HostContentResolver.syncsDue) {
+            due = new ArrayList<Object[]>(HostShadows.HostContentResolver.syncsDue);
+            HostShadows.HostContentResolver.syncsDue.clear();
+        }
+        for (Object[] sync : due) {
+            Robolectric.buildService(ContactSyncService.class).create();
+            Field field;
+            try {
+                field = ContactSyncService.class.getDeclaredField("adapter");
+                field.setAccessible(true);
+                String authority = (String) sync[1];
+                ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
+                ((LocalSyncAdapter) field.get(null)).onPerformSync((Account) sync[0], new Bundle(), authority, provider, new SyncResult());
+                provider.release();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Lets the app run for about ms milliseconds of main-looper time. */
     public void pump(long ms) {
         for (long t = 0; t < ms; t += 100) {
@@ -156,6 +195,7 @@ public final class Host {
 
     private void step() {
         forwardStartedServices();
+        runDueSyncs();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
             Thread.sleep(20);

@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
@@ -43,6 +45,8 @@ import android.widget.TabHost;
  * <li>A tab's activity has the tab host as parent: its finish() finishes the tab host.
  * <li>Android's managed dialogs are created with their views before onPrepareDialog runs, and
  * removeDialog dismisses them; Robolectric's are not and does not.
+ * <li>Android's sync manager syncs an account whose authority is made syncable again while
+ * automatic sync is on; the host runs the app's sync adapter then.
  * <li>Android's notifyChange also reaches observers of the URI's descendants, and a trailing slash
  * names the same URI; Robolectric's does neither.
  * </ul>
@@ -53,6 +57,21 @@ public final class HostShadows {
 
     @Implements(ContentResolver.class)
     public static class HostContentResolver extends ShadowContentResolver {
+        /** Accounts and authorities that Android's sync manager would sync now. */
+        static final List<Object[]> syncsDue = new ArrayList<Object[]>();
+
+        /** An account made syncable again, with automatic sync on, is synced by Android. */
+        @Implementation
+        protected static void setIsSyncable(Account account, String authority, int syncable) {
+            boolean was = ShadowContentResolver.getIsSyncable(account, authority) > 0;
+            ShadowContentResolver.setIsSyncable(account, authority, syncable);
+            if (!was && syncable > 0 && ShadowContentResolver.getSyncAutomatically(account, authority)) {
+                synchronized (syncsDue) {
+                    syncsDue.add(new Object[] { account, authority });
+                }
+            }
+        }
+
         @Override
         @Implementation
         protected void notifyChange(Uri uri, ContentObserver observer, int flags) {

@@ -102,14 +102,19 @@ public class ContactOperations {
 
 	/**
 	 * Makes rawContactId a member of the account's group, which is created visible when missing.
+	 * 0 stands for the new raw contact that this builds.
 	 */
 	public ContactOperations addToGroup(long rawContactId, String accountName) {
 		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContactId);
-		values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
 		values.put(GroupMembership.GROUP_ROW_ID, getGroupId(accountName));
-		batchOperation.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(Data.CONTENT_URI))
-				.withValues(values).build());
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(Data.CONTENT_URI));
+		if (rawContactId == 0 && isNewContact) {
+			builder.withValueBackReference(Data.RAW_CONTACT_ID, backReference);
+		} else {
+			values.put(Data.RAW_CONTACT_ID, rawContactId);
+		}
+		values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+		batchOperation.add(builder.withValues(values).build());
 		return this;
 	}
 

@@ -132,8 +132,8 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
             Log.d(TAG, "Adding contact: " + first + " " + last);
         // Only the value "1" in "inlist" adds the contact to the account's group.
         if("1".equals(cursor.getString(cursor.getColumnIndex("inlist")))) {
-            long id = lookupRawContact(contactId);
-            contactOp.addToGroup(id, account.name);
+            // The raw contact is new and has no id until the batch runs; 0 stands for it.
+            contactOp.addToGroup(0, account.name);
         }
         contactOp.addName(first, last)
         .addPhone(prefPhone, Phone.TYPE_MAIN);
@@ -176,7 +176,7 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
                             if(type.contains(TEL_WORK) && type.contains(TEL_CELL)) {
                                 contactOp.addPhone(num, Phone.TYPE_WORK_MOBILE);
                             } else if(type.contains(TEL_WORK) && type.contains(TEL_PAGER)) {
-                                contactOp.addPhone(num, Phone.TYPE_WORK_MOBILE);
+                                contactOp.addPhone(num, Phone.TYPE_WORK_PAGER);
                             } else if(type.contains(TEL_WORK) && type.contains(TEL_PREF)) {
                                 contactOp.addPhone(num, Phone.TYPE_COMPANY_MAIN);
                             } else if(type.contains(TEL_WORK)) {
