@@ -286,6 +286,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int SESSION_ID = 16; // sessions for particular contact id
     private static final int MESSAGES_ID = 17;
     private static final int UNREAD = 18;
+    private static final int IMAGES = 19;
     /**
      * Uri for distribution groups.
      */
@@ -311,6 +312,7 @@ public class ContactsProvider extends ContentProvider {
 
         uriMatcher.addURI(AUTHORITY, "dirtribution_groups", DIST_GROUPS);
         uriMatcher.addURI(AUTHORITY, "image/*", CONTACT_IMAGE);
+        uriMatcher.addURI(AUTHORITY, "image", IMAGES);
         /**
          * used for requesting contacts list.
          */
@@ -416,6 +418,7 @@ public class ContactsProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
         switch (uriMatcher.match(uri)) {
+        case IMAGES:
         case CONTACT_IMAGE:
             mobileplusDb.delete("images", null, null);
             break;
