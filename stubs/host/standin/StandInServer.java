@@ -60,16 +60,20 @@ public final class StandInServer {
         }
     }
 
-    /** A chat message the app sent; partyTag is its Conversation-Party-Tag header or null. */
+    /**
+     * A chat message the app sent; partyTag is its Conversation-Party-Tag header or null, replyTag
+     * the conversation-party-tag of its Reply-To (the app's tag for the session) or null.
+     */
     public static final class ChatMessage {
-        public final String requestId, from, to, text, partyTag;
+        public final String requestId, from, to, text, partyTag, replyTag;
 
-        ChatMessage(String requestId, String from, String to, String text, String partyTag) {
+        ChatMessage(String requestId, String from, String to, String text, String partyTag, String replyTag) {
             this.requestId = requestId;
             this.from = from;
             this.to = to;
             this.text = text;
             this.partyTag = partyTag;
+            this.replyTag = replyTag;
         }
 
         @Override
@@ -261,9 +265,23 @@ public final class StandInServer {
         return g.optBoolean("loggedIn");
     }
 
+    /** Changes a user's last name, as the user would; null leaves the user without one. */
+    public synchronized void setLastName(String id, String lastName) {
+        try {
+            user(id).put("lastname", lastName);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets whether calls to this mobile number reach it, as a SIM swap elsewhere would. */
+    public synchronized void setReceivesCalls(String number, boolean receives) {
+        mobiles.put(number, receives);
+    }
+
     /**
      * Queues a chat message from a server user to the app user and wakes a held poll. Returns
-     * its request id. An empty text is sent as is (the app's chat screen cannot show one).
+     * its request id. An empty text is sent as is.
      */
     public synchronized String pushMessage(String fromUserId, String text, String conversationPartyTag) {
         JSONObject u = user(fromUserId);
@@ -405,7 +423,7 @@ public final class StandInServer {
             if (query == null ? listed : text.toLowerCase().contains(query.toLowerCase())) {
                 JSONObject c = new JSONObject();
                 for (String key : new String[] {"@id", "firstname", "lastname", "preferredNumber", "type"}) {
-                    c.put(key, u.getString(key));
+                    c.putOpt(key, u.opt(key)); // a user without a last name is sent without one
                 }
                 c.put("inlist", listed);
                 c.put("incall", u.optBoolean("incall"));
@@ -560,6 +578,15 @@ public final class StandInServer {
                 if (queue == null) {
                     return status(410);
                 }
+                // The app polls the connection whose CONNECTED it read last, which after a
+                // reconnect may be an older one: messages go out on the connection it polls.
+                currentConnection = id;
+                for (LinkedList<String> other : queues.values()) {
+                    if (other != queue) {
+                        queue.addAll(other);
+                        other.clear();
+                    }
+                }
             }
             for (ChannelMessage m : incoming) {
                 ChannelMessage answer = fromClient(m);
@@ -607,7 +634,10 @@ public final class StandInServer {
                 }
             }
             String from = m.headers.containsKey("From") ? sipId(m.headers.get("From")) : me.optString("@id");
-            received.add(new ChatMessage(m.id, from, to, m.content, m.headers.get("Conversation-Party-Tag")));
+            String replyTo = m.headers.get("Reply-To");
+            int tag = replyTo == null ? -1 : replyTo.indexOf("conversation-party-tag=");
+            received.add(new ChatMessage(m.id, from, to, m.content, m.headers.get("Conversation-Party-Tag"),
+                    tag < 0 ? null : replyTo.substring(tag + "conversation-party-tag=".length()).trim()));
             return ChannelMessage.response(m, 200, "OK");
         }
         if (m.method.equals("MOBILE-ACTIVE")) {
