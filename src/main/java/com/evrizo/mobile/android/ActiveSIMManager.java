@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evrizo.mobile.android.eventchannel.EventChannelListener;
+import com.evrizo.mobile.android.eventchannel.EventChannelManager;
 import com.evrizo.mobile.android.eventchannel.EventFilter;
 import com.evrizo.mobile.android.eventchannel.EventMessage;
 
@@ -28,10 +29,12 @@ public class ActiveSIMManager implements EventChannelListener {
 	private long timestamp;
 	private boolean receivingCalls;
 	private Context context;
+	private EventChannelManager eventChannel;
 	
-	public ActiveSIMManager(Context context, String mobileNumber) {
+	public ActiveSIMManager(Context context, String mobileNumber, EventChannelManager eventChannel) {
 		this.context = context;
 		this.number = mobileNumber;
+		this.eventChannel = eventChannel;
 	}
 
 	public boolean isReceivingCalls() {
@@ -53,15 +56,26 @@ public class ActiveSIMManager implements EventChannelListener {
 	public void activate() {
 		EventMessage message = EventMessage.createRequest(EVENT_MOBILE_ACTIVE, number);
 		message.addHeader(ACTION, ACTION_ACTIVATE);
+		send(message);
 	}
 
 	public void swap() {
 		EventMessage message = EventMessage.createRequest(EVENT_MOBILE_ACTIVE, number);
 		message.addHeader(ACTION, ACTION_SIM_SWAP);
+		send(message);
 	}
 
 	private void pollActivated() {
 		EventMessage message = EventMessage.createRequest(EVENT_MOBILE_ACTIVE, number);
+		send(message);
+	}
+
+	/**
+	 * This listener is one-shot, so it is added again for the response to each request.
+	 */
+	private void send(EventMessage message) {
+		eventChannel.addListener(this);
+		eventChannel.sendEvent(message);
 	}
 
 	public void receivedRequest(EventMessage req,

@@ -85,6 +85,10 @@ public class ChatsManager implements EventChannelListener {
         }
     }
     
+    public EventChannelManager getEventChannel() {
+        return eventChannel;
+    }
+
     /**
      * Deletes every IM message and session, then notifies observers of both URIs.
      */

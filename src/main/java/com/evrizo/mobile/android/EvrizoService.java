@@ -538,6 +538,9 @@ public class EvrizoService extends Service
                     evs = userConfigManager.getNewSub();
                     }
                     chatManager.start(evs);
+                    activeSimManager = new ActiveSIMManager(EvrizoService.this,
+                            config.getValue(MobileConfig.Keys.DeviceNumber, ""), chatManager.getEventChannel());
+                    activeSimManager.update();
                 }
                 
                 for (EvrizoServiceListener listener : listeners) {
