@@ -21,6 +21,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeoutException;
 
@@ -55,7 +56,7 @@ public class EventChannelManager {
 	private int connectionExpires = 1560;
 	private Set<String> capabilities;
 	private Set<String> subscriptions;
-	private final Set<EventChannelListener> listeners = new HashSet<EventChannelListener>();
+	private final Set<EventChannelListener> listeners = new CopyOnWriteArraySet<EventChannelListener>();
 	private ServerVerifier verifier = null;
 	/**
 	 * Grows with each poll sent without a connection id, so those timeouts run 10 s, 20 s, 30 s
@@ -466,8 +467,8 @@ public class EventChannelManager {
 	}
 	
 	/**
-	 * Removal happens after the loop, because removing from the HashSet while iterating it would
-	 * throw ConcurrentModificationException.
+	 * Removal happens after the loop. The set is copy-on-write because replies are dispatched on
+	 * several threads while one-shot listeners are added and removed.
 	 */
 	private void removeOneShots(Collection<EventChannelListener> toRemove) {
 		if (toRemove != null) {
