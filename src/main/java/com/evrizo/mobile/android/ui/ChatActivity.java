@@ -267,7 +267,7 @@ public class ChatActivity extends Activity {
           // The bold span leaves out the trailing space. With displayName "Ann", "Ann: " has
           // length 5, so bold covers 0..4 ("Ann:") and normal starts at 5.
           spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, (displayName + ": ").length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-          spannable.setSpan(new StyleSpan(Typeface.NORMAL), (displayName + ": ").length(), spannable.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          spannable.setSpan(new StyleSpan(Typeface.NORMAL), (displayName + ": ").length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
           holder.mess.setText(spannable);
           } else {
           // Any other message type is shown as plain text with no photo. Its timestamp is hidden
