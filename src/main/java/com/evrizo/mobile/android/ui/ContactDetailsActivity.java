@@ -313,9 +313,9 @@ public class ContactDetailsActivity extends Activity {
                                 // Start a chat
                                 Intent chatIntent = new Intent(ContactDetailsActivity.this, ChatActivity.class);
                                 chatIntent.putExtra("contact.id", contactdata.getString(contactdata.getColumnIndex("id")));
-                                chatIntent.putExtra("contact",
-                                        contactdata.getString(contactdata.getColumnIndex("fname")) + " "
-                                                + contactdata.getString(contactdata.getColumnIndex("lname")));
+                                String lname = contactdata.getString(contactdata.getColumnIndex("lname"));
+                                chatIntent.putExtra("contact", contactdata.getString(contactdata.getColumnIndex("fname"))
+                                        + (lname != null ? " " + lname : ""));
                                 startActivity(chatIntent);
                                 break;
                             case 3:
