@@ -812,8 +812,8 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				mi2.setIntent(callIntent);			
 				
 				if (tag.cap_chat && !local) {
-					// CONTEXT_MENU_IM is not handled in onContextItemSelected. It falls through to
-					// super, and the platform then starts this ChatActivity intent.
+					// onContextItemSelected starts this ChatActivity intent itself: the platform
+					// would start it from the menu's non-activity context, which throws.
 					mi2 = menu.add(0, CONTEXT_MENU_IM, 2, R.string.context_menu_im);
 					Intent intent = new Intent(this, ChatActivity.class);
 					intent.putExtra("contact.id", id);
@@ -880,6 +880,10 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 		case CONTEXT_MENU_REMOVE:      
 			contactToRemove = item.getIntent().getStringArrayExtra("contact.id");
 			showDialog(DIALOG_CONFIRM_REMOVE_CONTACT);
+			return true;
+
+		case CONTEXT_MENU_IM:
+			startActivity(item.getIntent());
 			return true;
 		default:
 			break;
