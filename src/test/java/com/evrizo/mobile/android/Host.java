@@ -70,6 +70,7 @@ public final class Host {
         setStatic(ContactAPI.class, "api", null);
         setStatic(SyncHelper.class, "api", null);
         setStatic(VcardParserBuilder.class, "parser", null);
+        setStatic(com.evrizo.mobile.android.widgets.PresenceWidgetProvider.class, "activities", null);
     }
 
     static void setStatic(Class<?> cls, String name, Object value) {
