@@ -124,6 +124,7 @@ public final class StandInServer {
     private int connectionCount;
 
     private int failStatus;
+    private boolean presenceHeld;
     private boolean running = true;
 
     private StandInServer(JSONObject data) throws IOException, JSONException {
@@ -240,6 +241,28 @@ public final class StandInServer {
             return p.put("available", a != null && a.getBoolean("available"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets the app user's activity from outside, as another client of the account would. */
+    public synchronized void setActivity(String activityId, String expiration) throws JSONException {
+        me.getJSONObject("presence").put("activity", new JSONObject().put("id", activityId).put("expiration", expiration));
+    }
+
+    /** While held, answers to own-presence requests wait (a slow server) until released. */
+    public synchronized void holdPresence(boolean hold) {
+        presenceHeld = hold;
+        notifyAll();
+    }
+
+    private synchronized void awaitPresence() {
+        while (presenceHeld && running) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
@@ -366,6 +389,7 @@ public final class StandInServer {
                 return !get ? status(405) : s[5].equals("image") ? image(cid) : vcard(cid);
             }
             if (s[5].equals("presence") && own) {
+                awaitPresence();
                 return get ? presenceReply() : put ? setPresence(body) : status(405);
             }
         }
