@@ -190,17 +190,17 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
                 // This leaves the cursor on the first row whose type is 4, the note. Type 5 below
                 // is the activity row.
                 this.setPresenceCursorAt(presencedata, 4);
-                if (presencedata.getCount() > presencedata.getColumnIndex("data1")) {
+                if (presencedata.getCount() > presencedata.getPosition()) {
                     note = presencedata.getString(presencedata.getColumnIndex("data1"));
                 }
                 this.setPresenceCursorAt(presencedata, 5);
-                if (presencedata.getCount() > presencedata.getColumnIndex("data1")) {
+                if (presencedata.getCount() > presencedata.getPosition()) {
                     actId = presencedata.getString(presencedata.getColumnIndex("data1"));
                 }
                 // An expiry counts as "never" unless the type-5 row's data3 holds some other
                 // value. An expiring activity gets a clock icon.
                 boolean never_expires = true;
-                if (presencedata.getCount() > presencedata.getColumnIndex("data3")) {
+                if (presencedata.getCount() > presencedata.getPosition()) {
                     never_expires = "never".equals(presencedata.getString(presencedata
                             .getColumnIndex("data3")));
                 }
@@ -315,7 +315,7 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
     private void setPresenceCursorAt(Cursor presencedata, int contactRecordDatatype) {
         presencedata.moveToPosition(-1);
         while (presencedata.moveToNext()) {
-            if (presencedata.getCount() > presencedata.getColumnIndex("type")
+            if (presencedata.getCount() > presencedata.getPosition()
                     && Integer.toString(contactRecordDatatype).equals(presencedata.getString(presencedata.getColumnIndex("type")))) {
                 break;
             }
