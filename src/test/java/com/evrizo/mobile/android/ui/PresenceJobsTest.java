@@ -24,7 +24,6 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -195,11 +194,10 @@ public class PresenceJobsTest extends AppTest {
         assertNotNull("presence notification", notification);
         assertEquals(host.app.getString(R.string.notification_presence_expired), shadowOf(notification).getContentTitle().toString());
         assertEquals("Meeting", shadowOf(notification).getContentText().toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(TabHostActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(NotificationHandler.NOTIFICATION_TYPE_PRESENCE, open.getIntExtra(NotificationHandler.NOTIFICATION_TYPE, -1));
 
-        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_PRESENCE);
+        // Opening it shows the presence tab, which removes it.
+        assertEquals(tabs, host.open(shadowOf(notification.contentIntent).getSavedIntent()));
+        assertEquals(TabHostActivity.TAB_PRESENCE, tabs.getTabHost().getCurrentTabTag());
         assertNull(shadowOf(manager).getNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE));
     }
 

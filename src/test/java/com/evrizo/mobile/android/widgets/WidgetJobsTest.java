@@ -160,14 +160,13 @@ public class WidgetJobsTest extends AppTest {
 
     @Test
     public void logoAndPhotoOpenTheApp() {
-        provision();
+        TabHostActivity tabs = provision();
         int id = addWidget();
         for (int view : new int[] {R.id.PresenceWidgetLogo, R.id.PresenceWidgetContactImage}) {
+            tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_PRESENCE);
             widget(id).findViewById(view).performClick();
-            Activity app = host.openStartedActivity();
-            assertTrue(app instanceof TabHostActivity);
-            assertEquals(TabHostActivity.TAB_CONTACTS, ((TabHostActivity) app).getTabHost().getCurrentTabTag());
-            host.close(app);
+            assertEquals(tabs, host.openStartedActivity());
+            assertEquals(TabHostActivity.TAB_CONTACTS, tabs.getTabHost().getCurrentTabTag());
         }
     }
 
