@@ -80,6 +80,7 @@ public final class Host {
         setStatic(SyncHelper.class, "api", null);
         setStatic(VcardParserBuilder.class, "parser", null);
         setStatic(ContactSyncService.class, "adapter", null);
+        setStatic(com.evrizo.mobile.android.widgets.PresenceWidgetProvider.class, "activities", null);
         HostShadows.HostContentResolver.syncsDue.clear();
     }
 
