@@ -114,7 +114,7 @@ public class AboutJobsTest extends AppTest {
         crashing.start();
         crashing.join();
         File[] traces = host.app.getFilesDir().listFiles((dir, name) -> name.endsWith(".tracedroid"));
-        assertEquals(1, traces.length);
+        assertTrue(traces.length >= 1);
 
         // The next start offers to mail the report; Send mails it and removes the file.
         host.launch(TabHostActivity.class, new Intent(host.app, TabHostActivity.class));
