@@ -76,6 +76,8 @@ public class StartApp {
                 show(wizard);
                 host.close(wizard);
             }
+            // One of the server's users writes to the app user.
+            server.pushMessage("bob", "Hello Ann, lunch at noon?", null);
             for (String tab : new String[] { TabHostActivity.TAB_CONTACTS, TabHostActivity.TAB_PRESENCE, TabHostActivity.TAB_CHATS, TabHostActivity.TAB_DIALER }) {
                 provisioned.getTabHost().setCurrentTabByTag(tab);
                 host.pump(3000);

@@ -11,7 +11,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,8 +22,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -38,7 +35,6 @@ import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.R;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsJobsTest extends AppTest {
 
     private ContactsActivity contacts;
@@ -111,16 +107,15 @@ public class ContactsJobsTest extends AppTest {
     }
 
     @Test
-    public void photosLoadFromTheServer() {
+    public void photosLoadFromTheServer() throws Exception {
         openContacts();
+        byte[] bob;
+        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "/api/contacts/info/example.org/bob@example.org/image?t=" + server.ticket()).openStream()) {
+            bob = in.readAllBytes();
+        }
         assertTrue(host.waitFor(() -> {
             layout(list);
-            ImageView photo = (ImageView) list.getChildAt(rowOf("Bob Berg")).findViewById(R.id.contact_row_photo);
-            if (!(photo.getDrawable() instanceof BitmapDrawable)) {
-                return false;
-            }
-            Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == 0xffcc3333;
+            return PresenceJobsTest.madeFrom((ImageView) list.getChildAt(rowOf("Bob Berg")).findViewById(R.id.contact_row_photo), bob);
         }, 20000));
     }
 
