@@ -18,11 +18,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.net.Uri;
 
 import com.evrizo.mobile.android.ui.TabHostActivity;
@@ -93,21 +91,15 @@ public abstract class AppTest {
         return (T) tabs.getLocalActivityManager().getActivity(tag);
     }
 
-    /**
-     * Long-presses a row of the list, as a user does: the activity builds its context menu for the
-     * row, and the item with this title is chosen; an item the activity does not handle starts its
-     * intent, as Android's menus do.
-     */
-    protected static void chooseFromContextMenu(Activity activity, ListView list, int position, String title) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position)));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(String.valueOf(item.getTitle()))) {
-                if (!activity.onContextItemSelected(item) && item.getIntent() != null) {
-                    activity.startActivity(item.getIntent());
-                }
+    /** Long-presses the view, as a user does, and picks the context menu's item with this title. */
+    protected void chooseFromContextMenu(View view, String title) {
+        assertTrue(view.performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                host.pump(200);
                 return;
             }
         }

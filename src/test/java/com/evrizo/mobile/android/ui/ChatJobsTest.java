@@ -272,21 +272,6 @@ public class ChatJobsTest extends AppTest {
         return (ChatActivity) host.openStartedActivity();
     }
 
-    /** Long-presses the view and picks the context menu's item with this title. */
-    private void chooseFromContextMenu(View view, String title) {
-        assertTrue(view.performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                host.pump(200);
-                return;
-            }
-        }
-        fail("no context menu item " + title);
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -175,7 +175,7 @@ public class ContactsJobsTest extends AppTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("bob@example.org", mail.getData().getSchemeSpecificPart());
 
-        chooseFromContextMenu(details, rows, email, host.app.getString(R.string.context_menu_copy_string, "bob@example.org"));
+        chooseFromContextMenu(rows.getChildAt(email), host.app.getString(R.string.context_menu_copy_string, "bob@example.org"));
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("bob@example.org", String.valueOf(clipboard.getText()));
     }
@@ -184,14 +184,14 @@ public class ContactsJobsTest extends AppTest {
     public void addAndRemoveAContact() {
         openContacts();
         search("dora");
-        chooseFromContextMenu(contacts, list, 1, host.app.getString(R.string.context_menu_add));
+        chooseFromContextMenu(list.getChildAt(1), host.app.getString(R.string.context_menu_add));
         assertTrue(host.waitFor(() -> server.isInList("dora"), 10000));
         assertTrue(host.waitFor(() -> server.requestCount("/api/contacts/info/example.org/dora@example.org/vcard?ver=1&") == 1, 10000));
         assertEquals(host.app.getString(R.string.toast_contact_added, "Dora Dahl"), ShadowToast.getTextOfLatestToast());
 
         contacts.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(host.waitFor(() -> !(list.getAdapter() instanceof MergeAdapter) && list.getAdapter().getCount() == 3, 10000));
-        chooseFromContextMenu(contacts, list, rowOf("Bob Berg"), host.app.getString(R.string.context_menu_remove));
+        chooseFromContextMenu(list.getChildAt(rowOf("Bob Berg")), host.app.getString(R.string.context_menu_remove));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> !server.isInList("bob"), 10000));
@@ -201,12 +201,12 @@ public class ContactsJobsTest extends AppTest {
     @Test
     public void callAndSmsDialogsListTheNumbers() {
         openContacts();
-        chooseFromContextMenu(contacts, list, rowOf("Bob Berg"), host.app.getString(R.string.context_menu_call));
+        chooseFromContextMenu(list.getChildAt(rowOf("Bob Berg")), host.app.getString(R.string.context_menu_call));
         ListView numbers = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.list);
         // Bob's vCard has a work number and a mobile.
         assertTrue(host.waitFor(() -> numbers.getAdapter() != null && numbers.getAdapter().getCount() == 2, 10000));
 
-        chooseFromContextMenu(contacts, list, rowOf("Bob Berg"), host.app.getString(R.string.context_menu_sms));
+        chooseFromContextMenu(list.getChildAt(rowOf("Bob Berg")), host.app.getString(R.string.context_menu_sms));
         ListView mobiles = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.list);
         assertTrue(host.waitFor(() -> mobiles.getAdapter() != null && mobiles.getAdapter().getCount() == 1, 10000));
         Cursor row = (Cursor) mobiles.getAdapter().getItem(0);
