@@ -2,7 +2,6 @@ package com.evrizo.mobile.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,13 +84,7 @@ public final class Host {
     }
 
     static void setStatic(Class<?> cls, String name, Object value) {
-        try {
-            Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        HostShadows.setField(cls, null, name, value);
     }
 
     /** The running service, or null while nothing has started it. */
@@ -161,17 +154,11 @@ public final class Host {
         }
         for (Object[] sync : due) {
             Robolectric.buildService(ContactSyncService.class).create();
-            Field field;
-            try {
-                field = ContactSyncService.class.getDeclaredField("adapter");
-                field.setAccessible(true);
-                String authority = (String) sync[1];
-                ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
-                ((LocalSyncAdapter) field.get(null)).onPerformSync((Account) sync[0], new Bundle(), authority, provider, new SyncResult());
-                provider.release();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            String authority = (String) sync[1];
+            ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
+            ((LocalSyncAdapter) HostShadows.getField(ContactSyncService.class, null, "adapter"))
+                    .onPerformSync((Account) sync[0], new Bundle(), authority, provider, new SyncResult());
+            provider.release();
         }
     }
 

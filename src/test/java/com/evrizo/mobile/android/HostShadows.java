@@ -77,9 +77,7 @@ public final class HostShadows {
         protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
             super.notifyChange(uri, observer, flags);
             try {
-                Field field = ShadowContentResolver.class.getDeclaredField("contentObservers");
-                field.setAccessible(true);
-                for (Object entry : (Iterable<?>) field.get(null)) {
+                for (Object entry : (Iterable<?>) getField(ShadowContentResolver.class, null, "contentObservers")) {
                     Uri registered = (Uri) getField(entry.getClass(), entry, "uri");
                     ContentObserver target = (ContentObserver) getField(entry.getClass(), entry, "observer");
                     Method matches = entry.getClass().getDeclaredMethod("matches", Uri.class);

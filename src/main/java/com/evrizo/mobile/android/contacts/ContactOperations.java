@@ -28,21 +28,20 @@ public class ContactOperations {
 
 	private final Context context;
 	private final BatchOperation batchOperation;
-	private final boolean isNewContact;
 	private final int backReference;
+	/** 0 for a new raw contact, which has no id until the batch runs. */
 	private final long rawContactId;
 
-	private ContactOperations(Context context, BatchOperation batchOperation, boolean isNewContact, long rawContactId) {
+	private ContactOperations(Context context, BatchOperation batchOperation, long rawContactId) {
 		this.context = context;
 		this.batchOperation = batchOperation;
-		this.isNewContact = isNewContact;
 		this.backReference = batchOperation.size();
 		this.rawContactId = rawContactId;
 	}
 
 	/** Starts a new raw contact whose source id is the server's contact id. */
 	public static ContactOperations createNewContact(Context context, String sourceId, String accountName, BatchOperation batchOperation) {
-		ContactOperations op = new ContactOperations(context, batchOperation, true, 0);
+		ContactOperations op = new ContactOperations(context, batchOperation, 0);
 		batchOperation.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(RawContacts.CONTENT_URI))
 				.withValue(RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE)
 				.withValue(RawContacts.ACCOUNT_NAME, accountName)
@@ -53,7 +52,7 @@ public class ContactOperations {
 
 	/** Adds rows to a raw contact that exists already. */
 	public static ContactOperations updateExistingContact(Context context, long rawContactId, BatchOperation batchOperation) {
-		return new ContactOperations(context, batchOperation, false, rawContactId);
+		return new ContactOperations(context, batchOperation, rawContactId);
 	}
 
 	public static ContentProviderOperation.Builder newDeleteCpo(Uri uri, boolean isSyncOperation) {
@@ -107,14 +106,7 @@ public class ContactOperations {
 	public ContactOperations addToGroup(long rawContactId, String accountName) {
 		ContentValues values = new ContentValues();
 		values.put(GroupMembership.GROUP_ROW_ID, getGroupId(accountName));
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(Data.CONTENT_URI));
-		if (rawContactId == 0 && isNewContact) {
-			builder.withValueBackReference(Data.RAW_CONTACT_ID, backReference);
-		} else {
-			values.put(Data.RAW_CONTACT_ID, rawContactId);
-		}
-		values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
-		batchOperation.add(builder.withValues(values).build());
+		addData(GroupMembership.CONTENT_ITEM_TYPE, values, rawContactId);
 		return this;
 	}
 
@@ -140,12 +132,17 @@ public class ContactOperations {
 	}
 
 	private void addData(String mimeType, ContentValues values) {
+		addData(mimeType, values, rawContactId);
+	}
+
+	/** Queues a data row of raw contact rawId; 0 is the new raw contact this builds. */
+	private void addData(String mimeType, ContentValues values, long rawId) {
 		values.put(Data.MIMETYPE, mimeType);
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(Data.CONTENT_URI));
-		if (isNewContact) {
+		if (rawId == 0) {
 			builder.withValueBackReference(Data.RAW_CONTACT_ID, backReference);
 		} else {
-			values.put(Data.RAW_CONTACT_ID, rawContactId);
+			values.put(Data.RAW_CONTACT_ID, rawId);
 		}
 		batchOperation.add(builder.withValues(values).build());
 	}
