@@ -99,8 +99,9 @@ public class VcardManager2 implements RequestListener {
 				public void parsedVcard(ArrayList<ContentProviderOperation> ops) {
 					try {
 						context.getContentResolver().applyBatch("com.evrizo.mobile.contact", ops);
-						// Listeners on VCARD_URI are told only after the batch has been applied.
+						// Listeners on VCARD_URI and the personal details are told after the batch has been applied.
 						context.getContentResolver().notifyChange(ContactsProvider.VCARD_URI, null);
+						context.getContentResolver().notifyChange(ContactsProvider.PERSONAL_DETAILS_URI, null);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					} catch (OperationApplicationException e) {

@@ -99,12 +99,12 @@ public final class Host {
         return deliver(intent);
     }
 
-    /** Opens an activity with the intent, as Android does, handing on the services it starts. */
+    /** Opens an activity with the intent, as Android does, handing on the services it starts; its window gets the input focus. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
         forwardStartedServices();
         opened.put(controller.get(), controller);
-        return controller.start().postCreate(null).resume().visible().get();
+        return controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
     }
 
     /** The user goes to the home screen: the activity is paused and stopped. */

@@ -77,7 +77,7 @@ public class CallbackCallActivity extends Activity implements CallListener {
         contactId = getIntent().getStringExtra("contact.id");
         String name = number;
         String firstname, lastname;
-        final String[] nameProjection = {"fname", "lname"};
+        final String[] nameProjection = {"fname", "lname", "id"};
         Cursor c = null;
         // The app's own provider is tried first, matched by id when one was passed and by number
         // otherwise.

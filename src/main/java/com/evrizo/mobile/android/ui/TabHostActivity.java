@@ -34,8 +34,6 @@ import com.evrizo.mobile.android.EvrizoServiceListener;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 import com.evrizo.mobile.android.sync.SyncHelper;
 
-import java.net.URLDecoder;
-
 import org.ligi.tracedroid.TraceDroid;
 import org.ligi.tracedroid.sending.TraceDroidEmailSender;
 
@@ -170,7 +168,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 			}
 			if ("tel".equals(getIntent().getScheme())) {
 				String number = getIntent().getDataString().split(":")[1];
-				number = URLDecoder.decode(number);
+				number = Uri.decode(number);
 				
 				if (MobileConfig.get().getValue(MobileConfig.Keys.CallSetup, "direct").equals("direct")) {
 					startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
@@ -215,7 +213,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 			}
 			if ("tel".equals(newIntent.getScheme())) {
 				String number = newIntent.getDataString().split(":")[1];
-				number = URLDecoder.decode(number);
+				number = Uri.decode(number);
 				
 				if (MobileConfig.get().getValue(MobileConfig.Keys.CallSetup, "direct").equals("direct")) {
 					startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));

@@ -73,6 +73,15 @@ public class CallsJobsTest extends AppTest {
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         host.pump(200);
         assertTrue(calling.isFinishing());
+
+        // A listed contact's number as the list holds it: the screen names the contact and loads its photo.
+        ListView list = (ListView) tab(tabs, TabHostActivity.TAB_CONTACTS).findViewById(android.R.id.list);
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        dial(dialer, "+4686000003");
+        calling = (CallbackCallActivity) host.openStartedActivity();
+        host.pump(500);
+        assertEquals("Carl Clark", String.valueOf(((TextView) calling.findViewById(R.id.calling_name)).getText()));
+        assertEquals("carl@example.org", calling.findViewById(R.id.Calling_contact).getTag());
     }
 
     @Test
@@ -92,7 +101,7 @@ public class CallsJobsTest extends AppTest {
     public void telLinkCallsBack() {
         ContactsActivity contacts = tab(provision(), TabHostActivity.TAB_CONTACTS);
         assertTrue(host.waitFor(() -> ((ListView) contacts.findViewById(android.R.id.list)).getAdapter().getCount() == 2, 20000));
-        host.open(new Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", "+4686000003", null)));
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+4686000003")));
         CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
         host.pump(500);
         assertEquals("Carl Clark", String.valueOf(((TextView) calling.findViewById(R.id.calling_name)).getText()));
@@ -124,7 +133,7 @@ public class CallsJobsTest extends AppTest {
 
         // Touched, nothing is selected: the dialer tab opens.
         setTouchMode(list, true);
-        contacts.onKeyUp(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL));
+        pressCall();
         host.openStartedActivity();
         host.pump(200);
         assertEquals(TabHostActivity.TAB_DIALER, tabs.getTabHost().getCurrentTabTag());
@@ -137,13 +146,21 @@ public class CallsJobsTest extends AppTest {
         list.setSelection(0);
         layout(list);
         assertNotNull(list.getSelectedView());
-        contacts.onKeyUp(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL));
+        pressCall();
         CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
         host.pump(500);
         assertEquals("Bob Berg", String.valueOf(((TextView) calling.findViewById(R.id.calling_name)).getText()));
         // The photo is loaded for the contact the row showed.
         assertEquals("bob@example.org", calling.findViewById(R.id.Calling_contact).getTag());
         assertTrue(host.waitFor(() -> server.calls().size() == 1 && "+4686000002".equals(server.calls().get(0).number), 10000));
+    }
+
+    /** The device's CALL key, pressed and released, goes to the window in front: the tab host's. */
+    private void pressCall() {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            tabs.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_CALL));
+        }
+        host.pump(200);
     }
 
     private static void setTouchMode(View view, boolean touch) throws Exception {

@@ -48,13 +48,26 @@ public class PresenceJobsTest extends AppTest {
     @Test
     public void presenceTabShowsOwnPresence() {
         TabHostActivity tabs = provision();
+        // The presence that provisioning fetched goes stale after the update timeout (60 s), so
+        // the tab fetches it again.
+        assertTrue(host.waitFor(() -> shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(i -> "PRESENCE_SYNC_STATE".equals(i.getAction()) && i.getIntExtra("state", 256) != 256), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         server.holdPresence(true);
         tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_PRESENCE);
         PersonalPresenceActivity presence = tab(tabs, TabHostActivity.TAB_PRESENCE);
         View bar = presence.findViewById(R.id.infobar);
         assertTrue("updating bar", host.waitFor(() -> bar.getVisibility() == View.VISIBLE, 5000));
         assertEquals(host.app.getString(R.string.info_updating), ((TextView) presence.findViewById(R.id.infobar_message)).getText().toString());
-        assertNull(row(presence, R.string.detail_activity_title));
+
+        // The own vCard's field shows once the vCard is stored, while the presence is still held.
+        String field1 = presence.getString(R.string.detail_field_title) + "1";
+        ListView list = (ListView) presence.findViewById(android.R.id.list);
+        assertTrue("vCard field", host.waitFor(() -> {
+            layout(list);
+            return row(presence, field1) != null;
+        }, 10000));
+        assertEquals("Badge 4471", text(row(presence, field1)));
 
         server.holdPresence(false);
         assertTrue(host.waitFor(() -> row(presence, R.string.detail_activity_title) != null && bar.getVisibility() == View.GONE, 10000));
@@ -63,7 +76,6 @@ public class PresenceJobsTest extends AppTest {
         assertEquals("Sales", text(row(presence, R.string.detail_role_title)));
         assertEquals("", text(row(presence, R.string.detail_note_tile)));
 
-        ListView list = (ListView) presence.findViewById(android.R.id.list);
         View header = list.getChildAt(0);
         assertEquals("Ann Example", ((TextView) header.findViewById(R.id.detail_header_name)).getText().toString());
         assertEquals("Example Ltd", ((TextView) header.findViewById(R.id.detail_header_field1)).getText().toString());
@@ -259,8 +271,11 @@ public class PresenceJobsTest extends AppTest {
 
     /** The row with this title in the presence list, or null. */
     public static View row(PersonalPresenceActivity presence, int title) {
+        return row(presence, presence.getString(title));
+    }
+
+    static View row(PersonalPresenceActivity presence, String wanted) {
         ListView list = (ListView) presence.findViewById(android.R.id.list);
-        String wanted = presence.getString(title);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t1 = (TextView) list.getChildAt(i).findViewById(R.id.text1);
             if (t1 != null && wanted.equals(t1.getText().toString())) {
