@@ -40,6 +40,7 @@ import com.evrizo.mobile.android.Host;
 import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.Util;
+import com.evrizo.mobile.android.providers.ContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresenceJobsTest extends AppTest {
@@ -50,8 +51,12 @@ public class PresenceJobsTest extends AppTest {
         TabHostActivity tabs = provision();
         // The presence that provisioning fetched goes stale after the update timeout (60 s), so
         // the tab fetches it again.
-        assertTrue(host.waitFor(() -> shadowOf(host.app).getBroadcastIntents().stream()
-                .anyMatch(i -> "PRESENCE_SYNC_STATE".equals(i.getAction()) && i.getIntExtra("state", 256) != 256), 10000));
+        assertTrue(host.waitFor(() -> {
+            try (android.database.Cursor stored = host.app.getContentResolver().query(ContactsProvider.PERSONAL_PRESENCE_URI_, null, "type = 5", null, null)) {
+                return stored.getCount() > 0;
+            }
+        }, 10000));
+        host.pump(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         server.holdPresence(true);
         tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_PRESENCE);
