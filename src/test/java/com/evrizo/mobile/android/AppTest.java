@@ -85,6 +85,13 @@ public abstract class AppTest {
         return tabs;
     }
 
+    /** The contacts tab's list, once it shows the server's two listed contacts. */
+    protected ListView listedContacts(TabHostActivity tabs) {
+        ListView list = (ListView) tab(tabs, TabHostActivity.TAB_CONTACTS).findViewById(android.R.id.list);
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        return list;
+    }
+
     /** The activity of one of the tab host's tabs. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T tab(TabHostActivity tabs, String tag) {

@@ -22,12 +22,10 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.R;
-import com.evrizo.mobile.android.ui.ContactsActivity;
 import com.evrizo.mobile.android.ui.SettingsWizardActivity;
 import com.evrizo.mobile.android.ui.TabHostActivity;
 
@@ -140,9 +138,7 @@ public class SyncJobsTest extends AppTest {
     public void contactsGoIntoThePhoneBook() {
         TabHostActivity tabs = provision();
         chooseSync(R.id.RadioLayout3);
-        ContactsActivity contacts = tab(tabs, TabHostActivity.TAB_CONTACTS);
-        ListView list = (ListView) contacts.findViewById(android.R.id.list);
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        listedContacts(tabs);
         // Photos and vCards download while the list shows; then the user leaves the app.
         host.pump(3000);
         host.home(tabs);

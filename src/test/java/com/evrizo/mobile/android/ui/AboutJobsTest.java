@@ -40,8 +40,7 @@ public class AboutJobsTest extends AppTest {
     private AboutActivity openAbout() {
         tabs = provision();
         contacts = tab(tabs, TabHostActivity.TAB_CONTACTS);
-        ListView list = (ListView) contacts.findViewById(android.R.id.list);
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        listedContacts(tabs);
         shadowOf(contacts).clickMenuItem(5);
         return (AboutActivity) host.openStartedActivity();
     }

@@ -75,8 +75,7 @@ public class CallsJobsTest extends AppTest {
         assertTrue(calling.isFinishing());
 
         // A listed contact's number as the list holds it: the screen names the contact and loads its photo.
-        ListView list = (ListView) tab(tabs, TabHostActivity.TAB_CONTACTS).findViewById(android.R.id.list);
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        listedContacts(tabs);
         dial(dialer, "+4686000003");
         calling = (CallbackCallActivity) host.openStartedActivity();
         host.pump(500);
@@ -99,8 +98,7 @@ public class CallsJobsTest extends AppTest {
 
     @Test
     public void telLinkCallsBack() {
-        ContactsActivity contacts = tab(provision(), TabHostActivity.TAB_CONTACTS);
-        assertTrue(host.waitFor(() -> ((ListView) contacts.findViewById(android.R.id.list)).getAdapter().getCount() == 2, 20000));
+        listedContacts(provision());
         host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+4686000003")));
         CallbackCallActivity calling = (CallbackCallActivity) host.openStartedActivity();
         host.pump(500);
@@ -127,9 +125,7 @@ public class CallsJobsTest extends AppTest {
     @Test
     public void callKeyCallsTheSelectedContact() throws Exception {
         tabs = provision();
-        ContactsActivity contacts = tab(tabs, TabHostActivity.TAB_CONTACTS);
-        ListView list = (ListView) contacts.findViewById(android.R.id.list);
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        ListView list = listedContacts(tabs);
 
         // Touched, nothing is selected: the dialer tab opens.
         setTouchMode(list, true);

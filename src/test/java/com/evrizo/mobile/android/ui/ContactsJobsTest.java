@@ -43,8 +43,7 @@ public class ContactsJobsTest extends AppTest {
     private void openContacts() {
         TabHostActivity tabs = provision();
         contacts = tab(tabs, TabHostActivity.TAB_CONTACTS);
-        list = (ListView) contacts.findViewById(android.R.id.list);
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+        list = listedContacts(tabs);
         layout(list);
     }
 
