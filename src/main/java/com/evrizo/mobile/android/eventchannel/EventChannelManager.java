@@ -97,7 +97,7 @@ public class EventChannelManager {
 					HttpRequest httpRequest = request;
 					// Reconnect only when the 410 answers a poll for the current connection id, so
 					// a late reply to an older connection is ignored.
-					if (httpRequest.getUri().getQuery().contains(connectionId)) {
+					if ((connectionId != null) && httpRequest.getUri().getQuery().contains(connectionId)) {
 						connectionId = null;
 						reconnect();
 					}
@@ -348,6 +348,7 @@ public class EventChannelManager {
 							String req = requestBuffer.toString();
 							Logger.log("evrizo.eventchannel", "CONFIRMED - SENDING:\r\n" + req);
 							try {
+								request.setRequestBody(req.getBytes());
 								request.send(IRequestManager.Priority.HIGH);
 								// The request is tracked only after send returns without an
 								// exception.

@@ -368,14 +368,15 @@ public class EventMessage {
 	private static void parseResposneHeaderValue(String value, EventMessage event) {
 		// The value is split at the first two spaces only, so the reason keeps its spaces: "abc
 		// 200 OK Fine" gives id abc, status 200 and reason "OK Fine". The value is already
-		// trimmed, so without a reason there is no second space and this throws.
+		// trimmed, so an empty reason has lost its space: "abc 200" gives reason "".
 		int idEnd = value.indexOf(SP.charAt(0));
 		if (idEnd == -1) {
 			throw new IllegalArgumentException("Malformed response header value");
 		}
 		int statusEnd = value.indexOf(SP.charAt(0), idEnd + 1);
 		if (statusEnd == -1) {
-			throw new IllegalArgumentException("Malformed response header value");
+			value += SP;
+			statusEnd = value.length() - 1;
 		}
 		event.id = value.substring(0, idEnd).trim();
 		event.status = Integer.parseInt(value.substring(idEnd + 1, statusEnd).trim());

@@ -234,7 +234,7 @@ public class RequestManager implements IRequestManager
                     }
 
                     messageHandler.removeMessages(MSG_PROCESS_NEXT_REQUEST);
-                    destroy(true);
+                    destroy(false);
                     RequestManager.get();
                     RequestManager.this.init();
                     Message newMsg = Message.obtain();
@@ -357,9 +357,9 @@ public class RequestManager implements IRequestManager
         schemeRegistry.register(
             new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-        // HTTPS, accepting certificates for any host name
+        // HTTPS, the certificate must match the host name
         SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
-        sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
         clientConnectionManager = new ThreadSafeClientConnManager(httpparams, schemeRegistry);
@@ -458,6 +458,9 @@ public class RequestManager implements IRequestManager
             Log.d("evrizo.http", "Destroying RequestManager: " + this);
         }
         httpparams = null;
+        // A restart (instance kept) runs on the main thread's handler, so it cancels running
+        // tasks at once rather than wait for them.
+        long wait = nullifyInstance ? 5 : 0;
 
         // TIMEOUT
         if (workerTimeout != null)
@@ -467,7 +470,7 @@ public class RequestManager implements IRequestManager
             try
             {
                 // Wait a while for existing tasks to terminate
-                workerTimeout.awaitTermination(5, TimeUnit.SECONDS);
+                workerTimeout.awaitTermination(wait, TimeUnit.SECONDS);
             } catch (InterruptedException e)
             {
                 if (Log.isLoggable("evrizo.http", Log.DEBUG))
@@ -496,7 +499,7 @@ public class RequestManager implements IRequestManager
             try
             {
                 // Wait a while for existing tasks to terminate
-                workerEventChannel.awaitTermination(5, TimeUnit.SECONDS);
+                workerEventChannel.awaitTermination(wait, TimeUnit.SECONDS);
             } catch (InterruptedException e)
             {
                 if (Log.isLoggable("evrizo.http", Log.DEBUG))
@@ -525,7 +528,7 @@ public class RequestManager implements IRequestManager
             try
             {
                 // Wait a while for existing tasks to terminate
-                workerSingle.awaitTermination(5, TimeUnit.SECONDS);
+                workerSingle.awaitTermination(wait, TimeUnit.SECONDS);
             } catch (InterruptedException e)
             {
                 if (Log.isLoggable("evrizo.http", Log.DEBUG))
@@ -689,7 +692,7 @@ public class RequestManager implements IRequestManager
                     || request.getMethod().equals("PUT"))
                 {
                     DefaultHttpClient httpClient = new DefaultHttpClient(
-                        getClientConnectionManager(), httpparams);
+                        clientConnectionManager, httpparams);
                     httpResponse = httpClient.execute(request);
                 }
                 else
@@ -719,7 +722,15 @@ public class RequestManager implements IRequestManager
                     messageHandler.sendMessageDelayed(msg, messageDelay);
                 }
 
-                requestBuilder.getCallback().onResponseReceived(request, httpResponse);
+                try
+                {
+                    requestBuilder.getCallback().onResponseReceived(request, httpResponse);
+                } catch (RuntimeException e)
+                {
+                    // The request is done and left the queue: a failing callback must not fail
+                    // it again, which would drop or repeat the next queued request.
+                    Log.e("evrizo.http", request.getURI() + " callback: " + e);
+                }
             } catch (Throwable e)
             {
                 if (Log.isLoggable("evrizo.http", Log.ERROR))

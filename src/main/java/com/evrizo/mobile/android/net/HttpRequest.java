@@ -143,6 +143,15 @@ public class HttpRequest extends Request {
 	}
 	
 	/**
+	 * Aborts the running http request, so its execute or body read throws.
+	 */
+	@Override
+	public void abort() {
+		super.abort();
+		httpReq.abort();
+	}
+	
+	/**
 	 * Set the timeout in ms for this request.
 	 * <br><strong>Note!</strong> this value is set to 60s by default.
 	 * @param timeout	wanted timeout in ms.
@@ -179,9 +188,8 @@ public class HttpRequest extends Request {
 	 * @param contentType
 	 */
 	public void setContentType(String contentType) {
-		// This adds an Accept header, not Content-Type. addHeader appends, so two calls send two
-		// Accept headers.
-		httpReq.addHeader("Accept", contentType);
+		// Replaces any Content-Type set before, so a second call sends only the new type.
+		httpReq.setHeader("Content-Type", contentType);
 	}
 	
 	/**
@@ -251,7 +259,7 @@ public class HttpRequest extends Request {
 		return instream;	
 	}
 	
-	private String convertStreamToString(InputStream is)  {
+	private String convertStreamToString(InputStream is) throws IOException {
 	    /*
 	     * To convert the InputStream to String we use the BufferedReader.readLine()
 	     * method. We iterate until the BufferedReader return null which means
@@ -262,13 +270,14 @@ public class HttpRequest extends Request {
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
 	    try {
-	        // Every line gets a trailing "\n", so "a\r\nb" becomes "a\nb\n". On a read error, the
-	        // text read so far is returned.
+	        // Every line gets a trailing "\n", so "a\r\nb" becomes "a\nb\n". A read error (a
+	        // dropped connection, broken gzip) is passed on, so a cut body is never taken as whole.
 	        while ((line = reader.readLine()) != null) {
 	            sb.append(line + "\n");
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
 	    } finally {
 	        try {
 	            // When gzip-wrapped, closing the outer stream also closes the entity stream

@@ -73,10 +73,9 @@ public abstract class Request implements Runnable{
 	}
 	
 	/**
-	 * Abort this thread by calling shutdown() on the client connection manager.
+	 * Abort this request; HttpRequest aborts its http request, which closes its connection.
 	 */
 	public void abort() {
 		Log.d(Request.class.getName(), "Aborting " + requestId);
-		requestManager.getClientConnectionManager().shutdown();
 	}
 }
