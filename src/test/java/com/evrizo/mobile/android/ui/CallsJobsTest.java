@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,6 +33,8 @@ import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.MobileConfig.Keys;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.http.RequestBuilder;
+import com.evrizo.mobile.android.http.RequestCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsJobsTest extends AppTest {
@@ -192,5 +198,63 @@ public class CallsJobsTest extends AppTest {
             return !((ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle)).isChecked();
         }, 10000));
         assertFalse(server.groupLoggedIn("g1"));
+    }
+
+    /** A request whose response callback fails is done: the request queued after it runs once. */
+    @Test
+    public void failingResponseCallbackLeavesTheNextRequest() throws Exception {
+        MobileConfig.get().setContext(host.app);
+        String calls = server.baseUrl() + "/api/calls/current/example.org/ann/mobile/";
+        new RequestBuilder(RequestBuilder.Method.POST, calls + "4686000002?t=" + server.ticket()).sendRequest(new RequestCallback() {
+            public void onResponseReceived(HttpRequestBase request, HttpResponse response) {
+                throw new IllegalStateException("the listener fails");
+            }
+
+            public void onError(HttpRequestBase request, Throwable throwable) {
+            }
+        });
+        final int[] answers = new int[2];
+        new RequestBuilder(RequestBuilder.Method.POST, calls + "4686000003?t=" + server.ticket()).sendRequest(new RequestCallback() {
+            public void onResponseReceived(HttpRequestBase request, HttpResponse response) {
+                answers[0]++;
+            }
+
+            public void onError(HttpRequestBase request, Throwable throwable) {
+                answers[1]++;
+            }
+        });
+        assertTrue(host.waitFor(() -> answers[0] > 0, 10000));
+        host.pump(1000);
+        assertEquals(1, answers[0]);
+        assertEquals(0, answers[1]);
+        assertEquals(2, server.calls().size());
+    }
+
+    /** A server that cannot be reached: after the retries the network restarts, and the screen goes on. */
+    @Test
+    public void networkRestartDoesNotHoldTheMainThread() throws Exception {
+        MobileConfig.get().setContext(host.app);
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        final Throwable[] failed = new Throwable[1];
+        new RequestBuilder(RequestBuilder.Method.POST, "http://127.0.0.1:" + port + "/api/calls").sendRequest(new RequestCallback() {
+            public void onResponseReceived(HttpRequestBase request, HttpResponse response) {
+            }
+
+            public void onError(HttpRequestBase request, Throwable throwable) {
+                failed[0] = throwable;
+            }
+        });
+        long longest = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (failed[0] == null && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            host.pump(100);
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        assertNotNull("failed after the retries and the restart", failed[0]);
+        assertTrue("longest main-thread step " + longest + " ms", longest < 2500);
     }
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,8 +39,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrizo.mobile.android.AppTest;
+import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.eventchannel.EventChannelManager;
+import com.evrizo.mobile.android.eventchannel.EventMessage;
+import com.evrizo.mobile.android.eventchannel.EventSubscription;
+import com.evrizo.mobile.android.eventchannel.ServerVerifier;
 
 import standin.StandInServer.ChatMessage;
 
@@ -234,6 +243,62 @@ public class ChatJobsTest extends AppTest {
         String active = host.app.getString(R.string.toast_activate_sim_active);
         assertTrue(host.waitFor(() -> active.equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertNull(notification(NOTIFICATION_ID_ACTIVE_SIM));
+    }
+
+    @Test
+    public void verifiedChannelSendsQueuedMessages() {
+        provision();
+        ServerVerifier verifier = new ServerVerifier() {
+            public EventSubscription getSubscription() {
+                return null;
+            }
+
+            public void verifyConnection(VerifyCallback callback) {
+                callback.onSuccess();
+            }
+        };
+        EventChannelManager channel = EventChannelManager.get(
+                new EventSubscription.Normal(server.ticket(), server.baseUrl(), "device2") {
+                    @Override
+                    public ServerVerifier getVerifier() {
+                        return verifier;
+                    }
+                });
+        assertTrue(host.waitFor(() -> channel.getConnectionId() != null, 20000));
+        EventMessage message = EventMessage.createRequest("MESSAGE", "sip:bob@example.org");
+        message.setContent("checked first");
+        channel.sendEvent(message);
+        assertTrue(host.waitFor(() -> server.receivedMessages().size() == 1, 20000));
+        assertEquals("checked first", server.receivedMessages().get(0).text);
+    }
+
+    @Test
+    public void reconnectAbortsTheOpenPoll() throws Exception {
+        MobileConfig.get().setContext(host.app);
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            listener.setSoTimeout(10000);
+            EventChannelManager channel = EventChannelManager.get(
+                    new EventSubscription.Normal("T1", "http://127.0.0.1:" + listener.getLocalPort(), "device"));
+            Socket poll = listener.accept();
+            poll.setSoTimeout(5000);
+            InputStream in = poll.getInputStream();
+            in.read();
+            channel.reconnect();
+            // the first poll's connection is closed: reading it comes to its end
+            while (in.read() != -1) {
+            }
+        }
+    }
+
+    @Test
+    public void responseWithoutReasonReadsBack() {
+        EventMessage request = EventMessage
+                .parseMultiple("MESSAGE 2 sip:ann@example.org\r\nRequest: r1\r\n\r\nhi").iterator().next();
+        String sent = EventMessage.createResponse(request, 200, "").toString();
+        EventMessage read = EventMessage.parseMultiple(sent).iterator().next();
+        assertEquals("r1", read.getId());
+        assertEquals(200, read.getStatus());
+        assertEquals("", read.getReason());
     }
 
     // ------------------------------------------------------------------ helpers
