@@ -55,6 +55,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	            new String[] { constraint + "%", "% " + constraint + "%" }, null);
 		// The fallback cursor has the columns of the phone filter, not PROJECTION.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			Uri contactUri = Uri.withAppendedPath(Contacts.Phones.CONTENT_FILTER_URL,
 	                Uri.encode(constraint));
 			cursor = contentResolver.query(contactUri, null, null, null, null);
@@ -189,7 +190,7 @@ public class ContactAPISdk3 extends ContactAPI {
 		    		label = "[home,fax]";
 		    		break;
 		    	}
-		        matrix.addRow(new Object[] { 1, cur.getString(cur.getColumnIndex(Contacts.Phones.NUMBER)), label });
+		        matrix.addRow(new Object[] { index, cur.getString(cur.getColumnIndex(Contacts.Phones.NUMBER)), label });
 		        index++;
 		    }
 		} finally {

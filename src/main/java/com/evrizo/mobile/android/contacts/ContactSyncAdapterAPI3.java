@@ -51,8 +51,7 @@ public class ContactSyncAdapterAPI3 {
 	public static final String BROADCAST_EXTRA_STATE = "SYNC_STATE";
 	/**
 	 * Non-empty means a search sync, and parseResponse treats empty as a full sync. It is reset to
-	 * "" only after a successful sync, so after a failure the old search is still set on the next
-	 * call.
+	 * "" after each sync, failed or not.
 	 */
 	private String searchString = "";
 	private final Context context;
@@ -159,6 +158,7 @@ public class ContactSyncAdapterAPI3 {
 				stopSync.putExtra("QUERY", searchString);
 			}
 			context.sendBroadcast(stopSync);
+			searchString = "";
 		} finally {
 			// This is checked in finally so it applies on both the success and the failure path.
 			// Three or more I/O errors set tooManyRetries.

@@ -94,7 +94,7 @@ public class LocalContactSync {
 	public void addPhoto(String userId, byte[] data) {
 		long rawId = lookupRawContact(userId);
 		if (rawId != 0) {
-			ContactOperations.updateExistingContact(context, rawId, batchOperation);
+			ContactOperations.updateExistingContact(context, rawId, batchOperation).setPhoto(data);
 		}
 		
 	}

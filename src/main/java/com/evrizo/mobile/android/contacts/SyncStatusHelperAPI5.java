@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.SyncStatusObserver;
 import android.util.Log;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Helperclass which publishes changes on syncstatus.
@@ -32,7 +32,7 @@ public class SyncStatusHelperAPI5 implements SyncStatusHelper {
 	private Object handle;
 
 	public SyncStatusHelperAPI5(Context context) {
-		listeners = new HashSet<SyncStatusListener>();
+		listeners = new CopyOnWriteArraySet<SyncStatusListener>();
 		mContext = context;
 		// The handle returned below is required to unregister in onDestroy.
 		syncListener = new ContactSyncStatusObserver();
@@ -64,7 +64,12 @@ public class SyncStatusHelperAPI5 implements SyncStatusHelper {
 	}
 	
 	private void notifySyncStatusListeners(int status) {
-		for (SyncStatusListener listener : listeners) {
+		// The observer runs on a background thread and may run after onDestroy.
+		final Set<SyncStatusListener> current = listeners;
+		if (current == null) {
+			return;
+		}
+		for (SyncStatusListener listener : current) {
 			listener.onStatusUpdate(status);
 		}
 	}

@@ -419,14 +419,16 @@ public class ContactsProvider extends ContentProvider {
         int count = 0;
         switch (uriMatcher.match(uri)) {
         case IMAGES:
+            count = mobileplusDb.delete("images", selection, selectionArgs);
+            break;
         case CONTACT_IMAGE:
-            mobileplusDb.delete("images", null, null);
+            count = mobileplusDb.delete("images", "cid = ?", new String[] { uri.getPathSegments().get(1) });
             break;
         case RAW_CONTACTS:
-            mobileplusDb.delete("contacts", null, null);
+            count = mobileplusDb.delete("contacts", selection, selectionArgs);
             break;
         case RAW_DATA:
-            mobileplusDb.delete("data", null, null);
+            count = mobileplusDb.delete("data", selection, selectionArgs);
             break;
         case DELETE_ALL_:
             mobileplusDb.execSQL("DELETE FROM contacts");
@@ -503,6 +505,7 @@ public class ContactsProvider extends ContentProvider {
             if (id > 0) {
                 return ContentUris.withAppendedId(VCARD_URI, id);
             }
+            break;
         }
         case CONTACT_IMAGE: {
             /* INSERT INTO images */
@@ -513,6 +516,7 @@ public class ContactsProvider extends ContentProvider {
                 mobileplusDb.update("contacts", cv, "id = ?", new String[] { uri.getPathSegments().get(1) });
                 return ContentUris.withAppendedId(CONTACT_URI, id);
             }
+            break;
         }
         case PERSONAL_PRESENCE: {
             /* INSERT INTO pers_pres */
@@ -520,6 +524,7 @@ public class ContactsProvider extends ContentProvider {
             if (id > 0) {
                 return ContentUris.withAppendedId(PERSONAL_PRESENCE_URI, id);
             }
+            break;
         }
         case DIST_GROUPS: {
             long id = mobileplusDb.insert("distributiongroups", "null", values);

@@ -44,7 +44,7 @@ public class SyncHelperApi5 extends ISyncHelper{
 		
 		try {
 			final WeakReference<Context> ctxt = new WeakReference<Context>(
-					context);
+					context.getApplicationContext());
 
 			if (t != null) {
 				t.cancel();
@@ -148,6 +148,8 @@ public class SyncHelperApi5 extends ISyncHelper{
 				currentAccount = null;
 				addSyncAccount(context);
 			}
+		} else if (!hasAccount(context)) {
+			return;
 		}
 
 		ContentResolver.setSyncAutomatically(currentAccount,
@@ -171,8 +173,14 @@ public class SyncHelperApi5 extends ISyncHelper{
 					new String[] { ContactsContract.Settings.UNGROUPED_VISIBLE },
 					null, null, null);
 
-			if (cursor != null && cursor.moveToFirst()) {
-				return cursor.getInt(0) == 1;
+			try {
+				if (cursor != null && cursor.moveToFirst()) {
+					return cursor.getInt(0) == 1;
+				}
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 		}
@@ -202,6 +210,8 @@ public class SyncHelperApi5 extends ISyncHelper{
 					.build();
 			client.insert(uri, cv);
 		} catch (RemoteException e) {
+		} finally {
+			client.release();
 		}
 	}
 
@@ -212,6 +222,8 @@ public class SyncHelperApi5 extends ISyncHelper{
 				currentAccount = null;
 				addSyncAccount(context);
 			}
+		} else if (!hasAccount(context)) {
+			return;
 		}
 
 		final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();

@@ -126,7 +126,7 @@ public class SyncHttpRequest {
         return body;
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
             /*
          * To convert the InputStream to String we use the
          * BufferedReader.readLine() method. We iterate until the BufferedReader
@@ -143,6 +143,7 @@ public class SyncHttpRequest {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();
@@ -174,29 +175,7 @@ public class SyncHttpRequest {
         }
 
         public void verify(String host, String[] cns, String[] subjectAlts) throws javax.net.ssl.SSLException {
-            boolean ok = false;
-            javax.net.ssl.SSLException ssl=null;
-            try {
-                delegate.verify(host, cns, subjectAlts);
-            }
-            catch (javax.net.ssl.SSLException e) {
-                ssl = e;
-                for (String cn : cns) {
-                    String[] split = cn.split("\\.");
-                    if (split.length == 3) {  // e.g. "account1.domain.example" split to 3 -> 0:"account1",1:"domain",2:"example"
-                        try{
-                            delegate.verify(host, new String[]{"*." + split[1] + "." + split[2]}, subjectAlts);
-                            ok=true;
-                        }
-                        catch (Exception ee)
-                        {
-                            ee.printStackTrace();
-                        }
-                    }
-                }
-                if (!ok)
-                    throw ssl;
-            }
+            delegate.verify(host, cns, subjectAlts);
         }
     }
 

@@ -33,10 +33,14 @@ public class SyncResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(stats, flags);
+        dest.writeInt(tooManyRetries ? 1 : 0);
+        dest.writeInt(syncAlreadyInProgress ? 1 : 0);
     }
 
         private SyncResult(Parcel in) {
             stats = in.readParcelable(SyncStats.class.getClassLoader());
+            tooManyRetries = in.readInt() != 0;
+            syncAlreadyInProgress = in.readInt() != 0;
         }
     public void clear () {
        stats = new SyncStats();

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -26,6 +35,7 @@ import android.widget.RadioButton;
 
 import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.contacts.LocalContactSync;
 import com.evrizo.mobile.android.ui.SettingsWizardActivity;
 import com.evrizo.mobile.android.ui.TabHostActivity;
 
@@ -162,5 +172,65 @@ public class SyncJobsTest extends AppTest {
         assertTrue(host.waitFor(() -> !server.isInList("carl"), 10000));
         assertTrue(host.waitFor(() -> phoneBook().get(1).startsWith("carl@example.org") && !phoneBook().get(1).contains(" group"), 30000));
         assertTrue(phoneBook().get(0).contains(" group"));
+    }
+
+    @Test
+    public void hidingTheListBeforeTheAccountIsLookedUpHidesItsGroup() {
+        provision();
+        ContentValues group = new ContentValues();
+        group.put(ContactsContract.Groups.ACCOUNT_TYPE, TYPE);
+        group.put(ContactsContract.Groups.ACCOUNT_NAME, "ann@example.org");
+        group.put(ContactsContract.Groups.GROUP_VISIBLE, 1);
+        host.app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
+        // A helper of a restarted process has looked up no account yet.
+        new SyncHelperApi5().setContactListVisible(host.app, false);
+        assertEquals(0, query(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.GROUP_VISIBLE));
+    }
+
+    @Test
+    public void aPhotoAddedToAPhoneBookContactIsStored() {
+        LocalContactSync sync = new LocalContactSync(new Account("ann@example.org", TYPE), host.app);
+        ContentValues bob = new ContentValues();
+        bob.put("id", "bob@example.org");
+        sync.addOrUpdateContact(bob);
+        sync.execute();
+        sync.addPhoto("bob@example.org", new byte[] { 1, 2, 3 });
+        sync.execute();
+        assertEquals(List.of("bob@example.org photo"), phoneBook());
+    }
+
+    @Test
+    public void aSyncResultKeepsItsFlagsThroughAParcel() {
+        SyncResult result = new SyncResult();
+        result.tooManyRetries = true;
+        result.syncAlreadyInProgress = true;
+        result.stats.numInserts = 3;
+        Parcel parcel = Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SyncResult read = SyncResult.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(read.tooManyRetries);
+        assertTrue(read.syncAlreadyInProgress);
+        assertEquals(3, read.stats.numInserts);
+    }
+
+    @Test
+    public void aBodyCutOffByTheNetworkIsAnError() {
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream("{\"contacts\": [".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        });
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new InputStreamEntity(cut, -1));
+        SyncHttpRequest request = new SyncHttpRequest();
+        request.setResponse(response);
+        try {
+            request.getresponseBody();
+            org.junit.Assert.fail("a part of the body was returned as the whole");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -94,6 +94,19 @@ public class AboutJobsTest extends AppTest {
     }
 
     @Test
+    public void deletingOneContactsRowsKeepsTheOthers() {
+        openAbout();
+        android.net.Uri carlImage = android.net.Uri.withAppendedPath(ContactsProvider.IMAGE_URI, "carl@example.org");
+        assertTrue(host.waitFor(() -> count(BOB_IMAGE) > 0 && count(carlImage) > 0, 10000));
+        assertEquals(1, host.app.getContentResolver().delete(BOB_IMAGE, null, null));
+        assertEquals(0, count(BOB_IMAGE));
+        assertEquals(1, count(carlImage));
+        int contacts = count(ContactsProvider.RAW_CONTACT_URI);
+        assertEquals(1, host.app.getContentResolver().delete(ContactsProvider.RAW_CONTACT_URI, "id = ?", new String[] { "bob@example.org" }));
+        assertEquals(contacts - 1, count(ContactsProvider.RAW_CONTACT_URI));
+    }
+
+    @Test
     public void debugMenuMailsTheLog() {
         AboutActivity about = openAbout();
         drawDebugGesture(about).findViewById(R.id.debug_menu_send_log_btn).performClick();
