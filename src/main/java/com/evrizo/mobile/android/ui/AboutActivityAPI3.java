@@ -133,34 +133,34 @@ public class AboutActivityAPI3 extends Activity {
                     default:
                         break;
                 }
+            }
 
-                if(re != null && re.type == RowEntry.Type.Standard) {
-                    if(re.text1 != null && rvc.text1 != null) {
-                        rvc.text1.setText(re.text1);
+            if(re != null && re.type == RowEntry.Type.Standard) {
+                if(re.text1 != null && rvc.text1 != null) {
+                    rvc.text1.setText(re.text1);
+                }
+                if(re.text2 != null && rvc.text2 != null) {
+                    rvc.text2.setText(re.text2);
+                    // Turns web URLs in the second line into tappable links.
+                    Linkify.addLinks(rvc.text2, Linkify.WEB_URLS);
+                }
+                if(re.footer != null) {
+                    if(rvc.footer != null) {
+                        rvc.footer.setText(re.footer);
                     }
-                    if(re.text2 != null && rvc.text2 != null) {
-                        rvc.text2.setText(re.text2);
-                        // Turns web URLs in the second line into tappable links.
-                        Linkify.addLinks(rvc.text2, Linkify.WEB_URLS);
-                    }
-                    if(re.footer != null) {
-                        if(rvc.footer != null) {
-                            rvc.footer.setText(re.footer);
-                        }
-                    } else {
-                        if(rvc.footer != null) {
-                            rvc.footer.setVisibility(View.GONE);
-                        }
+                } else {
+                    if(rvc.footer != null) {
+                        rvc.footer.setVisibility(View.GONE);
                     }
                 }
-
-                // hide all optional views for now
-                rvc.footer.setVisibility(View.GONE);
-                rvc.actionIcon.setVisibility(View.GONE);
-                rvc.secondaryActionButton.setVisibility(View.GONE);
-                rvc.secondaryActionDivider.setVisibility(View.GONE);
-                rvc.presenceIcon.setVisibility(View.GONE);
             }
+
+            // hide all optional views for now
+            rvc.footer.setVisibility(View.GONE);
+            rvc.actionIcon.setVisibility(View.GONE);
+            rvc.secondaryActionButton.setVisibility(View.GONE);
+            rvc.secondaryActionDivider.setVisibility(View.GONE);
+            rvc.presenceIcon.setVisibility(View.GONE);
 
             return v;
         }

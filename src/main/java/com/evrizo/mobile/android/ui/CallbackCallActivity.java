@@ -75,6 +75,10 @@ public class CallbackCallActivity extends Activity implements CallListener {
 
         number = getIntent().getStringExtra("number");
         contactId = getIntent().getStringExtra("contact.id");
+        // Restored here, because onStart reads the flag before onRestoreInstanceState runs.
+        if (savedInstanceState != null) {
+            hasCalled = savedInstanceState.getBoolean("hasCalled");
+        }
         String name = number;
         String firstname, lastname;
         final String[] nameProjection = {"fname", "lname", "id"};

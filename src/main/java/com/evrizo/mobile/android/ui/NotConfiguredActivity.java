@@ -120,8 +120,6 @@ public class NotConfiguredActivity extends Activity {
 		if (br != null){
 			unregisterReceiver(br);
 		}	
-		super.onDestroy();
-		finish();
 	}
 	
 

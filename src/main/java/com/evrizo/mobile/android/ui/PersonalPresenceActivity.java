@@ -91,6 +91,9 @@ public class PersonalPresenceActivity extends Activity implements
 
 	private Calendar currentTimeDatePickerValues = Calendar.getInstance();
 
+	/** Reloads the header on image changes; unregistered in onDestroy. */
+	private ContentObserver imageObserver;
+
 	private boolean setTime;
 
 	private BroadcastReceiver syncStateReceiver = new BroadcastReceiver() {
@@ -239,7 +242,7 @@ public class PersonalPresenceActivity extends Activity implements
 		// user's, reloads the header.
 		getContentResolver().registerContentObserver(
 				ContactsProvider.IMAGE_URI, true,
-				new ContentObserver(messageHandler) {
+				imageObserver = new ContentObserver(messageHandler) {
 					@Override
 					public void onChange(boolean selfChange) {
 						popuplateHeader();
@@ -388,6 +391,7 @@ public class PersonalPresenceActivity extends Activity implements
 	}
 
 	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(imageObserver);
 		super.onDestroy();
 	}
 
@@ -620,7 +624,7 @@ public class PersonalPresenceActivity extends Activity implements
 
 			final EditText edit = (EditText) editview
 					.findViewById(R.id.NoteEditText);
-			edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 			edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -726,6 +730,8 @@ public class PersonalPresenceActivity extends Activity implements
 			setend.setChecked(false);
 
 			Calendar c = Calendar.getInstance();
+			// The chosen end starts from the same date and time that the pickers show.
+			currentTimeDatePickerValues.setTime(c.getTime());
 			DatePicker dp = (DatePicker) dialog
 					.findViewById(R.id.DatePicker01);
 			dp.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c

@@ -169,7 +169,7 @@ public class SettingsWizardActivity extends Activity
 				
 				// These listeners are attached before syncContacts.performClick() below. That
 				// default click runs this listener and writes the contacts-only sync state as soon
-				// as the page is shown.
+				// as the page is first shown.
 				syncContacts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		                if (isChecked)
@@ -206,8 +206,10 @@ public class SettingsWizardActivity extends Activity
 					}
 				});
 				
-				//sync contacts selected by default
-				syncContacts.performClick();
+				//sync contacts selected by default, unless another choice was made on an earlier showing
+				if (!sync.isChecked() && !nosync.isChecked()) {
+					syncContacts.performClick();
+				}
 				
 				// The toggle reads the summary's current visibility, so the first tap expands it
 				// only if it starts GONE.

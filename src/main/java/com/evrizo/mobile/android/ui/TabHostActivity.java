@@ -413,7 +413,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == 0) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
 			startActivity(new Intent(this, NotConfiguredActivity.class));
 			finish();

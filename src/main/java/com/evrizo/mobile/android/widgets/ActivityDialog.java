@@ -203,7 +203,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 	{
 		UserActivity currentActivity = new UserActivity();
 		setPresenceCursorAt(5);
-		if (presencedata.getCount() > 0) {
+		if (presencedata.getCount() > presencedata.getPosition()) {
 			currentActivity.setId(presencedata.getString(presencedata.getColumnIndex("data1")));
 		}
 		if (userActivityListItemObjects == null) {
@@ -211,8 +211,8 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 		} else {
 			userActivityListItemObjects.clear();
 		}
-		// The list is filled only when the current activity id is known, so an empty presence
-		// cursor leaves the dialog with no entries.
+		// The list is filled only when the current activity id is known, so a presence cursor
+		// without an activity row leaves the dialog with no entries.
 		if (currentActivity != null && currentActivity.getId() != null) {
 			for (UserActivity ua : activities){
 				UserActivityListItem item = new UserActivityListItem();

@@ -58,8 +58,8 @@ public class NoteDialog extends Activity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				View editview = inflater.inflate(R.layout.edittext_with_clear_button, null);
 				final EditText edit = (EditText)editview.findViewById(R.id.NoteEditText);
-				// Replaces the default input type with only the capitalise-sentences flag.
-				edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				// Plain text that starts each sentence with a capital.
+				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 				// Positions the cursor before reading; with no matching row it is left after the
 				// last row.
@@ -68,7 +68,7 @@ public class NoteDialog extends Activity
 				// Guards against a cursor without a "data1" column, where getColumnIndex returns
 				// -1.
 				if (presencedata.getColumnIndex("data1")!=-1) {
-					if (presencedata.getCount() > 0) {
+					if (presencedata.getCount() > presencedata.getPosition()) {
 						currentNote = presencedata.getString(presencedata.getColumnIndex("data1"));
 					}
 				}
@@ -92,7 +92,7 @@ public class NoteDialog extends Activity
 						// built.
 						setPresenceCursorAt(presencedata, 4);
 						String note = null;
-						if (presencedata.getColumnIndex("data1")!=-1 && presencedata.getCount() > 0) {
+						if (presencedata.getColumnIndex("data1")!=-1 && presencedata.getCount() > presencedata.getPosition()) {
 							note = presencedata.getString(presencedata.getColumnIndex("data1"));
 						}
 						String newNote = edit.getText().toString();
@@ -135,13 +135,13 @@ public class NoteDialog extends Activity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				setPresenceCursorAt(presencedata, 4);
 				String storedNote = null;
-				if (presencedata.getCount()>0) {
+				if (presencedata.getCount() > presencedata.getPosition()) {
 						storedNote = presencedata.getString(presencedata.getColumnIndex("data1"));
 				}
 
 				final String note = storedNote;
 				final EditText edit = new EditText(this);
-				edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				if (note != null) {
 					edit.setText(note);
 				}
@@ -153,7 +153,7 @@ public class NoteDialog extends Activity
 		    		public void onClick(DialogInterface dialog, int whichButton) {
 		    			setPresenceCursorAt(presencedata, 4);
 					    String note1 = null;
-						if (presencedata.getColumnIndex("data1")!=-1) {
+						if (presencedata.getColumnIndex("data1")!=-1 && presencedata.getCount() > presencedata.getPosition()) {
 							note1 = presencedata.getString(presencedata.getColumnIndex("data1"));
 						}
 						String newNote = edit.getText().toString();

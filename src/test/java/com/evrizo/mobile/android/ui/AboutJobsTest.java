@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +73,17 @@ public class AboutJobsTest extends AppTest {
         ListView rows = (ListView) about.findViewById(android.R.id.list);
         assertEquals("1.0(1)", rowText(rows, 0, R.id.text2));
         assertEquals(host.app.getString(R.string.about_copyright_message), rowText(rows, 1, R.id.text2));
+    }
+
+    /** A row view that the list hands on to the other entry shows that entry's texts. */
+    @Test
+    public void recycledRowShowsItsOwnEntry() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(AboutActivity.class, AboutActivityAPI3.class)) {
+            ListView rows = (ListView) host.launch(screen, new Intent(host.app, screen)).findViewById(android.R.id.list);
+            View recycled = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+            assertEquals(host.app.getString(R.string.about_copyright_title), String.valueOf(((TextView) recycled.findViewById(R.id.text1)).getText()));
+            assertEquals(host.app.getString(R.string.about_copyright_message), String.valueOf(((TextView) recycled.findViewById(R.id.text2)).getText()));
+        }
     }
 
     @Test

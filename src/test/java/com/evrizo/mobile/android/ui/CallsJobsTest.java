@@ -11,7 +11,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -81,6 +83,18 @@ public class CallsJobsTest extends AppTest {
         host.pump(500);
         assertEquals("Carl Clark", String.valueOf(((TextView) calling.findViewById(R.id.calling_name)).getText()));
         assertEquals("carl@example.org", calling.findViewById(R.id.Calling_contact).getTag());
+    }
+
+    @Test
+    public void turnedCallingScreenDoesNotDialAgain() {
+        DialerActivity dialer = openDialer();
+        dial(dialer, "+46 86 000 002");
+        ActivityController<CallbackCallActivity> calling = Robolectric.buildActivity(CallbackCallActivity.class, shadowOf(host.app).getNextStartedActivity()).setup();
+        assertTrue(host.waitFor(() -> server.calls().size() == 1, 10000));
+        // The screen turns: the activity is made again from its saved state.
+        calling.recreate();
+        host.pump(1000);
+        assertEquals(1, server.calls().size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrizo.mobile.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.ContentObserver;
+import android.text.InputType;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -143,6 +146,7 @@ public class PresenceJobsTest extends AppTest {
         AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
         EditText edit = (EditText) note.findViewById(R.id.NoteEditText);
         assertEquals("", edit.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType() & InputType.TYPE_MASK_CLASS);
         edit.setText("At the dentist");
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> text(row(presence, R.string.detail_note_tile)).equals("At the dentist"), 10000);
@@ -216,6 +220,17 @@ public class PresenceJobsTest extends AppTest {
         assertEquals(tabs, host.open(shadowOf(notification.contentIntent).getSavedIntent()));
         assertEquals(TabHostActivity.TAB_PRESENCE, tabs.getTabHost().getCurrentTabTag());
         assertNull(shadowOf(manager).getNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE));
+    }
+
+    /** The presence screen, once closed, no longer watches the photos. */
+    @Test
+    public void closedPresenceTabStopsWatchingPhotos() {
+        TabHostActivity tabs = provision();
+        openPresence(host, tabs);
+        host.close(tabs);
+        for (ContentObserver observer : shadowOf(host.app.getContentResolver()).getContentObservers(ContactsProvider.IMAGE_URI)) {
+            assertNotEquals(PersonalPresenceActivity.class, observer.getClass().getEnclosingClass());
+        }
     }
 
     /** A second passes on the device's clock; the app's timers run. */

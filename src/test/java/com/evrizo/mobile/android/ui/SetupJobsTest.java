@@ -32,6 +32,7 @@ import com.evrizo.mobile.android.EvrizoServiceHelper;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.MobileConfig.Keys;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.sync.SyncHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest extends AppTest {
@@ -62,6 +63,9 @@ public class SetupJobsTest extends AppTest {
         assertEquals(R.id.view_settings_qsb, pages.getCurrentView().getId());
         wizard.onBackPressed();
         assertEquals(R.id.view_sync_settings, pages.getCurrentView().getId());
+        // Back on the sync page, the earlier choice stands.
+        assertTrue(((RadioButton) pages.getCurrentView().findViewById(R.id.radioButtonSync)).isChecked());
+        assertTrue(SyncHelper.getAPI().isUngroupedVisible(host.app));
         next.performClick();
         next.performClick();
         assertEquals(R.id.view_callsetup_settings, pages.getCurrentView().getId());
@@ -125,6 +129,18 @@ public class SetupJobsTest extends AppTest {
         server.failWith(0);
         dialogWithMessage(unreachable).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> EvrizoServiceHelper.get().hasUserConfig(), 20000));
+    }
+
+    @Test
+    public void okOnServiceErrorShowsNotConfigured() {
+        server.failWith(503);
+        TabHostActivity tabs = openLink(provisioningLink());
+        String notAvailable = host.app.getString(R.string.error_service_not_available_detailed);
+        assertTrue(host.waitFor(() -> dialogWithMessage(notAvailable) != null, 20000));
+        dialogWithMessage(notAvailable).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump(200);
+        assertTrue(tabs.isFinishing());
+        assertEquals(NotConfiguredActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -107,5 +107,8 @@ public class StartUnconfiguredTest {
         Intent browse = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(host.app.getString(R.string.provisioning_url), browse.getDataString());
+        // The browser comes to the front: the screen is paused and stopped, but stays for the user's return.
+        host.home(screen);
+        assertFalse(screen.isFinishing());
     }
 }

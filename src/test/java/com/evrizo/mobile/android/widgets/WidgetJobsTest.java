@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -194,6 +195,33 @@ public class WidgetJobsTest extends AppTest {
         assertEquals("Meeting", text(id, R.id.PresenceWidgetActivityButton));
         assertEquals("ic_menu_clock_red", icon(id));
         assertEquals("Back at ten", text(id, R.id.PresenceWidgetNoteButton));
+    }
+
+    /** With a stored role but no activity or note row, both dialogs open and the note is sent. */
+    @Test
+    public void dialogsOpenWithoutTheirPresenceRow() {
+        ContentValues role = new ContentValues();
+        role.put("type", 6);
+        role.put("data1", "r1");
+        host.app.getContentResolver().insert(ContactsProvider.PERSONAL_PRESENCE_URI, role);
+        int id = addWidget();
+
+        widget(id).findViewById(R.id.PresenceWidgetActivityButton).performClick();
+        assertTrue(host.openStartedActivity() instanceof ActivityDialog);
+        assertEquals("", items(ShadowAlertDialog.getLatestAlertDialog()));
+
+        widget(id).findViewById(R.id.PresenceWidgetNoteButton).performClick();
+        Activity dialogs = host.openStartedActivity();
+        assertTrue(dialogs instanceof NoteDialog);
+        AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+        EditText edit = (EditText) note.findViewById(R.id.NoteEditText);
+        assertEquals("", edit.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType() & InputType.TYPE_MASK_CLASS);
+        edit.setText("Back at ten");
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogs.isFinishing());
+        assertEquals("Back at ten", shadowOf(host.app).getNextStartedService().getStringExtra("set_note"));
     }
 
     /** Places the widget on the home screen, as a launcher does before opening Configure. */
