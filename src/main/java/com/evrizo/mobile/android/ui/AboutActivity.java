@@ -237,6 +237,8 @@ public class AboutActivity extends Activity implements GestureOverlayView.OnGest
                     log.append(line);
                     log.append(System.getProperty("line.separator"));
                 }
+                bufferedReader.close();
+                process.destroy();
             } catch (IOException e) {
                 Log.e("AboutActivity", "CollectLogTask.doInBackground failed", e);
             }

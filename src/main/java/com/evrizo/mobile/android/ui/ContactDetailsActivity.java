@@ -206,7 +206,7 @@ public class ContactDetailsActivity extends Activity {
                 break;
             case MENU_REMOVE_CONTACT:
                 showDialog(DIALOG_CONFIRM_REMOVE_CONTACT);
-
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;
@@ -375,6 +375,7 @@ public class ContactDetailsActivity extends Activity {
             holder.action_icon.setOnClickListener(null);
             holder.presence_icon.setImageDrawable(null);
             holder.presence_icon.setVisibility(View.GONE);
+            holder.text1.setText("");
             holder.text2.setText("");
             holder.text2.setVisibility(View.VISIBLE);
             holder.type = cursor.getInt(cursor.getColumnIndex("type"));

@@ -40,8 +40,8 @@ public class MoreDrawable extends Drawable{
    	    matrix.postScale(wRatio, hRatio);
    	    Bitmap tp = Bitmap.createBitmap(top, 0, 0, top.getWidth(), top.getHeight(), matrix, true);
    	    
-   	    canvas.drawBitmap(bt, 0, 0, null);
-   	    canvas.drawBitmap(tp, 0, 0, null);
+   	    canvas.drawBitmap(bt, bounds.left, bounds.top, null);
+   	    canvas.drawBitmap(tp, bounds.left, bounds.top, null);
 	}
 
 	@Override

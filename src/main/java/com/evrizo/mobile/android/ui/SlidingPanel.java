@@ -75,8 +75,8 @@ public class SlidingPanel extends RelativeLayout {
 	
 	public void show() {
 		TranslateAnimation anim = null;
-		isOpen = !isOpen;
-		if (isOpen) {
+		if (!isOpen) {
+			isOpen = true;
 			setVisibility(View.VISIBLE);
 			anim = new TranslateAnimation(0, 0, getLayoutParams().height,
 					0);
@@ -89,7 +89,7 @@ public class SlidingPanel extends RelativeLayout {
 	}
 	
 	public void hide() {
-		isOpen = !isOpen;
+		isOpen = false;
 		TranslateAnimation anim = new TranslateAnimation(0, 0, 0,
 				getLayoutParams().height);
 		anim.setAnimationListener(collapseListener);
