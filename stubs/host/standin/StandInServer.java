@@ -126,6 +126,9 @@ public final class StandInServer {
     private final LinkedList<String> pending = new LinkedList<>();
     private String currentConnection;
     private int connectionCount;
+    // The newest poll per connection id: only it is held and takes queued messages.
+    private final Map<String, Integer> latestPoll = new HashMap<>();
+    private int pollCount;
 
     private int failStatus;
     private boolean presenceHeld;
@@ -628,8 +631,13 @@ public final class StandInServer {
                     out.append(answer);
                 }
             }
+            // A newer poll on the connection takes over from a held one, which its client may
+            // have given up (the app aborts its open poll when it reconnects): the older poll
+            // takes no more messages and ends when its time is up.
+            int poll = ++pollCount;
+            latestPoll.put(id, poll);
             long deadline = System.currentTimeMillis() + HOLD_MILLIS;
-            while (out.length() == 0 && queue.isEmpty() && running) {
+            while (out.length() == 0 && (queue.isEmpty() || latestPoll.get(id) != poll) && running) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     break;
@@ -641,7 +649,7 @@ public final class StandInServer {
                     break;
                 }
             }
-            while (!queue.isEmpty()) {
+            while (!queue.isEmpty() && latestPoll.get(id) == poll) {
                 out.append(queue.removeFirst());
             }
         }

@@ -58,8 +58,8 @@ public class ChatJobsTest extends AppTest {
     @Test
     public void configDownloadConnectsEventChannel() {
         provision();
-        // The app sends its answer with its next poll. When a reconnect has left a second poll
-        // open, that poll goes out only once the stand-in lets the other one go (HOLD_MILLIS).
+        // The app sends its answer with its next poll. A reconnect aborts the open poll, and the
+        // stand-in gives queued messages only to the newest poll of a connection.
         String id = server.pushMessage("bob", "are you there?", null);
         assertTrue("answered", host.waitFor(() -> server.pushResponses().containsKey(id), 40000));
         assertEquals(Integer.valueOf(200), server.pushResponses().get(id));
