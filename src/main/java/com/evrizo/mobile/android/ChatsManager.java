@@ -64,7 +64,7 @@ public class ChatsManager implements EventChannelListener {
         contextRef = new WeakReference<Context>(ctx);  
         // Unregistered in destroy(). Each instance must be destroyed once to release the receiver.
         ctx.registerReceiver(activeChatObserver, new IntentFilter(
-                Broadcast.BROADCAST_ACTIVE_CHAT));
+                Broadcast.BROADCAST_ACTIVE_CHAT), "com.evrizo.mobile.android.permission.APP_BROADCAST", null);
     }
 
     public void start(EventSubscription subscription) {
@@ -122,8 +122,10 @@ public class ChatsManager implements EventChannelListener {
      * needs the context.
      */
     public void destroy() {
-        if (eventChannel != null)
+        if (eventChannel != null) {
             disconnect();
+            eventChannel.removeListener(this);
+        }
         if (sessions != null)
             sessions.close();
         contextRef.get().unregisterReceiver(activeChatObserver);
@@ -270,14 +272,16 @@ public class ChatsManager implements EventChannelListener {
                     cv1.put("time",
                             System.currentTimeMillis());
                     cv1.put("cid", contactId);
-                    cv1.put("replyTo",
+                    if (request.getHeaderAddressValue("Reply-To") != null)
+                        cv1.put("replyTo",
                             request.getHeaderAddressValue(
                                     "Reply-To")
                                     .getUri());
                     cv1.put("dispName", request
                             .getHeaderAddressValue("From")
                             .getDisplayName());
-                    cv1.put("remoteCpt", request
+                    if (request.getHeaderAddressValue("Reply-To") != null)
+                        cv1.put("remoteCpt", request
                             .getHeaderAddressValue("Reply-To")
                             .getParameterValue("conversation-party-tag"));
                     cv1.put("localCpt", sessionId);

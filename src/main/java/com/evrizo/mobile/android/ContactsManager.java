@@ -361,6 +361,11 @@ public class ContactsManager {
 													changeState(State.SYNC_NEXT);
 												}
 											}
+										}else{
+											broadcastFailure(query);
+											if(TextUtils.isEmpty(query)){
+												changeState(State.SYNC_NEXT);
+											}
 										}
 									}else{
 										if(Log.isLoggable("mobileplus", Log.ERROR))

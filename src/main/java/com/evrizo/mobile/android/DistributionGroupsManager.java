@@ -81,7 +81,8 @@ public class DistributionGroupsManager implements RequestListener,
 		contextRef = new WeakReference<Context>(context);
 		requests = new HashMap<String, String>();
 		acdBroadcastReceiver = new ACDReceiver();
-		context.registerReceiver(acdBroadcastReceiver, new IntentFilter(INTENT_ACD_GROUPS));
+		context.registerReceiver(acdBroadcastReceiver, new IntentFilter(INTENT_ACD_GROUPS),
+				"com.evrizo.mobile.android.permission.APP_BROADCAST", null);
 	}
 	
 	public void stopManager(Context context){
@@ -193,6 +194,10 @@ public class DistributionGroupsManager implements RequestListener,
 												.getResponseBody(), this);
 							} catch (final IOException ioe) {
 								ioe.printStackTrace();
+								// An unread answer is a failed request; onError, given the group again, reverts its row.
+								requests.put(request.getRequestId(), group_id);
+								onError(request, ioe);
+								return;
 							}
 						}
 						else if (group_id != null && requests.size() == 0) {
@@ -225,6 +230,8 @@ public class DistributionGroupsManager implements RequestListener,
 												.getResponseBody(), this);
 							} catch (final IOException ioe) {
 								ioe.printStackTrace();
+								onError(request, ioe);
+								return;
 							}
 						}
 					}

@@ -66,7 +66,7 @@ public class DistributionGroupsParser {
 		final Iterator<String> keys = group.keys();
 		while (keys.hasNext()) {
 			final String key = keys.next();
-			cv.put(key, (String)group.get(key));
+			cv.put(key, group.getString(key));
 		}
 		return cv;
 	}

@@ -302,7 +302,7 @@ public class EvrizoService extends Service
             listener.onConnected(intent);
             listener.onNewNetwork(intent);
         }
-        // Id 4 is the one displayWarningNotification() uses, so regaining the network clears that
+        // Type 4 is the one displayWarningNotification() uses, so regaining the network clears that
         // warning.
         NotificationHandler.get(getApplicationContext()).removeNotification(4);
     }
@@ -373,6 +373,10 @@ public class EvrizoService extends Service
 
     @Override
     public void onStart(Intent intent, int startId) {
+        // A sticky restart delivers no intent; it is handled like a plain start (the last branch).
+        if (intent == null) {
+            intent = new Intent();
+        }
         Logger.log("evrizo.debug", "Action: " + intent.getAction() + " " + intent.describeContents());
         super.onStart(intent, startId);
         

@@ -109,10 +109,11 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
    * @param listener
    */
   public void init(Context context, ServiceBinderListener listener) {
-    // Only the first call starts and binds the service. Later calls only notify the given listener
-    // when already bound, without adding it to bindListeners, so it will not hear a later
-    // reconnection.
+    // Only the first call starts and binds the service, through the application context, so no
+    // activity is bound or held. Later calls add the given listener and notify it when already
+    // bound; otherwise it hears the pending connection.
     if (!initiated) {
+      context = context.getApplicationContext();
       bindListeners.add(listener);
       this.context = context;
       serviceIntent = new Intent(context, EvrizoService.class);
@@ -124,6 +125,7 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
       initiated = true;
       
     } else {
+      bindListeners.add(listener);
       if (serviceBinded) {
         listener.onBinded();
       }
@@ -379,11 +381,14 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
   }
 
   public boolean isConnected() {
-    return this.evrizoService.currentNetState.isDataAvailable();
+    if (evrizoService != null) {
+      return this.evrizoService.currentNetState.isDataAvailable();
+    }
+    return false;
   }
 
   /**
-   * The context passed to the first init(). It is null before that.
+   * The application context of the context passed to the first init(). It is null before that.
    */
   public Context getIt() {
     return context;
@@ -391,7 +396,10 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
 
   @Override
   public ArrayList<UserActivity> getUserActivitiesArray() {
-    return evrizoService.getUserActivitiesArray();
+    if (evrizoService != null) {
+      return evrizoService.getUserActivitiesArray();
+    }
+    return new ArrayList<UserActivity>();
   }
   
 }

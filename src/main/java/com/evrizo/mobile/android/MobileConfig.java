@@ -195,12 +195,12 @@ public class MobileConfig implements SharedPreferences.OnSharedPreferenceChangeL
 						keys.add(entry.getKey());
 				}
 			}
+			changes.clear();
 			lock.writeLock().unlock();
 			for (MobileConfigChangeListener listener : listeners) {
 				listener.onConfigChange(keys);
 			}
 			ret = keys.size() > 0;
-			changes.clear();
 			keys.clear();
 		}
 		return ret;
@@ -222,8 +222,8 @@ public class MobileConfig implements SharedPreferences.OnSharedPreferenceChangeL
 				String[] params = decodedConfig.split(";");
 				HashMap<String, String> keys = new HashMap<String, String>();
 				for (String key : params) {
-					String[] values = key.split("=");
-					keys.put(values[0], values[1]);
+					String[] values = key.split("=", 2);
+					keys.put(values[0], values.length > 1 ? values[1] : "");
 					Log.d("Config", "parsed config key: " + values[0]);
 				}
 				if (keys.containsKey("ticket")) {

@@ -144,6 +144,15 @@ public class NotificationHandler {
     			notificationManager.cancel(NOTIFICATION_ID_ACTIVE_SIM);
     			break;
     		}
+    		case NOTIFICATION_TYPE_PRESENCE: {
+    			notificationManager.cancel(NOTIFICATION_ID_PRESENCE);
+    			break;
+    		}
+    		case NOTIFICATION_TYPE_NETWORK:
+    		case NOTIFICATION_TYPE_WARNING: {
+    			notificationManager.cancel(NOTIFICATION_ID_WARNING);
+    			break;
+    		}
     		default:{
     			notificationManager.cancel(type);
     			break;

@@ -679,7 +679,7 @@ public class UserConfigManager implements RequestListener {
   public UserActivity activityFromId(final String id) throws IllegalActivityIdException {
     // Linear search. The first activity with a matching id wins.
     for (UserActivity activity : activities) {
-      if (activity.getId().equals(id)) {
+      if (id != null && id.equals(activity.getId())) {
         return activity;
       }
     }
@@ -736,7 +736,7 @@ public class UserConfigManager implements RequestListener {
    */
   public Role roleFromId(final String id) throws IllegalRoleIdException {
     for (Role role : roles) {
-      if (role.getId().equals(id)) {
+      if (id != null && id.equals(role.getId())) {
         return role;
       }
     }

@@ -50,7 +50,7 @@ public class Util {
 			opt.inSampleSize = options.outWidth / newWidth;
 		}
 
-		Bitmap image = BitmapFactory.decodeFile(pathFilename);
+		Bitmap image = BitmapFactory.decodeFile(pathFilename, opt);
 		if (image == null) {
 			return null;
 		}
@@ -164,7 +164,7 @@ public class Util {
 
 	public static boolean isExpired(String utcString){
 		Date d = UtcStringToDate(utcString);
-		return d.compareTo(new Date(System.currentTimeMillis())) < 0;
+		return d != null && d.compareTo(new Date(System.currentTimeMillis())) < 0;
 	}
 
 	public static String dateToUtcString(Date date){
@@ -314,7 +314,10 @@ public class Util {
 					return null;
 				} else {
 					drawable = resizeImage(theImage, width, -1);
-					theImage.recycle();
+					// At scale 1 the drawable holds theImage itself, which must then stay.
+					if (((BitmapDrawable) drawable).getBitmap() != theImage) {
+						theImage.recycle();
+					}
 				}
 			}
 		}

@@ -89,6 +89,11 @@ public class VcardManager2 implements RequestListener {
 	public void onResponse(Request request) {
         // if this is a vcard request, process it
     	if (request instanceof HttpRequest){
+    		// An error answer is a failed fetch; its body must not replace the stored vCard.
+    		if (((HttpRequest) request).getStatusLine().getStatusCode() != 200) {
+    			onError(request, null);
+    			return;
+    		}
     		try{
     		// SDK 5 and later apply the parsed vCard as one ContentProviderOperation batch. Older
     		// levels go through VcardHelperAPI3, which writes through the content resolver itself.
@@ -131,6 +136,7 @@ public class VcardManager2 implements RequestListener {
     		}
     		} catch (IOException ioe){
     			onError(request, ioe);
+    			return;
     		}
     	}
     	ongoingdownloads.remove(request.getRequestId());

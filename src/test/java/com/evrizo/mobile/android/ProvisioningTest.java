@@ -35,6 +35,13 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void ticketEndingInEqualsSignsIsKeptWhole() {
+        String text = "ticket=VDE=;hostname=http://127.0.0.1:8080";
+        assertTrue(config.parseSchemeConfig("x://" + android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.NO_WRAP)));
+        assertEquals("VDE=", config.getValue(Keys.Ticket, null));
+    }
+
+    @Test
     public void textWithoutSchemeStoresNothing() {
         assertFalse(config.parseSchemeConfig("ticket=T1;hostname=127.0.0.1"));
         assertNull(config.getValue(Keys.Ticket, null));

@@ -38,6 +38,14 @@ public class UserConfigShapesTest {
     }
 
     @Test
+    public void entriesWithoutIdDoNotStopTheLookup() throws Exception {
+        parse("{\"activities\":[{\"name\":\"Away\",\"available\":false},{\"id\":\"a1\",\"name\":\"Available\",\"available\":true}],"
+                + "\"roles\":[{\"name\":\"Guest\"},{\"id\":\"r1\",\"name\":\"Sales\"}]}");
+        assertEquals("Available", manager.activityFromId("a1").getName());
+        assertEquals("Sales", manager.roleFromId("r1").getName());
+    }
+
+    @Test
     public void arraysAndBareObjectsAreKept() throws Exception {
         parse("{\"activities\":{\"activity\":[{\"id\":\"a1\",\"name\":\"Available\",\"available\":true},"
                 + "{\"id\":\"a2\",\"name\":\"Meeting\",\"available\":false}]},"

@@ -23,13 +23,13 @@ public class PhoneStatusReceiver extends BroadcastReceiver {
 					"EXTRA_STATE:" + intent.getStringExtra(TelephonyManager.EXTRA_STATE));
 			Log.d(TAG,
 					"EXTRA_STATE_IDLE:"
-							+ intent.getStringExtra(TelephonyManager.EXTRA_STATE_IDLE));
+							+ TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)));
 			Log.d(TAG,
 					"EXTRA_STATE_OFFHOOK:"
-							+ intent.getStringExtra(TelephonyManager.EXTRA_STATE_OFFHOOK));
+							+ TelephonyManager.EXTRA_STATE_OFFHOOK.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)));
 			Log.d(TAG,
 					"EXTRA_STATE_RINGING:"
-							+ intent.getStringExtra(TelephonyManager.EXTRA_STATE_RINGING));
+							+ TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)));
 		}
 	}
 }

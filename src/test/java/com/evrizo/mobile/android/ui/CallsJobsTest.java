@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,9 +28,11 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.evrizo.mobile.android.AppTest;
+import com.evrizo.mobile.android.DistributionGroupsParser;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.MobileConfig.Keys;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.contacts.json.JsonParserListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsJobsTest extends AppTest {
@@ -163,6 +167,24 @@ public class CallsJobsTest extends AppTest {
         java.lang.reflect.Method touchMode = view.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
         touchMode.setAccessible(true);
         touchMode.invoke(view.getViewRootImpl(), touch);
+    }
+
+    @Test
+    public void groupWithNumbersAndBooleansIsParsed() {
+        List<ContentValues> parsed = new ArrayList<ContentValues>();
+        DistributionGroupsParser.parser("{\"distributionGroups\":{\"group\":[{\"id\":7,\"name\":\"Sales\","
+                + "\"loggedIn\":false,\"callsWaiting\":2}]}}", new JsonParserListener() {
+            public void parsedValues(ContentValues values) {
+                parsed.add(values);
+            }
+
+            public void onParseError(JSONException e) {
+            }
+        });
+        assertEquals(1, parsed.size());
+        assertEquals("7", parsed.get(0).getAsString("id"));
+        assertEquals("false", parsed.get(0).getAsString("loggedIn"));
+        assertEquals("2", parsed.get(0).getAsString("callsWaiting"));
     }
 
     @Test

@@ -35,8 +35,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrizo.mobile.android.AppTest;
+import com.evrizo.mobile.android.ChatsManager;
+import com.evrizo.mobile.android.EvrizoService;
 import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.eventchannel.EventMessage;
 
 import standin.StandInServer.ChatMessage;
 
@@ -193,6 +196,25 @@ public class ChatJobsTest extends AppTest {
         host.pump(500);
         assertEquals(0, sessions.getCount());
         assertNull(notification(NOTIFICATION_ID_IM));
+    }
+
+    @Test
+    public void messageWithoutReplyToStartsASessionThatCanBeAnswered() throws Exception {
+        TabHostActivity tabs = provision();
+        // The event channel hands the service's chats manager a MESSAGE that has no Reply-To.
+        java.lang.reflect.Field field = EvrizoService.class.getDeclaredField("chatManager");
+        field.setAccessible(true);
+        EventMessage request = EventMessage.createRequest("MESSAGE", "sip:ann@example.org");
+        request.addHeader("From", "\"Bob Berg\" <sip:bob@example.org>");
+        request.setContent("no reply address");
+        ((ChatsManager) field.get(host.service())).receivedRequest(request, EventMessage.createResponse(request, 200, "Ok"));
+        assertEquals("no reply address", shadowOf(waitForNotification(NOTIFICATION_ID_IM)).getContentText().toString());
+
+        ChatActivity chat = openRow(chatsList(tabs), 0);
+        ((EditText) chat.findViewById(R.id.EditText01)).setText("got it");
+        chat.findViewById(R.id.send_im_button).performClick();
+        assertTrue(host.waitFor(() -> server.receivedMessages().size() == 1, 20000));
+        assertEquals("bob@example.org", server.receivedMessages().get(0).to);
     }
 
     @Test

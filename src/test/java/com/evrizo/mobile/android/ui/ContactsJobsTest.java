@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest extends AppTest {
@@ -116,6 +118,30 @@ public class ContactsJobsTest extends AppTest {
             layout(list);
             return PresenceJobsTest.madeFrom((ImageView) list.getChildAt(rowOf("Bob Berg")).findViewById(R.id.contact_row_photo), bob);
         }, 20000));
+        // A photo already as wide as asked (the server's are 16 pixels) is shown as decoded.
+        assertFalse(((BitmapDrawable) Util.scaleContactImage(bob, 16, 160)).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void listSyncGoesOnAfterAnAnswerThatIsNotJson() {
+        openContacts();
+        TabHostActivity tabs = (TabHostActivity) contacts.getParent();
+        server.failWith(200);
+        int before = server.requestCount("/api/contacts/list/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_PRESENCE);
+        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_CONTACTS);
+        assertTrue(host.waitFor(() -> server.requestCount("/api/contacts/list/") > before, 20000));
+        server.failWith(0);
+        host.pump(1000);
+
+        server.setInList("dora", true);
+        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_PRESENCE);
+        tabs.getTabHost().setCurrentTabByTag(TabHostActivity.TAB_CONTACTS);
+        assertTrue(host.waitFor(() -> {
+            layout(list);
+            return list.getAdapter().getCount() == 3;
+        }, 20000));
     }
 
     @Test
@@ -140,6 +166,19 @@ public class ContactsJobsTest extends AppTest {
         contacts.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         contacts.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(host.waitFor(() -> !(list.getAdapter() instanceof MergeAdapter) && list.getAdapter().getCount() == 2, 5000));
+    }
+
+    @Test
+    public void failedVcardDownloadIsFetchedAgain() {
+        openContacts();
+        server.failWith(500);
+        list.performItemClick(list.getChildAt(rowOf("Bob Berg")), rowOf("Bob Berg"), 0);
+        ContactDetailsActivity details = (ContactDetailsActivity) host.openStartedActivity();
+        assertTrue(host.waitFor(() -> server.requestCount("/api/contacts/info/example.org/bob@example.org/vcard") > 0, 20000));
+        host.pump(500);
+        server.failWith(0);
+        host.close(details);
+        host.close(openDetails("Bob Berg"));
     }
 
     private ContactDetailsActivity openDetails(String name) {

@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -31,6 +34,7 @@ import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.EvrizoServiceHelper;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.MobileConfig.Keys;
+import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +148,9 @@ public class SetupJobsTest extends AppTest {
         String title = host.app.getString(R.string.error_network_disconnected_title);
 
         host.setNetwork(false);
+        host.service().displayWarningNotification(NotificationHandler.NOTIFICATION_TYPE_WARNING, "offline");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_ID_WARNING));
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertFalse(tabs.getTabHost().getTabWidget().getChildTabViewAt(1).isEnabled());
         AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -155,5 +162,29 @@ public class SetupJobsTest extends AppTest {
         assertTrue(tabs.getTabHost().getTabWidget().getChildTabViewAt(3).isEnabled());
         assertFalse(dialog.isShowing());
         assertNull(dialogWithMessage(host.app.getString(R.string.error_network_disconnected_detail)));
+        assertNull("warning cleared", shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_ID_WARNING));
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStartsAsBefore() {
+        provision();
+        host.service().onStartCommand(null, 0, 100);
+        host.pump(500);
+        assertTrue(EvrizoServiceHelper.get().hasUserConfig());
+    }
+
+    @Test
+    public void helperAnswersBeforeBindingAndBindsForTheApp() {
+        EvrizoServiceHelper helper = EvrizoServiceHelper.get();
+        assertFalse(helper.isConnected());
+        assertTrue(helper.getUserActivitiesArray().isEmpty());
+        boolean[] bound = new boolean[2];
+        // A screen passes itself; a second screen asks while the first bind is still on its way.
+        Context screen = new ContextWrapper(host.app);
+        helper.init(screen, () -> bound[0] = true);
+        helper.init(screen, () -> bound[1] = true);
+        host.pump(300);
+        assertTrue(bound[0] && bound[1]);
+        assertTrue(helper.getIt() == host.app);
     }
 }
