@@ -126,7 +126,7 @@ public final class StandInServer {
     private final LinkedList<String> pending = new LinkedList<>();
     private String currentConnection;
     private int connectionCount;
-    // The newest poll per connection id: only it is held and takes queued messages.
+    // The newest held poll per connection id: of the held polls, only it takes queued messages.
     private final Map<String, Integer> latestPoll = new HashMap<>();
     private int pollCount;
 
@@ -631,11 +631,15 @@ public final class StandInServer {
                     out.append(answer);
                 }
             }
-            // A newer poll on the connection takes over from a held one, which its client may
-            // have given up (the app aborts its open poll when it reconnects): the older poll
-            // takes no more messages and ends when its time is up.
+            // A poll with nothing to answer is held. A newer held poll on the connection takes
+            // over from an older one, which its client may have given up (the app aborts its open
+            // poll when it reconnects): the older poll takes no more messages and ends when its
+            // time is up. A poll that is answered at once takes the queued messages too.
             int poll = ++pollCount;
-            latestPoll.put(id, poll);
+            boolean held = out.length() == 0;
+            if (held) {
+                latestPoll.put(id, poll);
+            }
             long deadline = System.currentTimeMillis() + HOLD_MILLIS;
             while (out.length() == 0 && (queue.isEmpty() || latestPoll.get(id) != poll) && running) {
                 long left = deadline - System.currentTimeMillis();
@@ -649,7 +653,7 @@ public final class StandInServer {
                     break;
                 }
             }
-            while (!queue.isEmpty() && latestPoll.get(id) == poll) {
+            while (!queue.isEmpty() && (!held || latestPoll.get(id) == poll)) {
                 out.append(queue.removeFirst());
             }
         }
