@@ -126,7 +126,7 @@ public final class StandInServer {
     private final LinkedList<String> pending = new LinkedList<>();
     private String currentConnection;
     private int connectionCount;
-    // The newest held poll per connection id: of the held polls, only it takes queued messages.
+    // The newest held poll per connection id: only it is held and takes queued messages.
     private final Map<String, Integer> latestPoll = new HashMap<>();
     private int pollCount;
 
@@ -633,15 +633,16 @@ public final class StandInServer {
             }
             // A poll with nothing to answer is held. A newer held poll on the connection takes
             // over from an older one, which its client may have given up (the app aborts its open
-            // poll when it reconnects): the older poll takes no more messages and ends when its
-            // time is up. A poll that is answered at once takes the queued messages too.
+            // poll when it reconnects): the older poll ends at once, empty. A poll that is
+            // answered at once takes the queued messages too.
             int poll = ++pollCount;
             boolean held = out.length() == 0;
             if (held) {
                 latestPoll.put(id, poll);
+                notifyAll();
             }
             long deadline = System.currentTimeMillis() + HOLD_MILLIS;
-            while (out.length() == 0 && (queue.isEmpty() || latestPoll.get(id) != poll) && running) {
+            while (out.length() == 0 && queue.isEmpty() && latestPoll.get(id) == poll && running) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     break;

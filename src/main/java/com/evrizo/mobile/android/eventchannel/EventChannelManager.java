@@ -16,11 +16,11 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeoutException;
@@ -45,8 +45,10 @@ public class EventChannelManager {
 	private final String url;
 	private final String ticket;
 	private final String device;
-	private final LinkedList<EventMessage> sendQueue = new LinkedList<EventMessage>();
-	private final LinkedList<Request> requestQueue = new LinkedList<Request>();
+	// Both are changed by the caller's thread and by the http threads whose replies come in
+	// together, so they are concurrent.
+	private final ConcurrentLinkedDeque<EventMessage> sendQueue = new ConcurrentLinkedDeque<EventMessage>();
+	private final ConcurrentLinkedDeque<Request> requestQueue = new ConcurrentLinkedDeque<Request>();
 	private String connectionId = null;
 	private boolean disconnected = false;
 	/**
@@ -349,11 +351,12 @@ public class EventChannelManager {
 							Logger.log("evrizo.eventchannel", "CONFIRMED - SENDING:\r\n" + req);
 							try {
 								request.setRequestBody(req.getBytes());
-								request.send(IRequestManager.Priority.HIGH);
-								// The request is tracked only after send returns without an
-								// exception.
+								// Tracked before it is sent, as its answer may come at once; a
+								// send that throws is not tracked.
 								requestQueue.addLast(request);
+								request.send(IRequestManager.Priority.HIGH);
 							} catch (Exception e) {
+								requestQueue.remove(request);
 							}
 						}
 						
@@ -372,10 +375,11 @@ public class EventChannelManager {
 					String req = requestBuffer.toString();
 					Logger.log("evrizo.eventchannel", "SENDING:\r\n" + req);
 					request.setRequestBody(req.getBytes());
-					request.send(IRequestManager.Priority.HIGH, reqId);
 					requestQueue.addLast(request);
+					request.send(IRequestManager.Priority.HIGH, reqId);
 				}
 			} catch (Exception re) {
+				requestQueue.remove(request);
 				Logger.log("evrizo.eventchannel", "triggerLongPoll exception: " + re.getMessage());
 			}
 		}
