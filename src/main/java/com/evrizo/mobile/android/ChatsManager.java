@@ -272,18 +272,19 @@ public class ChatsManager implements EventChannelListener {
                     cv1.put("time",
                             System.currentTimeMillis());
                     cv1.put("cid", contactId);
-                    if (request.getHeaderAddressValue("Reply-To") != null)
+                    if (request.getHeaderAddressValue(
+                            "Reply-To") != null) {
                         cv1.put("replyTo",
-                            request.getHeaderAddressValue(
-                                    "Reply-To")
-                                    .getUri());
+                                request.getHeaderAddressValue(
+                                        "Reply-To")
+                                        .getUri());
+                        cv1.put("remoteCpt", request
+                                .getHeaderAddressValue("Reply-To")
+                                .getParameterValue("conversation-party-tag"));
+                    }
                     cv1.put("dispName", request
                             .getHeaderAddressValue("From")
                             .getDisplayName());
-                    if (request.getHeaderAddressValue("Reply-To") != null)
-                        cv1.put("remoteCpt", request
-                            .getHeaderAddressValue("Reply-To")
-                            .getParameterValue("conversation-party-tag"));
                     cv1.put("localCpt", sessionId);
                     cv1.put("active", true);
                     imDb.insert(ContactsProvider.IM_SESSIONS_URI, cv1);
