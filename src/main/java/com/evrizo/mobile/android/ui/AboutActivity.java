@@ -215,6 +215,8 @@ public class AboutActivity extends Activity implements GestureOverlayView.OnGest
         @Override
         protected StringBuilder doInBackground(ArrayList<String>... params) {
             final StringBuilder log = new StringBuilder();
+            Process process = null;
+            BufferedReader bufferedReader = null;
             try {
                 // -d dumps the buffer and exits, so readLine reaches end of stream. -v time adds
                 // timestamps, and *:S silences every tag except those listed after it at their
@@ -229,18 +231,27 @@ public class AboutActivity extends Activity implements GestureOverlayView.OnGest
                 cmd += "evrizo.http:I ";
 
                 // exec splits the command string on whitespace into separate arguments.
-                final Process process = Runtime.getRuntime().exec(cmd);
-                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                process = Runtime.getRuntime().exec(cmd);
+                bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     log.append(line);
                     log.append(System.getProperty("line.separator"));
                 }
-                bufferedReader.close();
-                process.destroy();
             } catch (IOException e) {
                 Log.e("AboutActivity", "CollectLogTask.doInBackground failed", e);
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ignored) {
+                        // the process below is destroyed either way
+                    }
+                }
+                if (process != null) {
+                    process.destroy();
+                }
             }
             return log;
         }
