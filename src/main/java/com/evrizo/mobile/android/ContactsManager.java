@@ -395,13 +395,12 @@ public class ContactsManager {
 	}
 
 	/**
-	 * In this class state 256 marks a start, 257 success and 258 failure. QUERY is present only
-	 * for searches, so receivers can tell a search from a full sync.
+	 * QUERY is present only for searches, so receivers can tell a search from a full sync.
 	 */
 	private void broadcastInProgress(String query) {
 		Intent startSync = 
 			new Intent("CONTACT_SYNC_STATE");
-		startSync.putExtra("state", 256);
+		startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 		if(!TextUtils.isEmpty(query)){
 			startSync.putExtra("QUERY", query);
 		}
@@ -414,7 +413,7 @@ public class ContactsManager {
 	
 	private void broadcastFailure(String query){
 		Intent intent = new Intent("CONTACT_SYNC_STATE");
-		intent.putExtra("state", 258);
+		intent.putExtra("state", Broadcast.STATE_FAILED);
 		if(!TextUtils.isEmpty(query)){
 			intent.putExtra("QUERY", query);
 		}
@@ -427,7 +426,7 @@ public class ContactsManager {
 	
 	private void broadcastSuccess(String query, SyncResult syncr){
 		Intent intent = new Intent("CONTACT_SYNC_STATE");
-		intent.putExtra("state", 257);
+		intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 		
 		// Inserts plus updates, excluding deletes; for example, 3 new and 5 changed contacts give
 		// 8.
@@ -588,8 +587,9 @@ public class ContactsManager {
 	}
 	
 	/**
-	 * Broadcasts CONTACT_ADD_STATE with state 256 before the PUT, then 257 or 258 when it ends. A
-	 * 4xx answer sends only an HTTP_ERROR broadcast, with no 258 and no toast.
+	 * Broadcasts CONTACT_ADD_STATE with STATE_IN_PROGRESS before the PUT, then STATE_SUCCEEDED or
+	 * STATE_FAILED when it ends. A 4xx answer sends only an HTTP_ERROR broadcast, with no
+	 * STATE_FAILED and no toast.
 	 */
 	public void addContact(final String contactId){
 		if(Log.isLoggable("mobileplus", Log.DEBUG))
@@ -602,7 +602,7 @@ public class ContactsManager {
 		
 		Intent intent = new Intent("CONTACT_ADD_STATE");
 		intent.putExtra("contact_id", contactId);
-		intent.putExtra("state", 256);
+		intent.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 		try{
 			context.get().sendBroadcast(intent);
 		}catch(NullPointerException npe){
@@ -632,10 +632,10 @@ public class ContactsManager {
 						
 						Intent intent = new Intent("CONTACT_ADD_STATE");
 						intent.putExtra("contact_id", contactId);
-						intent.putExtra("state", 257);
+						intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 						context.get().sendBroadcast(intent);
 						
-						toastResult(257, contactId, false);
+						toastResult(Broadcast.STATE_SUCCEEDED, contactId, false);
 						
 						// This is the default vcard version when none is stored; the vcard service
 						// is started either way.
@@ -670,10 +670,10 @@ public class ContactsManager {
 					}else{
 						Intent intent2 = new Intent("CONTACT_ADD_STATE");
 						intent2.putExtra("contact_id", contactId);
-						intent2.putExtra("state", 258);
+						intent2.putExtra("state", Broadcast.STATE_FAILED);
 						context.get().sendBroadcast(intent2);
 						
-						toastResult(258, contactId, false);
+						toastResult(Broadcast.STATE_FAILED, contactId, false);
 						
 					}
 					
@@ -690,10 +690,10 @@ public class ContactsManager {
 				try{
 				Intent intent2 = new Intent("CONTACT_ADD_STATE");
 				intent2.putExtra("contact_id", contactId);
-				intent2.putExtra("state", 258);
+				intent2.putExtra("state", Broadcast.STATE_FAILED);
 				context.get().sendBroadcast(intent2);
 				
-				toastResult(258, contactId, false);
+				toastResult(Broadcast.STATE_FAILED, contactId, false);
 				
 				}catch(NullPointerException npe){
 					
@@ -719,7 +719,7 @@ public class ContactsManager {
 		
 		Intent intent = new Intent("CONTACT_DELETE_STATE");
 		intent.putExtra("contact_id", contactId);
-		intent.putExtra("state", 256);
+		intent.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 		try{
 			context.get().sendBroadcast(intent);
 		}catch(NullPointerException npe){
@@ -756,10 +756,10 @@ public class ContactsManager {
 						
 						Intent intent = new Intent("CONTACT_DELETE_STATE");
 						intent.putExtra("contact_id", contactId);
-						intent.putExtra("state", 257);
+						intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 						context.get().sendBroadcast(intent);
 						
-						toastResult(257, contactId, true);
+						toastResult(Broadcast.STATE_SUCCEEDED, contactId, true);
 						
 						/* trigger a local sync */
 						(SyncHelper.getAPI()).forceLocalSync(context.get());
@@ -774,10 +774,10 @@ public class ContactsManager {
 					}else{
 						Intent intent2 = new Intent("CONTACT_DELETE_STATE");
 						intent2.putExtra("contact_id", contactId);
-						intent2.putExtra("state", 258);
+						intent2.putExtra("state", Broadcast.STATE_FAILED);
 						context.get().sendBroadcast(intent2);
 						
-						toastResult(258, contactId, true);
+						toastResult(Broadcast.STATE_FAILED, contactId, true);
 					}
 					
 				}
@@ -791,10 +791,10 @@ public class ContactsManager {
 				try{
 				Intent intent2 = new Intent("CONTACT_DELETE_STATE");
 				intent2.putExtra("contact_id", contactId);
-				intent2.putExtra("state", 258);
+				intent2.putExtra("state", Broadcast.STATE_FAILED);
 				context.get().sendBroadcast(intent2);
 				
-				toastResult(258, contactId, true);
+				toastResult(Broadcast.STATE_FAILED, contactId, true);
 				}catch(NullPointerException npe){
 					
 				}
@@ -806,7 +806,8 @@ public class ContactsManager {
 	/**
 	 * Posted through messageHandler so the toast shows on the handler's thread even when called
 	 * from a request callback. The name is "fname lname", or empty if no row exists; a null part
-	 * prints as "null". Any state other than 257 uses the toast_warning layout.
+	 * prints as "null". Any state other than STATE_SUCCEEDED uses the toast_warning
+	 * layout.
 	 */
 	private void toastResult(final int state, final String contactId, final boolean delete){
 		
@@ -832,17 +833,17 @@ public class ContactsManager {
 				String text = "";
 				if(delete){
 					text = context.get().getString(R.string.toast_contact_removed, contactName);
-					if(state != 257){
+					if(state != Broadcast.STATE_SUCCEEDED){
 						text = context.get().getString(R.string.toast_contact_remove_failed, contactName);
 					}
 				}else{
 					text = context.get().getString(R.string.toast_contact_added, contactName);
-					if(state != 257){
+					if(state != Broadcast.STATE_SUCCEEDED){
 						text = context.get().getString(R.string.toast_contact_add_failed, contactName);
 					}
 				}
 				
-				if(state != 257){
+				if(state != Broadcast.STATE_SUCCEEDED){
 					// inflate error message
 					LayoutInflater inflater = (LayoutInflater) context.get()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -434,7 +434,7 @@ public class DistributionGroupsManager implements RequestListener,
 	private void broadcastInProgress(String id, String api){
 		if (!doNotShowProgress) {
 			Intent startSync = new Intent("ACD_GROUPS_SYNC_STATE");
-			startSync.putExtra("state", 256);
+			startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 			if (id != null) {
 				startSync.putExtra(INETNT_ACD_EXTRA_ID, id);
 				if (api != null) {
@@ -448,7 +448,7 @@ public class DistributionGroupsManager implements RequestListener,
 	
 	private void broadcastFailure(String id, String reson){
 		Intent intent = new Intent("ACD_GROUPS_SYNC_STATE");
-		intent.putExtra("state", 258);
+		intent.putExtra("state", Broadcast.STATE_FAILED);
 		if (id != null) {
 			intent.putExtra(INETNT_ACD_EXTRA_ID, id);
 		}
@@ -460,7 +460,7 @@ public class DistributionGroupsManager implements RequestListener,
 	
 	private void broadcastSuccess(String id, String api){
 		Intent intent = new Intent("ACD_GROUPS_SYNC_STATE");
-		intent.putExtra("state", 257);
+		intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 		if (id != null) {
 			intent.putExtra(INETNT_ACD_EXTRA_ID, id);
 			intent.putExtra(INETNT_ACD_EXTRA_TYPE, api);

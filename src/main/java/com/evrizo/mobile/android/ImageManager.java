@@ -133,7 +133,7 @@ public class ImageManager implements RequestListener {
 	
 	private void broadcastInProgress(String contactId) {
 		Intent startSync = new Intent("IMAGE_SYNC_STATE");
-		startSync.putExtra("state", 256);
+		startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 		if (!TextUtils.isEmpty(contactId)) {
 			startSync.putExtra("QUERY", contactId);
 		}
@@ -142,7 +142,7 @@ public class ImageManager implements RequestListener {
 	
 	private void broadcastFailure(String contactId, String reson) {
 		Intent intent = new Intent("IMAGE_SYNC_STATE");
-		intent.putExtra("state", 258);
+		intent.putExtra("state", Broadcast.STATE_FAILED);
 		if (!TextUtils.isEmpty(contactId)) {
 			intent.putExtra("QUERY", contactId);
 		}
@@ -155,7 +155,7 @@ public class ImageManager implements RequestListener {
 	private void broadcastSuccess(String contactId) {
 		Logger.log("ImageManager", "success - " + contactId);
 		Intent intent = new Intent("IMAGE_SYNC_STATE");
-		intent.putExtra("state", 257);
+		intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 		if (!TextUtils.isEmpty(contactId)) {
 			intent.putExtra("QUERY", contactId);
 		}

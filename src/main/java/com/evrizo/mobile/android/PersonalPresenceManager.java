@@ -625,7 +625,7 @@ public class PersonalPresenceManager {
 	    {
 	    	final Intent startSync = new Intent("PRESENCE_SYNC_STATE");
 
-	        startSync.putExtra("state", 256);
+	        startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 	        startSync.putParcelableArrayListExtra("acts", serviceHandler.getUserActivitiesArray());
 	        context.sendBroadcast(startSync);  
 	    }
@@ -633,7 +633,7 @@ public class PersonalPresenceManager {
 	 private void broadcastFailure()
 	    {
 	        Intent intent = new Intent("PRESENCE_SYNC_STATE");
-	        intent.putExtra("state", 258);
+	        intent.putExtra("state", Broadcast.STATE_FAILED);
 	        intent.putParcelableArrayListExtra("acts", serviceHandler.getUserActivitiesArray());
 	        context.sendBroadcast(intent);
 	    }
@@ -641,7 +641,7 @@ public class PersonalPresenceManager {
 	 private void broadcastSuccess()
 	    {
 	        Intent intent = new Intent("PRESENCE_SYNC_STATE");
-	        intent.putExtra("state", 257);
+	        intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 	        intent.putParcelableArrayListExtra("acts", serviceHandler.getUserActivitiesArray());
 	        context.sendBroadcast(intent);
 	    }
@@ -651,7 +651,7 @@ public class PersonalPresenceManager {
 	  */
 	 private void broadcastSuccessToTestFramework() {
 		 Intent intent = new Intent("PRESENCE_SYNC_STATE");
-	     intent.putExtra("state", 257);
+	     intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 	     intent.setPackage("com.evrizo.mobile.android.autotest");
 	     intent.putParcelableArrayListExtra("acts", serviceHandler.getUserActivitiesArray());
 	     context.sendBroadcast(intent);
@@ -664,19 +664,19 @@ public class PersonalPresenceManager {
 	 private void broadcastSuccess(Bundle type) {
 		 if(type.containsKey("set_act")) {
 			 Intent intent = new Intent("PRESENCE_SYNC_STATE");
-		     intent.putExtra("state", 257);
+		     intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 		     intent.putExtra("testInfo", "act");
 		     intent.setPackage("com.evrizo.mobile.android.autotest");
 		     context.sendBroadcast(intent);
 		 } else if(type.containsKey("set_role")) {
 			 Intent intent = new Intent("PRESENCE_SYNC_STATE");
-		     intent.putExtra("state", 257);
+		     intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 		     intent.putExtra("testInfo", "role");
 		     intent.setPackage("com.evrizo.mobile.android.autotest");
 		     context.sendBroadcast(intent);
 		 } else if (type.containsKey("set_note")) {
 			 Intent intent = new Intent("PRESENCE_SYNC_STATE");
-		     intent.putExtra("state", 257);
+		     intent.putExtra("state", Broadcast.STATE_SUCCEEDED);
 			 intent.putExtra("testInfo", "note");
 		     intent.setPackage("com.evrizo.mobile.android.autotest");
 		     context.sendBroadcast(intent);
@@ -688,7 +688,7 @@ public class PersonalPresenceManager {
 	  */
 	 private void broadcastInProgress(String type) {
 		 Intent startSync = new Intent("PRESENCE_SYNC_STATE");
-		 startSync.putExtra("state", 256);
+		 startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 		 startSync.putExtra("testInfo", type);
 		 startSync.setPackage("com.evrizo.mobile.android.autotest");
 		 context.sendBroadcast(startSync);

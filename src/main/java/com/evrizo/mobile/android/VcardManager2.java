@@ -157,10 +157,9 @@ public class VcardManager2 implements RequestListener {
      *            The contact whose vCard is being fetched.
      */
     private void broadcastInProgress(String contactId) {
-        // Receivers of "VCARD_SYNC_STATE" tell states apart by these values: 256 in progress, 257
-        // success, 258 failure. The contactId extra is left out when empty.
+        // The contactId extra is left out when empty.
         Intent startSync = new Intent("VCARD_SYNC_STATE");
-        startSync.putExtra("state", 256);
+        startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
         if (!TextUtils.isEmpty(contactId)){
         	startSync.putExtra("contactId", contactId);
         }
@@ -175,7 +174,7 @@ public class VcardManager2 implements RequestListener {
      */
     private void broadcastFailure(String contactId) {
         Intent failed = new Intent("VCARD_SYNC_STATE");
-        failed.putExtra("state", 258);
+        failed.putExtra("state", Broadcast.STATE_FAILED);
         if (!TextUtils.isEmpty(contactId)){
         	failed.putExtra("contactId", contactId);
         }
@@ -190,7 +189,7 @@ public class VcardManager2 implements RequestListener {
      */
     private void broadcastSuccess(String contactId) {
         Intent stop = new Intent("VCARD_SYNC_STATE");
-        stop.putExtra("state", 257);
+        stop.putExtra("state", Broadcast.STATE_SUCCEEDED);
         if (!TextUtils.isEmpty(contactId)){
         	stop.putExtra("contactId", contactId);
         }
