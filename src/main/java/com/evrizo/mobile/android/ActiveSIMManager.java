@@ -89,16 +89,16 @@ public class ActiveSIMManager implements EventChannelListener {
 			// Any header value other than exactly "true" counts as not receiving calls.
 			receivingCalls = rc.equals("true");
 			i.putExtra(EVENT_MOBILE_ACTIVE, receivingCalls+"");
-			NotificationHandler.get(context).removeNotification(5);
+			NotificationHandler.get(context).removeNotification(NotificationHandler.NOTIFICATION_TYPE_ACTIVE_SIM);
 		} else {
 	        i.putExtra(EVENT_MOBILE_ACTIVE, response.getReason());
 		}
 		
 		context.sendBroadcast(i);
-		// On a non-200 response receivingCalls keeps its last value. Notification 5 is the same id
+		// On a non-200 response receivingCalls keeps its last value. The notification is the one
 		// removed above, so a 200 answer with calls off removes it and then adds it again.
 		if (!receivingCalls) {
-            NotificationHandler.get(context).addNotification(5, context.getString(R.string.notification_sim_inactive_title), context.getString(R.string.notification_sim_inactive_title), context.getString(R.string.notification_sim_inactive_content), System.currentTimeMillis(), null);			
+            NotificationHandler.get(context).addNotification(NotificationHandler.NOTIFICATION_TYPE_ACTIVE_SIM, context.getString(R.string.notification_sim_inactive_title), context.getString(R.string.notification_sim_inactive_title), context.getString(R.string.notification_sim_inactive_content), System.currentTimeMillis(), null);			
 		}
 	}
 

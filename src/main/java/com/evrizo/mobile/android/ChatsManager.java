@@ -402,7 +402,7 @@ public class ChatsManager implements EventChannelListener {
 
 
     /**
-     * Builds notification 1 from the session's newest message and its time. With more than one
+     * Builds the IM notification from the session's newest message and its time. With more than one
      * unread row, the text lists their dispName values joined with ", " under the generic title.
      */
     public void displayIMNotification(String sessionId, String nameOfTheUser) {
@@ -439,7 +439,7 @@ public class ChatsManager implements EventChannelListener {
 
       // The second argument is always the per-user string. contentTitle and contentText are the
       // ones replaced when several messages are unread.
-      NotificationHandler.get(contextRef.get()).addNotification(1,
+      NotificationHandler.get(contextRef.get()).addNotification(NotificationHandler.NOTIFICATION_TYPE_IM,
               contextRef.get().getString(R.string.notification_im, nameOfTheUser), 
               contentTitle, 
               contentText, when,

@@ -472,7 +472,7 @@ public class DistributionGroupsManager implements RequestListener,
 		if (login)
 		{
 			NotificationHandler.get(contextRef.get()).addNotification(
-					6,
+					NotificationHandler.NOTIFICATION_TYPE_GROUPS,
 					contextRef.get().getString(R.string.distribution_groups_failed_login, name),
 					contextRef.get().getString(R.string.distribution_groups_failed_login, name), 
 					name,
@@ -481,7 +481,7 @@ public class DistributionGroupsManager implements RequestListener,
 		else
 		{
 			NotificationHandler.get(contextRef.get()).addNotification(
-					6,
+					NotificationHandler.NOTIFICATION_TYPE_GROUPS,
 					contextRef.get().getString(R.string.distribution_groups_failed_logout, name),
 					contextRef.get().getString(R.string.distribution_groups_failed_logout, name), 
 					name,

@@ -149,8 +149,8 @@ public class EvrizoService extends Service
                         if (chatManager != null){
                             chatManager.destroy();
                         }
-                        // Notification id 0 is removed before the service stops itself.
-                        NotificationHandler.get(getApplicationContext()).removeNotification(0);
+                        // Every notification is removed before the service stops itself.
+                        NotificationHandler.get(getApplicationContext()).removeNotification(NotificationHandler.NOTIFICATION_TYPE_ALL);
                         stopSelf();
                     }
                     break;
@@ -302,9 +302,9 @@ public class EvrizoService extends Service
             listener.onConnected(intent);
             listener.onNewNetwork(intent);
         }
-        // Type 4 is the one displayWarningNotification() uses, so regaining the network clears that
-        // warning.
-        NotificationHandler.get(getApplicationContext()).removeNotification(4);
+        // The warning type is the one displayWarningNotification() uses, so regaining the network
+        // clears that warning.
+        NotificationHandler.get(getApplicationContext()).removeNotification(NotificationHandler.NOTIFICATION_TYPE_WARNING);
     }
 
     private void onNetworkSuspended(Bundle data) {
@@ -341,17 +341,18 @@ public class EvrizoService extends Service
     @Override
     public void displayNotification(int type, Object o) {
         try {
-            // o must be a non-null String; only "expired" and "notset" show notification 3, other
-            // values are ignored. If the current activity id is unknown, no notification is shown.
+            // o must be a non-null String; only "expired" and "notset" show the presence notification,
+            // other values are ignored. If the current activity id is unknown, no notification is
+            // shown.
             if (((String) o).equals("expired")) {
-                NotificationHandler.get(getApplicationContext()).addNotification(3,
+                NotificationHandler.get(getApplicationContext()).addNotification(NotificationHandler.NOTIFICATION_TYPE_PRESENCE,
                         getString(R.string.notification_presence_expired),
                         getString(R.string.notification_presence_expired),
                         userConfigManager.activityFromId(personalPresenceManager.getActivity()).getName(),
                         System.currentTimeMillis(),
                         null);
             } else if (((String) o).equals("notset")) {
-                NotificationHandler.get(getApplicationContext()).addNotification(3,
+                NotificationHandler.get(getApplicationContext()).addNotification(NotificationHandler.NOTIFICATION_TYPE_PRESENCE,
                         getString(R.string.notification_failed_setting_presence),
                         getString(R.string.notification_failed_setting_presence),
                         userConfigManager.activityFromId(personalPresenceManager.getActivity()).getName(),
@@ -363,7 +364,7 @@ public class EvrizoService extends Service
     }
 
     public void displayWarningNotification(int type, String message) {
-        NotificationHandler.get(getApplicationContext()).addNotification(4,
+        NotificationHandler.get(getApplicationContext()).addNotification(NotificationHandler.NOTIFICATION_TYPE_WARNING,
                 getString(R.string.notification_eventchannel_disconnected),
                 getString(R.string.notification_eventchannel_disconnected),
                 message,

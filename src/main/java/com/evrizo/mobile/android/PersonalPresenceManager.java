@@ -207,7 +207,7 @@ public class PersonalPresenceManager {
 				{
 					HttpRequest r = (HttpRequest) request;
 					if(r.getStatusLine().getStatusCode() == 200) {
-						NotificationHandler.get(context).removeNotification(123887);
+						NotificationHandler.get(context).removeNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE);
 						try {
 
 							String content = r.getResponseBody();
@@ -371,7 +371,7 @@ public class PersonalPresenceManager {
 				{
 					HttpRequest r = (HttpRequest) request;
 					if(r.getStatusLine().getStatusCode() == 200) {
-						NotificationHandler.get(context).removeNotification(123887);
+						NotificationHandler.get(context).removeNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE);
 						// Must precede fireUpdated: SETTING_PRESENCE drops EVENT_FIRE_UPDATED,
 						// while UPDATED arms the expiry and invalidate timers. If parsing then
 						// fails, the error event reaches UPDATED and is only logged.
