@@ -336,8 +336,7 @@ public class ContactsManager {
 									// Only the full fetch (empty query) drives the state: IDLE on
 									// success, SYNC_NEXT on failure. Search results are broadcast
 									// but leave the state alone.
-									if(r.getStatusLine().getStatusCode() == 200){
-										// HTTP OK 200
+									if(r.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 										
 										Header contentType = r.getResponse().getFirstHeader("content-type");
 										if(contentType != null && contentType.getValue().contains("application/json")){

@@ -167,7 +167,7 @@ public class DistributionGroupsManager implements RequestListener,
 			final HttpResponse response = ((HttpRequest) request).getResponse();
 			int code = ((HttpRequest) request).getStatusLine()
 					.getStatusCode();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				String group_id = requests.remove(request.getRequestId());
 				String api = null;
 				if (((HttpRequest) request).getUri().getPath()

@@ -35,6 +35,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
+
 public class EvrizoService extends Service 
     implements EvrizoServiceHandler, MobileConfigChangeListener {
 
@@ -575,7 +577,7 @@ public class EvrizoService extends Service
                 b.putInt("code", httpStatus); 
                 b.putBoolean("network", currentNetState.isDataAvailable());
                 changeState(State.GET_USER_CONFIG_FAILED, b);
-                if (httpStatus >= 400 && httpStatus < 500) {
+                if (httpStatus >= HttpStatus.SC_BAD_REQUEST && httpStatus < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                     Intent broadcast = new Intent("HTTP_ERROR");
                     broadcast.putExtra("HTTP_ERROR", UserConfigManager.class.getName());
                     broadcast.putExtra("HTTP_ERROR_CODE", httpStatus);

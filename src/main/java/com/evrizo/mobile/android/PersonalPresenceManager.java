@@ -20,6 +20,7 @@ import com.evrizo.mobile.android.providers.ContactsProvider;
 import java.io.IOException;
 import java.util.Date;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -206,7 +207,7 @@ public class PersonalPresenceManager {
 				if(request instanceof HttpRequest)
 				{
 					HttpRequest r = (HttpRequest) request;
-					if(r.getStatusLine().getStatusCode() == 200) {
+					if(r.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						NotificationHandler.get(context).removeNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE);
 						try {
 
@@ -238,7 +239,7 @@ public class PersonalPresenceManager {
 						// the invalidate timer, which later returns the state to NOT_UPDATED.
 						if (r != null && r.getStatusLine() != null) {
 		                    final int errorCode = r.getStatusLine().getStatusCode();
-		                    if (errorCode >= 400 && errorCode < 500) {
+		                    if (errorCode >= HttpStatus.SC_BAD_REQUEST && errorCode < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 		                        // Signal that there was an error
 		                        final Intent broadcast = new Intent("HTTP_ERROR");
 		                        // Inside the anonymous listener, this names the listener's class
@@ -370,7 +371,7 @@ public class PersonalPresenceManager {
 				if(request instanceof HttpRequest)
 				{
 					HttpRequest r = (HttpRequest) request;
-					if(r.getStatusLine().getStatusCode() == 200) {
+					if(r.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						NotificationHandler.get(context).removeNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE);
 						// Must precede fireUpdated: SETTING_PRESENCE drops EVENT_FIRE_UPDATED,
 						// while UPDATED arms the expiry and invalidate timers. If parsing then

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -281,7 +282,7 @@ public class UserConfigManager implements RequestListener {
       Log.e(TAG, exception + ": " + exception.getMessage());
     }
     // Transport errors have no HTTP status and are reported as 500.
-    fireError(500, exception);
+    fireError(HttpStatus.SC_INTERNAL_SERVER_ERROR, exception);
   }
 
   @Override
@@ -293,7 +294,7 @@ public class UserConfigManager implements RequestListener {
         Log.d(TAG, "onResponseReceived"  + r.getStatusLine().getStatusCode());
       }
       
-      if (r.getStatusLine().getStatusCode() == 200) {
+      if (r.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         String content;
         try {
           content = r.getResponseBody();

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 
 /**
@@ -90,7 +91,7 @@ public class VcardManager2 implements RequestListener {
         // if this is a vcard request, process it
     	if (request instanceof HttpRequest){
     		// An error answer is a failed fetch; its body must not replace the stored vCard.
-    		if (((HttpRequest) request).getStatusLine().getStatusCode() != 200) {
+    		if (((HttpRequest) request).getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
     			onError(request, null);
     			return;
     		}

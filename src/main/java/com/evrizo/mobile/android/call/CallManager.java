@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 
 /**
@@ -97,7 +98,7 @@ public class CallManager implements RequestCallback {
 
 	@Override
 	public void onResponseReceived(HttpRequestBase request, HttpResponse response) {
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			for (CallListener l : listeners) {
 				l.onCallbackCall();
 			}
