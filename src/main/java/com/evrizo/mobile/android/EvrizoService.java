@@ -627,12 +627,12 @@ public class EvrizoService extends Service
 
 
     private void changeState(State newState) {
-        changeState(newState, null, 0L, MSG_CHANGE_STATE);
+        changeState(newState, null, 0L, WHAT_NORMAL);
     }
 
     
     private void changeState(State newState, Bundle data) {
-        changeState(newState, data, 0L, MSG_CHANGE_STATE);
+        changeState(newState, data, 0L, WHAT_NORMAL);
     }
 
     /**

@@ -120,7 +120,7 @@ public class UserConfigManager implements RequestListener {
       // Schedules the next refresh. The default 86400000 ms is 24 hours. A non-numeric stored
       // value throws NumberFormatException here.
       sheduleConfigUpdate(Long.valueOf(MobileConfig.get().getValue(MobileConfig.Keys.TimeoutUpdateUserConfig,
-          "86400000")));
+          MobileConfig.DEFAULT_TIMEOUT_GETUSERCONFIG)));
       break;
     case ERROR:
       // After a failure, retry in 30000 ms (30 s).
@@ -230,7 +230,7 @@ public class UserConfigManager implements RequestListener {
     // Listeners hear that an update started even when no URL is available.
     fireUpdating();
 
-    String sUrl = MobileConfig.get().buildApiUrl(2, null);
+    String sUrl = MobileConfig.get().buildApiUrl(MobileConfig.API_URL_USER_CONFIG, null);
 
     // No API URL: the state returns to UNCONFIGURED without firing an error and without scheduling
     // a retry.
