@@ -331,7 +331,7 @@ public class ContactsManager {
 									HttpRequest r = (HttpRequest) request;
 									
 									if(Log.isLoggable("mobileplus", Log.DEBUG))
-										Log.d(TAG, "Response: " + r.getStatusLine().getStatusCode() + " " + r.getStatusLine().getReasonPhrase());;
+										Log.d(TAG, "Response: " + r.getStatusLine().getStatusCode() + " " + r.getStatusLine().getReasonPhrase());
 									
 									// Only the full fetch (empty query) drives the state: IDLE on
 									// success, SYNC_NEXT on failure. Search results are broadcast
@@ -518,9 +518,8 @@ public class ContactsManager {
 		if(TextUtils.isEmpty(query)){
 			/* remove all contacts that should be deleted from DB */
 			try{
-				int n = context.get().getContentResolver().delete(ContactsProvider.CONTACT_URI,
+				syncResult.stats.numDeletes = context.get().getContentResolver().delete(ContactsProvider.CONTACT_URI,
 						"contactSync = ?", new String[]{ContactsProvider.SyncState.DELETING.name()});
-				syncResult.stats.numDeletes = n;
 			}catch(NullPointerException npe){
 				
 			}
@@ -761,7 +760,7 @@ public class ContactsManager {
 						toastResult(Broadcast.STATE_SUCCEEDED, contactId, true);
 						
 						/* trigger a local sync */
-						(SyncHelper.getAPI()).forceLocalSync(context.get());
+						SyncHelper.getAPI().forceLocalSync(context.get());
 					}else if(r.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST && r.getStatusLine().getStatusCode() < HttpStatus.SC_INTERNAL_SERVER_ERROR){
 						/* bad request; unauthorized; access to resource not allowed; not found; 
 						not acceptable and so on, i.e error in the client

@@ -874,9 +874,6 @@ public class EvrizoService extends Service
             if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
                 Intent sendintent = new Intent("ORIENTATION_CHANGE");
 
-                if (userConfigManager != null) {
-                }
-                
                 sendintent.putParcelableArrayListExtra("acts", userConfigManager.getActivitiesArray());
                 context.sendBroadcast(sendintent);
             } else {

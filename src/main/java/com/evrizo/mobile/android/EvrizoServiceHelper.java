@@ -10,7 +10,6 @@ import android.util.Log;
 import com.evrizo.mobile.android.call.CallListener;
 import com.evrizo.mobile.android.eventchannel.EventSubscription;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -60,7 +59,7 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
       // The binder is kept because call listeners are added and removed through it, not through
       // the service.
       binder = (EvrizoService.ContactBinder) service;
-      evrizoService = ((EvrizoService.ContactBinder) service).getService();
+      evrizoService = binder.getService();
       serviceBinded = true;
       // Every listener registered before the connection completes is notified here, once per
       // connection.

@@ -302,12 +302,9 @@ public class UserConfigManager implements RequestListener {
             Log.d(TAG, "" + content);
           }
           
-          // Parse user config json object
-          JSONTokener tok = new JSONTokener(content);
-          Object o = tok.nextValue();
-          // Throws ClassCastException when the top-level JSON value is not an object. That is
-          // handled as a failure below.
-          JSONObject object = (JSONObject) o;
+          // Parse user config json object. The cast throws ClassCastException when the top-level
+          // JSON value is not an object. That is handled as a failure below.
+          JSONObject object = (JSONObject) new JSONTokener(content).nextValue();
           parse(object);
           // set user config downloaded flag, after the parse: a user name or domain that the parse
           // commits makes the service reset the flag.

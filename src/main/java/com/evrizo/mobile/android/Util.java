@@ -93,8 +93,7 @@ public class Util {
 
 		Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, width, height,
 				matrix, true);
-		Drawable drawImage = new BitmapDrawable(resizedBitmap);
-		return drawImage;
+		return new BitmapDrawable(resizedBitmap);
 	}
 
 
@@ -170,8 +169,7 @@ public class Util {
 	public static String dateToUtcString(Date date){
 		SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		final String dateString = inputFormat.format(date);
-		return dateString;
+		return inputFormat.format(date);
 	}
 	public static String dateToLocalizedString(Date date, Context contexet){
 		String inFormat;
@@ -235,8 +233,7 @@ public class Util {
 	 */
 	public static boolean isHardwareKeyboardAvailable(Context context) {
 		// A 12-key keypad counts as available as well as QWERTY.
-		boolean b = context.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
-		return b;
+		return context.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
 	}
 
 	/**
