@@ -141,9 +141,9 @@ public class ContactsManager {
 			cv.put("data1", ContactsProvider.SyncState.UPDATING.name());
 			// Update first and insert only when no row matched, so repeated transitions never add
 			// a second row of type 999.
-			int yes = context.get().getContentResolver().
+			int updated = context.get().getContentResolver().
 					update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[]{"999"});
-			if(yes <= 0){				
+			if(updated <= 0){				
 				context.get().getContentResolver().insert(ContactsProvider.PERSONAL_PRESENCE_URI, cv);
 			}
 			// Going from SYNC_NEXT straight to IDLE is refused, so the next sync event still
@@ -650,11 +650,11 @@ public class ContactsManager {
 						}
 						c.close();
 						
-						Intent intent5 = new Intent("com.evrizo.mobile.android.provider.contactsprovider.sync_vcard");
-						intent5.putExtra("contact_id", contactId);
-						intent5.putExtra("vcard", vcver);
-						intent5.setPackage(context.get().getPackageName());
-						context.get().startService(intent5);
+						Intent vcardIntent = new Intent("com.evrizo.mobile.android.provider.contactsprovider.sync_vcard");
+						vcardIntent.putExtra("contact_id", contactId);
+						vcardIntent.putExtra("vcard", vcver);
+						vcardIntent.setPackage(context.get().getPackageName());
+						context.get().startService(vcardIntent);
 					}else if(r.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST && r.getStatusLine().getStatusCode() < HttpStatus.SC_INTERNAL_SERVER_ERROR){
 						/* bad request; unauthorized; access to resource not allowed; not found; 
 							not acceptable and so on, i.e error in the client

@@ -120,7 +120,7 @@ public interface EvrizoServiceHandler {
     public Role getRoleFromId(String id) throws IllegalRoleIdException;
     
     //When error, message will be notify to user via Notification manager if necessary.
-    public void displayNotification(int arg1,Object obj);
+    public void displayNotification(int type, Object extra);
     
     /**
      * Takes no arguments and returns nothing, so any result must reach callers through other

@@ -389,7 +389,7 @@ public class EvrizoServiceHelper implements EvrizoServiceHandler{
   /**
    * The application context of the context passed to the first init(). It is null before that.
    */
-  public Context getIt() {
+  public Context getContext() {
     return context;
   }
 

@@ -201,6 +201,6 @@ public class SetupJobsTest extends AppTest {
         helper.init(screen, () -> bound[1] = true);
         host.pump(300);
         assertTrue(bound[0] && bound[1]);
-        assertTrue(helper.getIt() == host.app);
+        assertTrue(helper.getContext() == host.app);
     }
 }
