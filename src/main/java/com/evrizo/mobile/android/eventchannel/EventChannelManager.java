@@ -27,6 +27,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.util.EntityUtils;
 
@@ -95,21 +96,19 @@ public class EventChannelManager {
 			requestQueue.remove(abstractRequest);
 			if (abstractRequest instanceof HttpRequest) {
 				HttpRequest request = (HttpRequest) abstractRequest;
-				if (request.getResponse().getStatusLine().getStatusCode() == 410) { // Gone = reconnect
-					HttpRequest httpRequest = request;
+				if (request.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_GONE) { // Gone = reconnect
 					// Reconnect only when the 410 answers a poll for the current connection id, so
 					// a late reply to an older connection is ignored.
-					if ((connectionId != null) && httpRequest.getUri().getQuery().contains(connectionId)) {
+					if ((connectionId != null) && request.getUri().getQuery().contains(connectionId)) {
 						connectionId = null;
 						reconnect();
 					}
 				} else if (request.getResponse().getStatusLine().getStatusCode() / 100 > 2) {
 					Logger.log("evrizo.eventchannel", "Failed to connect: " + request.getResponse().getStatusLine().getStatusCode() + " " + request.getResponse().getStatusLine().getReasonPhrase());
 				} else {
-					HttpRequest httpRequest = request;
 					try {
 						// An unreadable body is dropped, but a new poll still follows.
-						String body = EntityUtils.toString(httpRequest.getResponse().getEntity(), "UTF-8");
+						String body = EntityUtils.toString(request.getResponse().getEntity(), "UTF-8");
 						for (EventMessage message : EventMessage.parseMultiple(body)) {
 							dispatch(message);
 						}
@@ -188,11 +187,11 @@ public class EventChannelManager {
 	 * Returns null when capabilities is null or empty. Only the first passed cap is added, and the
 	 * header lists all caps joined by commas.
 	 */
-	private EventMessage createPublishRequest(String... capsCaps) {
+	private EventMessage createPublishRequest(String... caps) {
 		EventMessage result = null;
 		if ((capabilities != null) && !capabilities.isEmpty()) {
-			if (capsCaps.length > 0) {
-				capabilities.add(capsCaps[0]);
+			if (caps.length > 0) {
+				capabilities.add(caps[0]);
 			}
 			StringBuilder capabilitiesBuffer = new StringBuilder();
 			for (Iterator<String> i = capabilities.iterator(); i.hasNext();) {
@@ -405,10 +404,10 @@ public class EventChannelManager {
 	/**
 	 * Removes every queued message with this type and id, not just the first.
 	 */
-	private void removeFromQueue(EventMessage.Type resp, String id) {
+	private void removeFromQueue(EventMessage.Type type, String id) {
 		for (Iterator<EventMessage> i = sendQueue.iterator(); i.hasNext();) {
-			EventMessage event1 = i.next();
-			if ((event1.getType() == resp) && id.equals(event1.getId())) {
+			EventMessage message = i.next();
+			if ((message.getType() == type) && id.equals(message.getId())) {
 				i.remove();
 			}
 		}
