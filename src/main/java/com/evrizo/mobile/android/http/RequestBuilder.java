@@ -91,7 +91,7 @@ public class RequestBuilder {
             }
         } else if (method == Method.PUT) {
             httpRequest = new HttpPut(requestUrl);
-            if(requestData != null) ((HttpPut)httpRequest).setEntity(new StringEntity((requestData), "UTF-8"));
+            if(requestData != null) ((HttpPut)httpRequest).setEntity(new StringEntity(requestData, "UTF-8"));
         } else if (method == Method.DELETE) {
             httpRequest = new HttpDelete(requestUrl);
         } else {

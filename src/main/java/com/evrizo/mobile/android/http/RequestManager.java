@@ -656,7 +656,6 @@ public class RequestManager implements IRequestManager
             {
                 Log.d("evrizo.http", "Timeout: " + requestBuilder.getTimeout());
             }
-            int maxRetries = this.maxRetries;
 
             final HttpRequestBase request = requestBuilder.getHttpRequest();
             final int retry = requestBuilder.getRetry();

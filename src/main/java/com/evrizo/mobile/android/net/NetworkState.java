@@ -41,7 +41,7 @@ public class NetworkState extends BroadcastReceiver{
 		// The stored info is replaced only when the broadcast carries one; otherwise the previous
 		// state is kept.
 		if(intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO) != null){
-			currentNetInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			currentNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		}
 		Logger.log(Logger.NETWORK, "action: " + intent.getAction());
 		if(intent.hasExtra(ConnectivityManager.EXTRA_EXTRA_INFO)) {
@@ -53,7 +53,7 @@ public class NetworkState extends BroadcastReceiver{
 		}
 		
 		// Reads the same extra again, only for logging.
-		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if(netInfo != null){
 			Logger.log(Logger.NETWORK, "EXTRA_NETWORK_INFO:extraInfo:" + netInfo.getExtraInfo());
 			Logger.log(Logger.NETWORK, "EXTRA_NETWORK_INFO:reason:" + netInfo.getReason());
@@ -73,7 +73,7 @@ public class NetworkState extends BroadcastReceiver{
 		
 		// The other-network info is only logged, never stored, so it has no effect on
 		// isDataAvailable.
-		netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+		netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 		if(netInfo != null){
 			Logger.log(Logger.NETWORK, "EXTRA_OTHER_NETWORK_INFO:extraInfo:" + netInfo.getExtraInfo());
 			Logger.log(Logger.NETWORK, "EXTRA_OTHER_NETWORK_INFO:reason:" + netInfo.getReason());
