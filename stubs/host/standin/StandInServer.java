@@ -508,7 +508,7 @@ public final class StandInServer {
         return json(200, new JSONObject().put("presence", presence()));
     }
 
-    /** PUT body: the presence XML of server-api.md section 6. */
+    /** PUT body: the presence XML. */
     private synchronized Reply setPresence(String xml) throws JSONException {
         // Take the note out first, so text inside it cannot look like another element.
         String note = "";
