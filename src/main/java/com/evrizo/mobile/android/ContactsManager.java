@@ -25,6 +25,7 @@ import com.evrizo.mobile.android.net.IRequestManager;
 import com.evrizo.mobile.android.net.Request;
 import com.evrizo.mobile.android.net.RequestListener;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 import com.evrizo.mobile.android.sync.SyncHelper;
 import com.evrizo.mobile.android.sync.SyncResult;
 
@@ -137,7 +138,7 @@ public class ContactsManager {
 			 * in the cloud are being updated
 			 */
 			ContentValues cv = new ContentValues();
-			cv.put("type", 999); 
+			cv.put("type", ContactRecord.DATA_TYPE_PERSONAL_DATA_SYNC_STATUS);
 			cv.put("data1", ContactsProvider.SyncState.UPDATING.name());
 			// Update first and insert only when no row matched, so repeated transitions never add
 			// a second row of type 999.

@@ -16,6 +16,7 @@ import com.evrizo.mobile.android.net.IRequestManager;
 import com.evrizo.mobile.android.net.Request;
 import com.evrizo.mobile.android.net.RequestListener;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 import java.io.IOException;
 import java.util.Date;
@@ -129,16 +130,16 @@ public class PersonalPresenceManager {
         while (currentPresence.moveToNext()){
 			// Rows of type 5 supply both expiration and activity id. A later row of the same type
 			// overwrites an earlier one.
-			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==5)
+			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY)
 				exp =currentPresence.getString(currentPresence.getColumnIndex("data3"));
 			
-			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==5)
+			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY)
 				actId =currentPresence.getString(currentPresence.getColumnIndex("data1"));
 			
-			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==6)
+			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==ContactRecord.DATA_TYPE_PRESENCE_ROLE)
 				roleId =currentPresence.getString(currentPresence.getColumnIndex("data1"));
 			
-			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==4)
+			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==ContactRecord.DATA_TYPE_PRESENCE_NOTE)
 				note =currentPresence.getString(currentPresence.getColumnIndex("data1"));
         }
      
@@ -448,7 +449,7 @@ public class PersonalPresenceManager {
         String expirationString =NEVER;
         currentPresence.move(-10);
         while (currentPresence.moveToNext())
-			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==5){
+			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY){
 				expirationString= currentPresence.getString(currentPresence.getColumnIndex("data3"));
 				break;
 			}
@@ -615,7 +616,7 @@ public class PersonalPresenceManager {
 		currentPresence.move(-10);
 		String res = "";
 		while (currentPresence.moveToNext())
-			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==5){
+			if (currentPresence.getInt(currentPresence.getColumnIndex("type"))==ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY){
 				res= currentPresence.getString(currentPresence.getColumnIndex("data1"));
 				break;
 			}
