@@ -20,6 +20,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 import com.evrizo.mobile.android.sync.BatchOperation;
 
 import java.io.ByteArrayOutputStream;
@@ -154,13 +155,13 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
             c = contentResolver.query(ContactsProvider.RAW_DATA_URI, null, "cid=?", new String[]{ contactId }, null);
             while(c.moveToNext()) {
                 int ct = c.getInt(c.getColumnIndex("type"));
-                // Detail types other than 3 and 7 are skipped.
+                // Detail types other than e-mail and phone number are skipped.
                 switch(ct) {
-                case 3: // e-mail entry
+                case ContactRecord.DATA_TYPE_EMAIL: // e-mail entry
                     String email = c.getString(c.getColumnIndex("data1"));
                     contactOp.addEmail(email, Email.TYPE_WORK);
                     break;
-                case 7: // phone number entry
+                case ContactRecord.DATA_TYPE_PHONENUMBER: // phone number entry
                     String num = c.getString(c.getColumnIndex("data1"));
                     String type = c.getString(c.getColumnIndex("data2"));
                     if(type != null) {

@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.sql.ContactRecord;
 import com.evrizo.mobile.android.sql.ContactsSqlHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -1010,7 +1011,7 @@ public class ContactsProvider extends ContentProvider {
         startSyncService(intent);
 
         Cursor c1 = mobileplusDb.query("pers_pres", null,
-                "type = ?", new String[] { Integer.toString(999) }, null, null,
+                "type = ?", new String[] { Integer.toString(ContactRecord.DATA_TYPE_PERSONAL_DATA_SYNC_STATUS) }, null, null,
                 null);
         if (c1 != null && c1.getCount() > 0) {
             c1.moveToFirst();

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class PersonalPresenceHelper {
 					// Update the row of this type and insert only when no row matched. The type in
 					// the where clause must equal the type that PersonalPresenceParser puts into
 					// cv.
-					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(5)}); //$NON-NLS-1$
+					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY)}); //$NON-NLS-1$
 					if (res <= 0){
 						resolver.insert(ContactsProvider.PERSONAL_PRESENCE_URI, cv);
 					}
@@ -41,7 +42,7 @@ public class PersonalPresenceHelper {
 				// read the role
 				if (json.has("role")){ //$NON-NLS-1$
 					ContentValues cv = PersonalPresenceParser.parseRole(json);
-					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(6)}); //$NON-NLS-1$
+					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(ContactRecord.DATA_TYPE_PRESENCE_ROLE)}); //$NON-NLS-1$
 					if (res <= 0){
 						resolver.insert(ContactsProvider.PERSONAL_PRESENCE_URI, cv);
 					}
@@ -50,7 +51,7 @@ public class PersonalPresenceHelper {
 				// read the note
 				if (json.has("note")){ //$NON-NLS-1$
 					ContentValues cv = PersonalPresenceParser.parseNote(json);
-					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(4)}); //$NON-NLS-1$
+					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(ContactRecord.DATA_TYPE_PRESENCE_NOTE)}); //$NON-NLS-1$
 					if (res <= 0){
 						resolver.insert(ContactsProvider.PERSONAL_PRESENCE_URI, cv);
 					}
@@ -58,9 +59,9 @@ public class PersonalPresenceHelper {
 					// Without a note, a type 4 row is still written, so a previous note is
 					// overwritten.
 					ContentValues cv = new ContentValues();
-					cv.put("type", 4); //$NON-NLS-1$
+					cv.put("type", ContactRecord.DATA_TYPE_PRESENCE_NOTE); //$NON-NLS-1$
 					cv.put("data1", ""); //$NON-NLS-1$ //$NON-NLS-2$
-					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(4)}); //$NON-NLS-1$
+					long res = resolver.update(ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", new String[] {Integer.toString(ContactRecord.DATA_TYPE_PRESENCE_NOTE)}); //$NON-NLS-1$
 					if (res <= 0){
 						resolver.insert(ContactsProvider.PERSONAL_PRESENCE_URI, cv);
 					}

@@ -3,6 +3,7 @@ package com.evrizo.mobile.android.contacts.json;
 import android.content.ContentValues;
 
 import com.evrizo.mobile.android.log.Logger;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,53 +17,53 @@ public class PersonalPresenceParser {
 
 	/**
 	 * Parser data concerning activity.
-	 * @param pr Root json object
+	 * @param presence Root json object
 	 * @return the activity values
 	 * @throws JSONException
 	 */
-	public static ContentValues parseActivity(JSONObject pr) throws JSONException {
+	public static ContentValues parseActivity(JSONObject presence) throws JSONException {
 		// A missing activity, id or expiration throws, and the caller then writes no activity row.
-		JSONObject jsObject = pr.getJSONObject("activity"); //$NON-NLS-1$
+		JSONObject jsObject = presence.getJSONObject("activity"); //$NON-NLS-1$
 		ContentValues cv = new ContentValues();
 
-		cv.put("type", 5); //$NON-NLS-1$
+		cv.put("type", ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY); //$NON-NLS-1$
 		cv.put("data1", jsObject.getString("id")); //$NON-NLS-1$ //$NON-NLS-2$
 		cv.put("data3", jsObject.getString("expiration")); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// available and idle are read from the root object, not from the activity, and are stored
 		// as 1 or 0.
-		if (pr.has("available")){ //$NON-NLS-1$
-			cv.put("data2", Integer.valueOf(pr.getBoolean("available") ? 1 : 0)); //$NON-NLS-1$ //$NON-NLS-2$
+		if (presence.has("available")){ //$NON-NLS-1$
+			cv.put("data2", Integer.valueOf(presence.getBoolean("available") ? 1 : 0)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		if (pr.has("idle")){ //$NON-NLS-1$
-			cv.put("data4", Integer.valueOf(pr.getBoolean("idle") ? 1 : 0)); //$NON-NLS-1$ //$NON-NLS-2$
+		if (presence.has("idle")){ //$NON-NLS-1$
+			cv.put("data4", Integer.valueOf(presence.getBoolean("idle") ? 1 : 0)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return cv;
 	}
 		
 	/**
 	 * Parser data concerning role.
-	 * @param role Root json object
+	 * @param presence Root json object
 	 * @return the role values
 	 * @throws JSONException
 	 */
-	public static ContentValues parseRole(JSONObject role) throws JSONException {
+	public static ContentValues parseRole(JSONObject presence) throws JSONException {
 		ContentValues cv = new ContentValues();
-		cv.put("type", 6); //$NON-NLS-1$
-		cv.put("data1", role.getString("role")); //$NON-NLS-1$ //$NON-NLS-2$
+		cv.put("type", ContactRecord.DATA_TYPE_PRESENCE_ROLE); //$NON-NLS-1$
+		cv.put("data1", presence.getString("role")); //$NON-NLS-1$ //$NON-NLS-2$
 		return cv;
 	}
 	
 	/**
 	 * Parser data concerning note.
-	 * @param note Root json object
+	 * @param presence Root json object
 	 * @return the note values
 	 * @throws JSONException
 	 */
-	public static ContentValues parseNote(JSONObject note) throws JSONException {
+	public static ContentValues parseNote(JSONObject presence) throws JSONException {
 		ContentValues cv = new ContentValues();
-		cv.put("type", 4); //$NON-NLS-1$
-		cv.put("data1", note.getString("note")); //$NON-NLS-1$ //$NON-NLS-2$
+		cv.put("type", ContactRecord.DATA_TYPE_PRESENCE_NOTE); //$NON-NLS-1$
+		cv.put("data1", presence.getString("note")); //$NON-NLS-1$ //$NON-NLS-2$
 		return cv;
 	}
 	

@@ -2,6 +2,8 @@ package com.evrizo.mobile.android.contacts.json;
 
 import android.content.ContentValues;
 
+import com.evrizo.mobile.android.sql.ContactRecord;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +94,7 @@ public class VcardParser
 			JSONObject email = (JSONObject) contact.optJSONObject(VCARD_EMAIL);
 			ContentValues values = new ContentValues();
 			values.put("cid", cid);
-			values.put("type", 3);
+			values.put("type", ContactRecord.DATA_TYPE_EMAIL);
 			if (email.has(VALUE))
 			{
 				values.put("data1", email.getString(VALUE));
@@ -116,7 +118,7 @@ public class VcardParser
 			JSONObject org = (JSONObject) contact.optJSONObject(VCARD_ORG);
 			ContentValues values = new ContentValues();
 			values.put("cid", cid);
-			values.put("type", 100);
+			values.put("type", ContactRecord.DATA_TYPE_ORG);
 			if (org.has(VCARD_ORG_NAME))
 			{
 				values.put("data2", org.getString(VCARD_ORG_NAME));
@@ -137,7 +139,7 @@ public class VcardParser
 	{
 		ContentValues values = new ContentValues();
 		values.put("cid", cid);
-		values.put("type", 7);
+		values.put("type", ContactRecord.DATA_TYPE_PHONENUMBER);
 		if (jObject != null && jObject.has(VALUE))
 		{
 			values.put("data1", jObject.getString(VALUE));
@@ -188,7 +190,7 @@ public class VcardParser
 	{
 		ContentValues values = new ContentValues();
 		values.put("cid", cid);
-		values.put("type", 15);
+		values.put("type", ContactRecord.DATA_TYPE_ADDRESS);
 		if (adr.has(COUNTRY))
 		{
 			values.put("data4", adr.getString(COUNTRY));
@@ -233,7 +235,7 @@ public class VcardParser
 			JSONObject name = contact.getJSONObject(VCARD_N);
 			ContentValues values = new ContentValues();
 			values.put("cid", cid);
-			values.put("type", 101);
+			values.put("type", ContactRecord.DATA_TYPE_NAME);
 
 			if (name.has(VCARD_GIVEN_NAME))
 			{
@@ -272,32 +274,32 @@ public class VcardParser
 		{
 			if (field.getString(ID).equals(FIELD1))
 			{
-				values.put("type", 8);
+				values.put("type", ContactRecord.DATA_TYPE_EVRIZO_FIELD_1);
 				values.put("data1", field.getString(DOLLAR));
 			}
 			else if (field.getString(ID).equals(FIELD2))
 			{
-				values.put("type", 9);
+				values.put("type", ContactRecord.DATA_TYPE_EVRIZO_FIELD_2);
 				values.put("data1", field.getString(DOLLAR));
 			}
 			else if (field.getString(ID).equals(FIELD3))
 			{
-				values.put("type", 10);
+				values.put("type", ContactRecord.DATA_TYPE_EVRIZO_FIELD_3);
 				values.put("data1", field.getString(DOLLAR));
 			}
 			else if (field.getString(ID).equals(FIELD4))
 			{
-				values.put("type", 11);
+				values.put("type", ContactRecord.DATA_TYPE_EVRIZO_FIELD_4);
 				values.put("data1", field.getString(DOLLAR));
 			}
 			else if (field.getString(ID).equals(FIELD5))
 			{
-				values.put("type", 12);
+				values.put("type", ContactRecord.DATA_TYPE_EVRIZO_FIELD_5);
 				values.put("data1", field.getString(DOLLAR));
 			}
 			else if (field.getString(ID).equals(FIELD6))
 			{
-				values.put("type", 13);
+				values.put("type", ContactRecord.DATA_TYPE_EVRIZO_FIELD_6);
 				values.put("data1", field.getString(DOLLAR));
 			}
 
