@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evrizo.mobile.android.Broadcast;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.contacts.json.ContactParser;
 import com.evrizo.mobile.android.contacts.json.JsonParserListener;
@@ -30,6 +31,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONException;
@@ -38,8 +40,8 @@ import org.json.JSONTokener;
 
 /**
  * Fetches contacts from the server over HTTP and writes them through the app's ContentResolver.
- * Progress is broadcast as "CONTACT_SYNC_STATE" or "CONTACT_ADD_STATE", with state 256 at start,
- * 257 on success and 258 on failure.
+ * Progress is broadcast as "CONTACT_SYNC_STATE" or "CONTACT_ADD_STATE", with the Broadcast.STATE_
+ * codes.
  */
 public class ContactSyncAdapterAPI3 {
 
@@ -74,7 +76,7 @@ public class ContactSyncAdapterAPI3 {
 
 		try {
 			Intent startSync = new Intent("CONTACT_SYNC_STATE");
-			startSync.putExtra("state", 256);
+			startSync.putExtra("state", Broadcast.STATE_IN_PROGRESS);
 			if(extras.containsKey("")) {
 				searchString = extras.getString("");
 				startSync.putExtra("QUERY", searchString);
@@ -123,7 +125,7 @@ public class ContactSyncAdapterAPI3 {
 			});
 			// The status code is read right after loadForDelegate returns. Any code other than
 			// 200, other 2xx codes included, goes to the failure broadcast in the catch.
-			if (req.getResponseStatusCode() != 200) {
+			if (req.getResponseStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception("" + req.getResponseStatusCode());
 			}
 
@@ -143,7 +145,7 @@ public class ContactSyncAdapterAPI3 {
 			Log.d(TAG, "SYNC i:" + syncResult.stats.numInserts + " u:" + syncResult.stats.numUpdates + " d:" + syncResult.stats.numDeletes);
 			syncResult.clear();
 			Intent stopSync = new Intent("CONTACT_SYNC_STATE");
-			stopSync.putExtra("state", 257);
+			stopSync.putExtra("state", Broadcast.STATE_SUCCEEDED);
 			if (!TextUtils.isEmpty(searchString)) {
 				stopSync.putExtra("QUERY", searchString);
 			} 
@@ -153,7 +155,7 @@ public class ContactSyncAdapterAPI3 {
 			Log.d(TAG, "RemoteException " + e.getMessage());
 			syncResult.stats.numIoExceptions++;
 			Intent stopSync = new Intent("CONTACT_SYNC_STATE");
-			stopSync.putExtra("state", 258);
+			stopSync.putExtra("state", Broadcast.STATE_FAILED);
 			if (!TextUtils.isEmpty(searchString)) {
 				stopSync.putExtra("QUERY", searchString);
 			}
@@ -331,7 +333,7 @@ public class ContactSyncAdapterAPI3 {
 		String id = data.getString("contact_id");
 
 		Intent intent = new Intent("CONTACT_ADD_STATE");
-		intent.putExtra("state", 256);
+		intent.putExtra("state", Broadcast.STATE_IN_PROGRESS);
         context.sendBroadcast(intent);
 
 		String url = addr + BASE_CONTACT_URI + domain + "/" + user + "/" + id + "?t=" + ticket;
@@ -349,25 +351,25 @@ public class ContactSyncAdapterAPI3 {
 			i.putExtra("RESPONSE_CODE", req.getResponseStatusCode());
 			// A 4xx response is reported only as "HTTP_ERROR" with its code. No closing
 			// CONTACT_ADD_STATE broadcast is sent for it.
-			if (req.getResponseStatusCode() == 200) {
-				i.putExtra("state", 257);
-			} else if (req.getResponseStatusCode() >= 400 && req.getResponseStatusCode() < 500) {
+			if (req.getResponseStatusCode() == HttpStatus.SC_OK) {
+				i.putExtra("state", Broadcast.STATE_SUCCEEDED);
+			} else if (req.getResponseStatusCode() >= HttpStatus.SC_BAD_REQUEST && req.getResponseStatusCode() < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				Intent error = new Intent("HTTP_ERROR");
 				error.putExtra("HTTP_ERROR", this.getClass().getName());
 				error.putExtra("HTTP_ERROR_CODE", req.getResponseStatusCode());
 				context.sendBroadcast(error);
 				send = false;
 			} else {
-				i.putExtra("state", 258);
+				i.putExtra("state", Broadcast.STATE_FAILED);
 			}
 		} catch (IllegalStateException e) {
-			i.putExtra("state", 258);
+			i.putExtra("state", Broadcast.STATE_FAILED);
 		} catch (ClientProtocolException e) {
-			i.putExtra("state", 258);
+			i.putExtra("state", Broadcast.STATE_FAILED);
 		} catch (IllegalArgumentException e) {
-			i.putExtra("state", 258);
+			i.putExtra("state", Broadcast.STATE_FAILED);
 		} catch (IOException e) {
-			i.putExtra("state", 258);
+			i.putExtra("state", Broadcast.STATE_FAILED);
 		} 
 		if (send) {
 			context.sendBroadcast(i);
