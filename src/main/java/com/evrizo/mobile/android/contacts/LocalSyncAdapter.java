@@ -262,7 +262,7 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private long lookupRawContact(String id) {
         long rawId = 0;
-        Cursor c = contentResolver.query(RawContacts.CONTENT_URI, RawUserIdQuery.PROJECTION, RawUserIdQuery.SELECTION, new String[]{ String.valueOf(id) }, null);
+        Cursor c = contentResolver.query(RawContacts.CONTENT_URI, RawUserIdQuery.PROJECTION, RawUserIdQuery.SELECTION, new String[]{ id }, null);
         try {
             if(c.moveToFirst()) {
                 rawId = c.getLong(RawUserIdQuery.COLUMN_ID);

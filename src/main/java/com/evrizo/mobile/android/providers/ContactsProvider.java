@@ -745,8 +745,8 @@ public class ContactsProvider extends ContentProvider {
         SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
         sqlBuilder.setTables("contacts");
         lastMatch = uri.getLastPathSegment().toLowerCase() + '%';
-        String joIn = "contacts LEFT JOIN data ON contacts.id = data.cid";
-        sqlBuilder.setTables(joIn);
+        String tables = "contacts LEFT JOIN data ON contacts.id = data.cid";
+        sqlBuilder.setTables(tables);
 
         sqlBuilder.setDistinct(true);
 
@@ -797,8 +797,7 @@ public class ContactsProvider extends ContentProvider {
             outputStream.flush();
             outputStream.close();
             File imageFile = getContext().getFileStreamPath(fileName);
-            ParcelFileDescriptor pdf = ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            return pdf;
+            return ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException e) {
             c.close();
             return null;
@@ -940,8 +939,8 @@ public class ContactsProvider extends ContentProvider {
                 "pnumber AS " + SearchManager.SUGGEST_COLUMN_TEXT_2,
                 "id" };
         SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
-        String joIn = "contacts LEFT JOIN data ON contacts.id = data.cid";
-        sqlBuilder.setTables(joIn);
+        String tables = "contacts LEFT JOIN data ON contacts.id = data.cid";
+        sqlBuilder.setTables(tables);
         sqlBuilder.setDistinct(true);
         selection = "((fname LIKE ? ) OR ( lname LIKE ? ))";
         selectionArgs = new String[] { lastMatch, lastMatch };
@@ -1070,8 +1069,7 @@ public class ContactsProvider extends ContentProvider {
         last.close();
         long id = mobileplusDb.insert("immessages", "", values);
         if (id > 0) {
-            Uri _uri = ContentUris.withAppendedId(IM_MESSAGES_URI, id);
-            return _uri;
+            return ContentUris.withAppendedId(IM_MESSAGES_URI, id);
         }
         return uri;
     }

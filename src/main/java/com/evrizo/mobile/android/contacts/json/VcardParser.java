@@ -91,7 +91,7 @@ public class VcardParser
 	{
 		if (contact.has(VCARD_EMAIL))
 		{
-			JSONObject email = (JSONObject) contact.optJSONObject(VCARD_EMAIL);
+			JSONObject email = contact.optJSONObject(VCARD_EMAIL);
 			ContentValues values = new ContentValues();
 			values.put("cid", cid);
 			values.put("type", ContactRecord.DATA_TYPE_EMAIL);
@@ -101,7 +101,7 @@ public class VcardParser
 			}
 			if (email.has(TYPE))
 			{
-				values.put("data2", (String) email.getString(TYPE));
+				values.put("data2", email.getString(TYPE));
 			}
 			return values;
 		}
@@ -115,7 +115,7 @@ public class VcardParser
 		// Otherwise the row has type 100.
 		if (contact.has(VCARD_ORG))
 		{
-			JSONObject org = (JSONObject) contact.optJSONObject(VCARD_ORG);
+			JSONObject org = contact.optJSONObject(VCARD_ORG);
 			ContentValues values = new ContentValues();
 			values.put("cid", cid);
 			values.put("type", ContactRecord.DATA_TYPE_ORG);
