@@ -18,7 +18,7 @@ public abstract class ContactAPI {
 
 	public static synchronized ContactAPI getAPI() {
 		if (api == null) {
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				api = new ContactAPISdk5();
 			} else {
 				api = new ContactAPISdk3();

@@ -13,7 +13,7 @@ public final class SyncHelper {
 
     public static synchronized ISyncHelper getAPI() {
         if (api == null) {
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 api = new SyncHelperApi5();
             } else {
                 api = new SyncHelperApi3();

@@ -109,9 +109,9 @@ public class SyncHelperApi5 extends ISyncHelper{
 				am.removeAccount(currentAccount, null, null);
 				currentAccount = null;
                 // the user changed: show the wizard again if it keeps a state in shared prefs
-                if (context.getSharedPreferences("com.evrizo.mobile.android.wizard", 0).contains("show")) {
+                if (context.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE).contains("show")) {
                     Log.e(TAG, "show wizard");
-                    SharedPreferences.Editor prefsed = context.getSharedPreferences("com.evrizo.mobile.android.wizard", 0).edit();
+                    SharedPreferences.Editor prefsed = context.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE).edit();
                     prefsed.putBoolean("show", true);
                     prefsed.commit();
                 }
