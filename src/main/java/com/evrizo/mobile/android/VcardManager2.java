@@ -98,7 +98,7 @@ public class VcardManager2 implements RequestListener {
     		try{
     		// SDK 5 and later apply the parsed vCard as one ContentProviderOperation batch. Older
     		// levels go through VcardHelperAPI3, which writes through the content resolver itself.
-    		if (Integer.parseInt(Build.VERSION.SDK) >= 5){
+    		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
     		VcardParserBuilder.getParser().addVcard(((HttpRequest) request).getResponseBody(),request.getRequestId(), new VcardParserCallback() {
 				
 				@Override
