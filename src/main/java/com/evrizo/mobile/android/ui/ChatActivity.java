@@ -117,9 +117,9 @@ public class ChatActivity extends Activity {
       @Override
       public boolean onKey(final View view, final int keyCode, final KeyEvent event) {
        final boolean handled;
-       // 66 is KEYCODE_ENTER. onKey fires for both the down and the up event, so sendMessage runs
-       // twice. The second call finds the field already empty and sends nothing.
-       if (keyCode == 66) {
+       // onKey fires for both the down and the up event, so sendMessage runs twice. The second
+       // call finds the field already empty and sends nothing.
+       if (keyCode == KeyEvent.KEYCODE_ENTER) {
          sendMessage();
          handled = true;
        } else {

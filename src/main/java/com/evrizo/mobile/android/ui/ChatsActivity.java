@@ -111,7 +111,7 @@ public class ChatsActivity extends Activity {
     getContentResolver().registerContentObserver(ContactsProvider.IMAGE_URI, true, images);
     getContentResolver().registerContentObserver(ContactsProvider.IM_MESSAGES_URI, true, im);
     sessions.requery();
-    NotificationHandler.get(getApplicationContext()).removeNotification(123888);
+    NotificationHandler.get(getApplicationContext()).removeNotification(NotificationHandler.NOTIFICATION_ID_IM);
   }
 
   @Override

@@ -39,6 +39,7 @@ import com.evrizo.mobile.android.EvrizoService;
 import com.evrizo.mobile.android.EvrizoServiceHelper;
 import com.evrizo.mobile.android.Util;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 /**
  * Shows one contact: a header with photo, name and two header fields, then one list row per vcard
@@ -285,7 +286,7 @@ public class ContactDetailsActivity extends Activity {
                     if (view.getTag() != null && view.getTag() instanceof ViewTag) {
                         ViewTag tag = (ViewTag) view.getTag();
                         switch (tag.type) {
-                            case 1:
+                            case ContactRecord.DATA_TYPE_PREFERRED_NUMBER:
                                 // Protect the call or call directly
                                 // we need to check the preference for the callsetup
                                 // if it's not direct, and we have a connection, we'll fire a callback. 
@@ -309,7 +310,7 @@ public class ContactDetailsActivity extends Activity {
                                 }
                                 startActivity(intent);
                                 break;
-                            case 2:
+                            case ContactRecord.DATA_TYPE_CHAT:
                                 // Start a chat
                                 Intent chatIntent = new Intent(ContactDetailsActivity.this, ChatActivity.class);
                                 chatIntent.putExtra("contact.id", contactdata.getString(contactdata.getColumnIndex("id")));
@@ -318,14 +319,14 @@ public class ContactDetailsActivity extends Activity {
                                         + (lname != null ? " " + lname : ""));
                                 startActivity(chatIntent);
                                 break;
-                            case 3:
+                            case ContactRecord.DATA_TYPE_EMAIL:
 
                                 // Uses the address stored by bindView for type 3 rows.
                                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", ((ViewTag) view.getTag()).email, null)));
                                 break;
                             // Same call setup rule as type 1, but dials the row's own number
                             // instead of the preferred number.
-                            case 7:
+                            case ContactRecord.DATA_TYPE_PHONENUMBER:
                                 Intent i;
                                 // Protect the call or call directly
                                 // we need to check the preference for the callsetup
@@ -384,7 +385,7 @@ public class ContactDetailsActivity extends Activity {
             view.setOnCreateContextMenuListener(holder.onContext);
 
             switch (holder.type) {
-                case 1:
+                case ContactRecord.DATA_TYPE_PREFERRED_NUMBER:
                     String prefNumber = cursor.getString(cursor.getColumnIndex("data1"));
                     holder.prefNum = prefNumber;
                     holder.text1.setText(getResources().getString(R.string.detail_call_title));
@@ -400,7 +401,7 @@ public class ContactDetailsActivity extends Activity {
                         holder.text2.setVisibility(View.GONE);
                     }
                     break;
-                case 2:
+                case ContactRecord.DATA_TYPE_CHAT:
                     holder.text1.setText(getResources().getString(R.string.detail_start_chat_title));
                     holder.action_icon.setImageResource(R.drawable.chat_indication);
                     holder.action_icon.setClickable(false);
@@ -410,7 +411,7 @@ public class ContactDetailsActivity extends Activity {
                         holder.text2.setVisibility(View.GONE);
                     }
                     break;
-                case 3:
+                case ContactRecord.DATA_TYPE_EMAIL:
                     String email = cursor.getString(cursor.getColumnIndex("data1"));
                     holder.email = email;
                     holder.text1.setText(R.string.detail_email_title);
@@ -418,11 +419,11 @@ public class ContactDetailsActivity extends Activity {
                     holder.action_icon.setImageResource(R.drawable.sym_action_email);
                     holder.action_icon.setClickable(false);
                     break;
-                case 4:
+                case ContactRecord.DATA_TYPE_PRESENCE_NOTE:
                     holder.text1.setText(getString(R.string.detail_note_tile));
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
-                case 5:
+                case ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY:
                     String act_text = "";
                     holder.text1.setText(getString(R.string.detail_activity_title));
                     int avail = cursor.getInt(cursor.getColumnIndex("data2"));
@@ -470,7 +471,7 @@ public class ContactDetailsActivity extends Activity {
                     }
                     holder.presence_icon.setVisibility(View.VISIBLE);
                     break;
-                case 6:
+                case ContactRecord.DATA_TYPE_PRESENCE_ROLE:
                     holder.text1.setText(getString(R.string.detail_role_title));
                     try {
                         // Unknown roles, by exception or null result, leave text2 at the empty
@@ -485,7 +486,7 @@ public class ContactDetailsActivity extends Activity {
                         // Unknown roles are left blank.
                     }
                     break;
-                case 7:
+                case ContactRecord.DATA_TYPE_PHONENUMBER:
                     holder.number = cursor.getString(cursor.getColumnIndex("data1"));
                     // Numbers whose data2 contains "cell" get a second SMS button and a divider.
                     // Other numbers keep both hidden from the reset above.
@@ -510,37 +511,37 @@ public class ContactDetailsActivity extends Activity {
                     ImageView button = holder.action_icon;
                     button.setImageResource(R.drawable.badge_action_call);
                     break;
-                case 8:
+                case ContactRecord.DATA_TYPE_EVRIZO_FIELD_1:
                     // Types 8 to 13 share one title with a suffix from 1 to 6, e.g. type 10 shows
                     // the title followed by "3".
                     holder.text1.setText(getString(R.string.detail_field_title) + "1");
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
-                case 9:
+                case ContactRecord.DATA_TYPE_EVRIZO_FIELD_2:
                     holder.text1.setText(getString(R.string.detail_field_title) + "2");
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
-                case 10:
+                case ContactRecord.DATA_TYPE_EVRIZO_FIELD_3:
                     holder.text1.setText(getString(R.string.detail_field_title) + "3");
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
-                case 11:
+                case ContactRecord.DATA_TYPE_EVRIZO_FIELD_4:
                     holder.text1.setText(getString(R.string.detail_field_title) + "4");
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
-                case 12:
+                case ContactRecord.DATA_TYPE_EVRIZO_FIELD_5:
                     holder.text1.setText(getString(R.string.detail_field_title) + "5");
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
-                case 13:
+                case ContactRecord.DATA_TYPE_EVRIZO_FIELD_6:
                     holder.text1.setText(getString(R.string.detail_field_title) + "6");
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
                     break;
                 // These types add no row content. Type 100 rows are read separately by
                 // popuplateHeader for the header fields.
-                case 15:
-                case 100:
-                case 101:
+                case ContactRecord.DATA_TYPE_ADDRESS:
+                case ContactRecord.DATA_TYPE_ORG:
+                case ContactRecord.DATA_TYPE_NAME:
                     break;
                 default:
                     // Any other type shows the literal label "Unknown" with its raw data1.

@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
+import com.evrizo.mobile.android.Broadcast;
 import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.R;
@@ -230,7 +231,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 
 				switch (state) {
 
-				case 256:
+				case Broadcast.STATE_IN_PROGRESS:
 					/* 
 					 * If contacts are updating show search progress
 					 */
@@ -250,8 +251,8 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 					 * Contact update is done
 					 */
 					messageHandler.removeMessages(MSG_WHAT_SEARCH_PROGRESS);
-					// Every state other than 256 hides the progress. That includes -1, though
-					// hasExtra above means the extra is present.
+					// Every other state hides the progress. That includes -1, though hasExtra above
+					// means the extra is present.
 					Message msgSearchProgressHide = Message.obtain();
 					msgSearchProgressHide.arg1 = MSG_HIDE_PROGRESS;
 					msgSearchProgressHide.what = MSG_WHAT_SEARCH_PROGRESS;
@@ -272,7 +273,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				if(intent.hasExtra("state")) {
 					int state = intent.getIntExtra("state", 0);
 					switch (state) {
-					case 257:
+					case Broadcast.STATE_SUCCEEDED:
 						String contactId = intent.getStringExtra("QUERY");
 						if (contactId != null) {
 							// This throwaway ImageView only carries the contact id in its tag.

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.evrizo.mobile.android.Broadcast;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.log.Logger;
@@ -59,8 +60,8 @@ public class DialerActivity extends Activity {
 
 		et = (EditText) findViewById(R.id.phonenumberinput);
 		et.requestFocus();
-		et.setVisibility(4);
-		et.setVisibility(0);
+		et.setVisibility(View.INVISIBLE);
+		et.setVisibility(View.VISIBLE);
 
 		((Button) findViewById(R.id.button1))
 				.setOnClickListener(new View.OnClickListener() {
@@ -159,12 +160,12 @@ public class DialerActivity extends Activity {
 				if (intent.hasExtra("state") && (!intent.hasExtra("id"))) {
 					int state = intent.getIntExtra("state", 0);
 					switch (state) {
-					// 256 shows the info bar. 258 hides it and may warn. Any other state only
-					// hides it.
-					case 256:
+					// In progress shows the info bar. Failed hides it and may warn. Any other state
+					// only hides it.
+					case Broadcast.STATE_IN_PROGRESS:
 						showMessageBar();
 						break;
-					case 258:
+					case Broadcast.STATE_FAILED:
 						hideMessageBar();
 						// A warning toast is shown unless "reson" is "404" or "403". A broadcast
 						// without "reson" always warns.

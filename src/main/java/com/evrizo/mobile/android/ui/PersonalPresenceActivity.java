@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.evrizo.mobile.android.Broadcast;
 import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.IllegalRoleIdException;
 import com.evrizo.mobile.android.MobileConfig;
@@ -55,6 +56,7 @@ import com.evrizo.mobile.android.EvrizoServiceHelper;
 import com.evrizo.mobile.android.UserActivity;
 import com.evrizo.mobile.android.Util;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,13 +105,13 @@ public class PersonalPresenceActivity extends Activity implements
 			if (intent.hasExtra("state")) {
 				int state = intent.getIntExtra("state", -1);
 				switch (state) {
-				case 256:
+				case Broadcast.STATE_IN_PROGRESS:
 					showProgress(R.string.info_updating);
 					break;
-				case 257:
+				case Broadcast.STATE_SUCCEEDED:
 					hideProgress();
 					break;
-				case 258:
+				case Broadcast.STATE_FAILED:
 					// tell the data provider to refresh
 					getContentResolver().notifyChange(
 							ContactsProvider.PERSONAL_PRESENCE_URI, null);
@@ -296,13 +298,13 @@ public class PersonalPresenceActivity extends Activity implements
 					ViewTag tag = (ViewTag) view.getTag();
 					// the row type decides which dialog is opened
 					switch (tag.type) {
-					case 5:
+					case ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY:
 						showDialog(DIALOG_SET_ACTIVITY);
 						break;
-					case 6:
+					case ContactRecord.DATA_TYPE_PRESENCE_ROLE:
 						showDialog(DIALOG_SET_ROLE);
 						break;
-					case 4:
+					case ContactRecord.DATA_TYPE_PRESENCE_NOTE:
 						showDialog(DIALOG_ENTER_NOTE);
 						break;
 
@@ -339,7 +341,7 @@ public class PersonalPresenceActivity extends Activity implements
 				ContactsProvider.PERSONAL_PRESENCE_URI, null, null, null, null)
 				.close();
 
-		NotificationHandler.get(getApplicationContext()).removeNotification(123887);
+		NotificationHandler.get(getApplicationContext()).removeNotification(NotificationHandler.NOTIFICATION_ID_PRESENCE);
 
 		super.onResume();
 
@@ -1053,7 +1055,7 @@ public class PersonalPresenceActivity extends Activity implements
 			holder.type = type;
 
 			switch (type) {
-			case 5: {
+			case ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY: {
 
 				holder.text1.setText(getString(R.string.detail_activity_title));
 
@@ -1144,7 +1146,7 @@ public class PersonalPresenceActivity extends Activity implements
 				holder.action_icon.setClickable(false);
 				break;
 			}
-			case 6:
+			case ContactRecord.DATA_TYPE_PRESENCE_ROLE:
 
 				holder.text1.setText(getString(R.string.detail_role_title));
 
@@ -1172,7 +1174,7 @@ public class PersonalPresenceActivity extends Activity implements
 				holder.action_icon.setVisibility(View.VISIBLE);
 				holder.action_icon.setClickable(false);
 				break;
-			case 4:
+			case ContactRecord.DATA_TYPE_PRESENCE_NOTE:
 
 				holder.text1.setText(getString(R.string.detail_note_tile));
 				holder.text2
@@ -1188,7 +1190,7 @@ public class PersonalPresenceActivity extends Activity implements
 				holder.action_icon.setClickable(false);
 				break;
 
-			case 8:
+			case ContactRecord.DATA_TYPE_EVRIZO_FIELD_1:
 				holder.text1.setText(getString(R.string.detail_field_title)
 						+ "1");
 				holder.text2
@@ -1196,7 +1198,7 @@ public class PersonalPresenceActivity extends Activity implements
 								.getString(cursor
 										.getColumnIndex("data1")));
 				break;
-			case 9:
+			case ContactRecord.DATA_TYPE_EVRIZO_FIELD_2:
 				holder.text1.setText(getString(R.string.detail_field_title)
 						+ "2");
 				holder.text2
@@ -1204,7 +1206,7 @@ public class PersonalPresenceActivity extends Activity implements
 								.getString(cursor
 										.getColumnIndex("data1")));
 				break;
-			case 10:
+			case ContactRecord.DATA_TYPE_EVRIZO_FIELD_3:
 				holder.text1.setText(getString(R.string.detail_field_title)
 						+ "3");
 				holder.text2
@@ -1212,7 +1214,7 @@ public class PersonalPresenceActivity extends Activity implements
 								.getString(cursor
 										.getColumnIndex("data1")));
 				break;
-			case 11:
+			case ContactRecord.DATA_TYPE_EVRIZO_FIELD_4:
 				holder.text1.setText(getString(R.string.detail_field_title)
 						+ "4");
 				holder.text2
@@ -1220,7 +1222,7 @@ public class PersonalPresenceActivity extends Activity implements
 								.getString(cursor
 										.getColumnIndex("data1")));
 				break;
-			case 12:
+			case ContactRecord.DATA_TYPE_EVRIZO_FIELD_5:
 				holder.text1.setText(getString(R.string.detail_field_title)
 						+ "5");
 				holder.text2
@@ -1228,7 +1230,7 @@ public class PersonalPresenceActivity extends Activity implements
 								.getString(cursor
 										.getColumnIndex("data1")));
 				break;
-			case 13:
+			case ContactRecord.DATA_TYPE_EVRIZO_FIELD_6:
 				holder.text1.setText(getString(R.string.detail_field_title)
 						+ "6");
 				holder.text2

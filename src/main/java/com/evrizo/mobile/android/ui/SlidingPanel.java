@@ -47,7 +47,7 @@ public class SlidingPanel extends RelativeLayout {
 		TypedArray styles = ctxt.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
 
-		speed = styles.getInt(0, 200);
+		speed = styles.getInt(R.styleable.SlidingPanel_speed, 200);
 
 		styles.recycle();
 	}

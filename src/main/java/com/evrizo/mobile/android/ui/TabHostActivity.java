@@ -185,16 +185,16 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 		// react to the notification type that launched the activity
 		int type = getIntent().getIntExtra("ntype", -1);
 		switch (type) {
-		case 1:
+		case NotificationHandler.NOTIFICATION_TYPE_IM:
 			tabHost.setCurrentTabByTag(TAB_CHATS);
 			break;
-		case 3:
+		case NotificationHandler.NOTIFICATION_TYPE_PRESENCE:
 			if (getIntent().hasExtra(EXTRA_OPEN_TAB))
 				tabHost.setCurrentTabByTag(getIntent().getStringExtra(EXTRA_OPEN_TAB));
 			else
 				tabHost.setCurrentTabByTag(TAB_PRESENCE);
 			break;
-		case 5:
+		case NotificationHandler.NOTIFICATION_TYPE_ACTIVE_SIM:
 			runOnUiThread(new Runnable() {  
 				@Override
 				public void run() {
@@ -230,16 +230,16 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 		// react to the notification type that delivered the intent
 		int type = newIntent.getIntExtra("ntype", -1);
 		switch (type) {
-		case 1:
+		case NotificationHandler.NOTIFICATION_TYPE_IM:
 			getTabHost().setCurrentTabByTag(TAB_CHATS);
 			break;
-		case 3:
+		case NotificationHandler.NOTIFICATION_TYPE_PRESENCE:
 			if (newIntent.hasExtra(EXTRA_OPEN_TAB))
 				getTabHost().setCurrentTabByTag(newIntent.getStringExtra(EXTRA_OPEN_TAB));
 			else
 				getTabHost().setCurrentTabByTag(TAB_PRESENCE);
 			break;
-		case 5:
+		case NotificationHandler.NOTIFICATION_TYPE_ACTIVE_SIM:
 			runOnUiThread(new Runnable() {  
 				@Override
 				public void run() {
@@ -247,9 +247,9 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 				}  
 			});
 			break;
-		case 6:
+		case NotificationHandler.NOTIFICATION_TYPE_GROUPS:
 			getTabHost().setCurrentTabByTag(TAB_DIALER);
-			NotificationHandler.get(this).removeNotification(6);
+			NotificationHandler.get(this).removeNotification(NotificationHandler.NOTIFICATION_TYPE_GROUPS);
 			break;
 		default:
 			if (newIntent.hasExtra(EXTRA_OPEN_TAB))

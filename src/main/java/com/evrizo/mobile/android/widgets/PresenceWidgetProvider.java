@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import com.evrizo.mobile.android.Broadcast;
 import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.R;
@@ -78,9 +79,9 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
             if (intent.hasExtra("state")) {
                 int state = intent.getIntExtra("state", -1);
                 switch (state) {
-                    // Only state 256 turns the throbber on. Any other value, including the -1
-                    // default, turns it off.
-                    case 256:
+                    // Only the in-progress state turns the throbber on. Any other value, including
+                    // the -1 default, turns it off.
+                    case Broadcast.STATE_IN_PROGRESS:
                         this.showThrobber = true;
                         break;
                     default:
