@@ -63,7 +63,7 @@ public abstract class AppTest {
      * wizard counts as done before, so it does not open.
      */
     protected TabHostActivity provision() {
-        host.app.getSharedPreferences("com.evrizo.mobile.android.wizard", 0).edit().putBoolean("show", false).commit();
+        host.app.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE).edit().putBoolean("show", false).commit();
         return firstRun();
     }
 

@@ -132,7 +132,7 @@ public class SettingsWizardActivity extends Activity
 			
 			// Build.VERSION.SDK is the API level as a string. The sync controls work only from
 			// level 5 up; below that the choice rows are hidden.
-			if(Integer.parseInt(Build.VERSION.SDK) >= 5)
+			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 			{
 				sync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -276,7 +276,7 @@ public class SettingsWizardActivity extends Activity
 			
 			// The text is set in both cases. Below level 5 it only tells the user the feature is
 			// unavailable.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 			{
 				((TextView) current.findViewById(R.id.sync_settings_summary)).setText(getString(R.string.sync_settings_summary, appname));
 			}
@@ -314,7 +314,7 @@ public class SettingsWizardActivity extends Activity
 			
 			// Below API level 4, the search-settings shortcut and the second summary are made
 			// INVISIBLE, so they keep their space. Only the title and a notice remain.
-			if(Integer.parseInt(Build.VERSION.SDK) >= 4)
+			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT)
 			{
 			
 				final Button sc = (Button) findViewById(R.id.qsb_shortcut);
@@ -659,7 +659,7 @@ public class SettingsWizardActivity extends Activity
 		
 		// Below API level 5, the notice replaces the short summary and the read-more link, and the
 		// choice rows are hidden.
-		if (Integer.parseInt(Build.VERSION.SDK) < 5)
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 		{
 			((TextView) current.findViewById(R.id.sync_settings_summary)).setText(getString(R.string.not_available_in_this_version));
 			((TextView) current.findViewById(R.id.sync_settings_summary)).setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class SettingsWizardActivity extends Activity
 			
 			// Applied after the normal texts, so on levels below 4 the notice overwrites the
 			// summary. The extra text, the shortcut and the read-more link are removed with GONE.
-			if (Integer.parseInt(Build.VERSION.SDK) < 4)
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.DONUT)
 			{
 				((TextView) current.findViewById(R.id.settings_wizard_qsb_summary)).setText(getString(R.string.not_available_in_this_version));
 				current.findViewById(R.id.settings_wizard_qsb_summary2).setVisibility(View.GONE);

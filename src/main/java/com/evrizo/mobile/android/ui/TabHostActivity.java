@@ -74,7 +74,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 			switch (state) {
 				case DISCONNECTED:
 					getTabHost().setCurrentTab(0);
-					if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
 						TabWidgetHelper.enableTab(TabHostActivity.this, false, 1);
 						TabWidgetHelper.enableTab(TabHostActivity.this, false, 2);
 						TabWidgetHelper.enableTab(TabHostActivity.this, false, 3);
@@ -84,7 +84,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 				case CONNECTED:
 				default:
 					getTabHost().findViewById(R.id.offlineMessage).setVisibility(View.GONE);
-					if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
 						TabWidgetHelper.enableTab(TabHostActivity.this, true, 1);
 						TabWidgetHelper.enableTab(TabHostActivity.this, true, 2);
 						TabWidgetHelper.enableTab(TabHostActivity.this, true, 3);
@@ -98,7 +98,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mobile_tabhost);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			TraceDroid.init(this);
 			TraceDroidEmailSender.sendStackTraces("problem.report@vendor.example", this);
 		}
@@ -353,7 +353,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 			switch (state) {
 				case DISCONNECTED:
 					getTabHost().setCurrentTab(0);
-					if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
 						TabWidgetHelper.enableTab(TabHostActivity.this, false, 1);
 						TabWidgetHelper.enableTab(TabHostActivity.this, false, 2);
 						TabWidgetHelper.enableTab(TabHostActivity.this, false, 3);
@@ -363,7 +363,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 				case CONNECTED:
 				default:
 					getTabHost().findViewById(R.id.offlineMessage).setVisibility(View.GONE);
-					if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
 						TabWidgetHelper.enableTab(TabHostActivity.this, true, 1);
 						TabWidgetHelper.enableTab(TabHostActivity.this, true, 2);
 						TabWidgetHelper.enableTab(TabHostActivity.this, true, 3);
@@ -433,7 +433,7 @@ public class TabHostActivity extends TabActivity implements DialogInterface.OnCl
 
 	@Override
 	public void onUserConfigUpdated() {
-		SharedPreferences prefs = getSharedPreferences("com.evrizo.mobile.android.wizard", 0);
+		SharedPreferences prefs = getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE);
         if (!prefs.contains("show")) {
         	prefs.edit().putBoolean("show", false).commit();
         	Intent intent = new Intent(this, SettingsWizardActivity.class);

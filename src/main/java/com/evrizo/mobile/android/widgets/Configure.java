@@ -124,7 +124,7 @@ public class Configure extends Activity {
     
     // Write the layout resource to the SharedPreferences object for this widget
     static void saveLayoutPref(Context context, int appWidgetId, int layoutRessource) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + appWidgetId, layoutRessource);
         // commit() writes synchronously, so the layout is stored before exitConfigure broadcasts
         // the update that reads it.
@@ -134,7 +134,7 @@ public class Configure extends Activity {
     // Read the layout resource from the SharedPreferences object for this widget.
     // If there is no preference saved, -1 is returned
     public static int loadLayoutPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Keys are per widget, e.g. id 42 reads "prefix_42"; -1 means no layout was chosen.
         int prefix = prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
         return prefix;
@@ -142,7 +142,7 @@ public class Configure extends Activity {
 
     // Delete a preference
     static void deleteLayoutPref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // Only this widget's layout entry is removed; other widgets keep theirs.
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
@@ -150,7 +150,7 @@ public class Configure extends Activity {
 
     // Clear all preferences
     static void deleteAllPrefs(Context context) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // Removes every stored layout in this preferences file.
         prefs.clear();
         prefs.commit();

@@ -37,6 +37,7 @@ import com.evrizo.mobile.android.AppTest;
 import com.evrizo.mobile.android.DistributionGroupsParser;
 import com.evrizo.mobile.android.MobileConfig;
 import com.evrizo.mobile.android.MobileConfig.Keys;
+import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.contacts.json.JsonParserListener;
 import com.evrizo.mobile.android.http.RequestBuilder;
@@ -228,7 +229,7 @@ public class CallsJobsTest extends AppTest {
         layout(groups);
         ((ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle)).performClick();
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(host.waitFor(() -> shadowOf(notifications).getNotification(123889) != null, 10000));
+        assertTrue(host.waitFor(() -> shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_ID_GROUPS) != null, 10000));
         assertTrue(host.waitFor(() -> {
             layout(groups);
             return !((ToggleButton) groups.getChildAt(0).findViewById(R.id.groupToggle)).isChecked();
