@@ -25,6 +25,7 @@ import com.evrizo.mobile.android.Role;
 import com.evrizo.mobile.android.UserActivity;
 import com.evrizo.mobile.android.Util;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -80,7 +81,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 				View view = inflater.inflate(R.layout.datetime, (ViewGroup) findViewById(R.id.LinearLayout01));
 				TextView tv = (TextView) view.findViewById(R.id.TextView01);
 				// select the presence datatype in presencedata cursor
-				setPresenceCursorAt(5);
+				setPresenceCursorAt(ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY);
 				tv.setText(getString(R.string.dialog_set_end_time_message, userActivity.getName()));
 				final RadioButton noend = (RadioButton)view.findViewById(R.id.RadioButton02);
 				final RadioButton setend = (RadioButton)view.findViewById(R.id.RadioButton01);
@@ -202,7 +203,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 	private void updateUserActivityList()
 	{
 		UserActivity currentActivity = new UserActivity();
-		setPresenceCursorAt(5);
+		setPresenceCursorAt(ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY);
 		if (presencedata.getCount() > presencedata.getPosition()) {
 			currentActivity.setId(presencedata.getString(presencedata.getColumnIndex("data1")));
 		}

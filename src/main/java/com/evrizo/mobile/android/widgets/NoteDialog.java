@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 
 /**
  * Edits the presence note in a single dialog. The activity finishes on OK, Cancel or back.
@@ -63,7 +64,7 @@ public class NoteDialog extends Activity
 				edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 				// Positions the cursor before reading; with no matching row it is left after the
 				// last row.
-				setPresenceCursorAt(presencedata, 4);
+				setPresenceCursorAt(presencedata, ContactRecord.DATA_TYPE_PRESENCE_NOTE);
 				String currentNote = null;
 				// Guards against a cursor without a "data1" column, where getColumnIndex returns
 				// -1.
@@ -90,7 +91,7 @@ public class NoteDialog extends Activity
 						// The stored note is read again at OK time, so the comparison uses the
 						// provider's current value rather than the one loaded when the dialog was
 						// built.
-						setPresenceCursorAt(presencedata, 4);
+						setPresenceCursorAt(presencedata, ContactRecord.DATA_TYPE_PRESENCE_NOTE);
 						String note = null;
 						if (presencedata.getColumnIndex("data1")!=-1 && presencedata.getCount() > presencedata.getPosition()) {
 							note = presencedata.getString(presencedata.getColumnIndex("data1"));
@@ -132,18 +133,16 @@ public class NoteDialog extends Activity
 					ContactsProvider.PERSONAL_PRESENCE_URI, null, null, null, null
 				);
 				startManagingCursor(presencedata);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				setPresenceCursorAt(presencedata, 4);
+				setPresenceCursorAt(presencedata, ContactRecord.DATA_TYPE_PRESENCE_NOTE);
 				String storedNote = null;
 				if (presencedata.getCount() > presencedata.getPosition()) {
 						storedNote = presencedata.getString(presencedata.getColumnIndex("data1"));
 				}
 
-				final String note = storedNote;
 				final EditText edit = new EditText(this);
 				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-				if (note != null) {
-					edit.setText(note);
+				if (storedNote != null) {
+					edit.setText(storedNote);
 				}
 
 				AlertDialog.Builder noteDlgBldr = new AlertDialog.Builder(this);
@@ -151,7 +150,7 @@ public class NoteDialog extends Activity
 				noteDlgBldr.setView(edit);
 				noteDlgBldr.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 		    		public void onClick(DialogInterface dialog, int whichButton) {
-		    			setPresenceCursorAt(presencedata, 4);
+		    			setPresenceCursorAt(presencedata, ContactRecord.DATA_TYPE_PRESENCE_NOTE);
 					    String note1 = null;
 						if (presencedata.getColumnIndex("data1")!=-1 && presencedata.getCount() > presencedata.getPosition()) {
 							note1 = presencedata.getString(presencedata.getColumnIndex("data1"));

@@ -25,6 +25,7 @@ import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.UserActivity;
 import com.evrizo.mobile.android.Util;
 import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.sql.ContactRecord;
 import com.evrizo.mobile.android.ui.TabHostActivity;
 
 import java.util.ArrayList;
@@ -190,11 +191,11 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
             if (presencedata.getCount() > 1) {
                 // This leaves the cursor on the first row whose type is 4, the note. Type 5 below
                 // is the activity row.
-                this.setPresenceCursorAt(presencedata, 4);
+                this.setPresenceCursorAt(presencedata, ContactRecord.DATA_TYPE_PRESENCE_NOTE);
                 if (presencedata.getCount() > presencedata.getPosition()) {
                     note = presencedata.getString(presencedata.getColumnIndex("data1"));
                 }
-                this.setPresenceCursorAt(presencedata, 5);
+                this.setPresenceCursorAt(presencedata, ContactRecord.DATA_TYPE_PRESENCE_ACTIVITY);
                 if (presencedata.getCount() > presencedata.getPosition()) {
                     actId = presencedata.getString(presencedata.getColumnIndex("data1"));
                 }
