@@ -282,8 +282,7 @@ public class CallbackCallActivity extends Activity implements CallListener {
                     // apply image scaling
                     DisplayMetrics dm = new DisplayMetrics();
                     CallbackCallActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                    Drawable d = Util.scaleContactImage(data, CallbackCallActivity.this.getResources().getDimensionPixelSize(R.dimen.detail_photo_width), dm.densityDpi);
-                    return d;
+                    return Util.scaleContactImage(data, CallbackCallActivity.this.getResources().getDimensionPixelSize(R.dimen.detail_photo_width), dm.densityDpi);
                 } else {
                     return null;
                 }

@@ -344,7 +344,6 @@ public class ChatActivity extends Activity {
           // still cached under its own cid.
           if (imageId.equals(iv.getTag())) {
             iv.setImageDrawable(d);
-            ListView view = (ListView) findViewById(R.id.im_list);
           // Notifies observers of the messages URI. ChatsActivity requeries its sessions on this.
           getContentResolver().notifyChange(ContactsProvider.IM_MESSAGES_URI, null);
           }

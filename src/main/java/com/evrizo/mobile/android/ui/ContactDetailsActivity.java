@@ -508,8 +508,7 @@ public class ContactDetailsActivity extends Activity {
                     }
                     holder.text1.setText(R.string.detail_call_title);
                     holder.text2.setText(cursor.getString(cursor.getColumnIndex("data1")));
-                    ImageView button = holder.action_icon;
-                    button.setImageResource(R.drawable.badge_action_call);
+                    holder.action_icon.setImageResource(R.drawable.badge_action_call);
                     break;
                 case ContactRecord.DATA_TYPE_EVRIZO_FIELD_1:
                     // Types 8 to 13 share one title with a suffix from 1 to 6, e.g. type 10 shows

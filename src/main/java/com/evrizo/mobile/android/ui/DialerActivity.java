@@ -207,18 +207,17 @@ public class DialerActivity extends Activity {
 	}
 
 	private class DistributionGroupsCursorAdapter extends CursorAdapter {
-		private LayoutInflater l;
+		private LayoutInflater inflater;
 
 		public DistributionGroupsCursorAdapter(Context context, Cursor cursor) {
 			super(context, cursor);
-			l = LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View view = l.inflate(
+			return inflater.inflate(
 					R.layout.distribution_group_list_item, parent, false);
-			return view;
 		}
 
 		@Override

@@ -406,7 +406,7 @@ public class PersonalPresenceActivity extends Activity implements
 			// create the context menu option depending on which view was
 			// clicked
 			AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			View selected = (View) mi.targetView;
+			View selected = mi.targetView;
 
 			ViewTag tag = (ViewTag) selected.getTag();
 
@@ -544,7 +544,6 @@ public class PersonalPresenceActivity extends Activity implements
 			break;
 		case DIALOG_SET_TIMED:
 
-			final Dialog d;
 			builder = new AlertDialog.Builder(this);
 
 			builder.setTitle(R.string.dialog_set_end_time);
@@ -609,9 +608,7 @@ public class PersonalPresenceActivity extends Activity implements
 			});
 
 			setTimedDialog = builder.create();
-			d = setTimedDialog;
-
-			dialog = d;
+			dialog = setTimedDialog;
 
 			break;
 		case DIALOG_ENTER_NOTE:

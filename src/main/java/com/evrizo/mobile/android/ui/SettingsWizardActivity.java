@@ -112,8 +112,6 @@ public class SettingsWizardActivity extends Activity
 			});
 			cancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SafeViewFlipper flipper = (SafeViewFlipper) findViewById(R.id.viewFlipper1);
-					
 					finish();
 				}
 			});			
@@ -126,7 +124,7 @@ public class SettingsWizardActivity extends Activity
 			final RadioButton nosync = (RadioButton) current.findViewById(R.id.radioButtonNoSync);
 			final RadioButton syncContacts = (RadioButton) current.findViewById(R.id.radioButtonSyncContacts);
 			
-			final View moresum = (View) current.findViewById(R.id.sync_settings_summary);
+			final View moresum = current.findViewById(R.id.sync_settings_summary);
 			final TextView rm = (TextView) current.findViewById(R.id.readMoreText);
 			
 			
@@ -294,7 +292,7 @@ public class SettingsWizardActivity extends Activity
 			// The same readMoreText and RadioLayout ids occur on several flipper pages, so lookups
 			// go through current.findViewById; an activity-wide findViewById would return the
 			// first match, which may be on another page.
-			final View moresum2 = (View) current.findViewById(R.id.settings_wizard_qsb_summary2);
+			final View moresum2 = current.findViewById(R.id.settings_wizard_qsb_summary2);
 			final TextView rm2 = (TextView) current.findViewById(R.id.readMoreText);
 			
 			ok.setOnClickListener(new View.OnClickListener() {
@@ -641,7 +639,7 @@ public class SettingsWizardActivity extends Activity
 		});
 		
 		// moresum is the full summary that read-more shows and hides.
-		final View moresum = (View) current.findViewById(R.id.sync_settings_summary);
+		final View moresum = current.findViewById(R.id.sync_settings_summary);
 		final TextView rm = (TextView) current.findViewById(R.id.readMoreText);
 		current.findViewById(R.id.readMoreText).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -707,7 +705,7 @@ public class SettingsWizardActivity extends Activity
 				}
 			});
 			
-			final View moresum2 = (View) current.findViewById(R.id.settings_wizard_qsb_summary2);
+			final View moresum2 = current.findViewById(R.id.settings_wizard_qsb_summary2);
 			final TextView rm2 = (TextView) current.findViewById(R.id.readMoreText);
 			current.findViewById(R.id.readMoreText).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -136,8 +136,7 @@ public class Configure extends Activity {
     public static int loadLayoutPref(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Keys are per widget, e.g. id 42 reads "prefix_42"; -1 means no layout was chosen.
-        int prefix = prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
-        return prefix;
+        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
     }
 
     // Delete a preference
