@@ -195,13 +195,13 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				if (rl2.isShown()) {
 					TranslateAnimation anim = new TranslateAnimation(0,0,0,-rl2.getLayoutParams().height);
 					anim.setAnimationListener(new Animation.AnimationListener() {
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							// GONE is set only when the slide-out ends, so the bar stays visible
 							// while it animates.
 							rl2.setVisibility(View.GONE);
 						}
-						public void onAnimationRepeat(Animation arg0) {}
-						public void onAnimationStart(Animation arg0) {}
+						public void onAnimationRepeat(Animation animation) {}
+						public void onAnimationStart(Animation animation) {}
 					});
 					if (anim != null) {
 						anim.setDuration(300);
@@ -392,13 +392,13 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 					int count = view.getChildCount();
 					for (int i = 0; i < count; ++i) {
 						View convertView = view.getChildAt(i);
-						ViewTag recipe = (ViewTag)convertView.getTag();
+						ViewTag tag = (ViewTag)convertView.getTag();
 						ImageView image = (ImageView) convertView.findViewById(R.id.contact_row_photo);
 						
 						// Rows without a tag, or whose photo is not cached yet, are left as they
 						// are.
-						if (recipe != null && recipe.id != null && imageCache.get(recipe.id) != null) {
-							Drawable d = imageCache.get(recipe.id);
+						if (tag != null && tag.id != null && imageCache.get(tag.id) != null) {
+							Drawable d = imageCache.get(tag.id);
 							image.setImageDrawable(d);							
 						}
 					}
@@ -661,15 +661,15 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 			AlertDialog.Builder userConfigErrorDialog = new AlertDialog.Builder(this);
 			userConfigErrorDialog.setMessage(getString(R.string.warning_message_server_unreachable));
 			userConfigErrorDialog.setPositiveButton(getString(R.string.button_retry), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					EvrizoServiceHelper.get().updateUserConfiguration();
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 			});
 			userConfigErrorDialog.setNegativeButton(getString(R.string.button_dismiss), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					hideInfobar();
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 			});
 			alertDialog = userConfigErrorDialog.create();
@@ -797,7 +797,7 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
 			AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			ViewTag tag = (ViewTag) mi.targetView.getTag();		
-			MenuItem mi2;
+			MenuItem item;
 			if (tag != null) {
 				boolean local = "local".equals(tag.type);
 				final String id = tag.id;
@@ -807,45 +807,45 @@ public class ContactsActivity extends Activity implements EvrizoServiceListener,
 				// Each item carries an intent whose extras hold the contact id, and
 				// onContextItemSelected reads them back. Handled ids return true, so their intents
 				// are never started.
-				mi2 = menu.add(0, CONTEXT_MENU_CALL, 1, R.string.context_menu_call);
+				item = menu.add(0, CONTEXT_MENU_CALL, 1, R.string.context_menu_call);
 				Intent callIntent = new Intent(this, EvrizoService.class);
 				callIntent.putExtra("contact.id", id);				
-				mi2.setIntent(callIntent);			
+				item.setIntent(callIntent);			
 				
 				if (tag.cap_chat && !local) {
 					// onContextItemSelected starts this ChatActivity intent itself: the platform
 					// would start it from the menu's non-activity context, which throws.
-					mi2 = menu.add(0, CONTEXT_MENU_IM, 2, R.string.context_menu_im);
+					item = menu.add(0, CONTEXT_MENU_IM, 2, R.string.context_menu_im);
 					Intent intent = new Intent(this, ChatActivity.class);
 					intent.putExtra("contact.id", id);
 					intent.putExtra("contact", name);
-					mi2.setIntent(intent);					
+					item.setIntent(intent);					
 				}
 				if (tag.cap_sms) {
 
-					mi2 = menu.add(0, CONTEXT_MENU_SMS, 3, R.string.context_menu_sms);
+					item = menu.add(0, CONTEXT_MENU_SMS, 3, R.string.context_menu_sms);
 					Intent sendIntent = new Intent(this, EvrizoService.class);
 					sendIntent.putExtra("contact.id", id);
 					sendIntent.setData(Uri.parse("sms:"));
-					mi2.setIntent(sendIntent);
+					item.setIntent(sendIntent);
 
 				}
 				// INHERITED and local contacts get neither Remove nor Add. Contacts in the list
 				// get Remove; the rest get Add.
 				if (tag.inlist && !"INHERITED".equals(tag.type) && !local) {
-					mi2 = menu.add(0, CONTEXT_MENU_REMOVE, 4, R.string.context_menu_remove);
+					item = menu.add(0, CONTEXT_MENU_REMOVE, 4, R.string.context_menu_remove);
 
 					Intent intent = new Intent(this, EvrizoService.class);
 					// The order must match CONTACT_ID and CONTACT_NAME.
 					String[] contactData = {id, name};
 					intent.putExtra("contact.id", contactData);
-					mi2.setIntent(intent);
+					item.setIntent(intent);
 
 				} else if (!"INHERITED".equals(tag.type) && !local) {
-					mi2 = menu.add(0, CONTEXT_MENU_ADD, 4, R.string.context_menu_add);
+					item = menu.add(0, CONTEXT_MENU_ADD, 4, R.string.context_menu_add);
 					Intent intent = new Intent(this, EvrizoService.class);
 					intent.putExtra("contact.id", id);
-					mi2.setIntent(intent);
+					item.setIntent(intent);
 				}
 
 			}

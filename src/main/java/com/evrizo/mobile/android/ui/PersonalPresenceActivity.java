@@ -810,23 +810,23 @@ public class PersonalPresenceActivity extends Activity implements
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 
-			TextView textView2 = (TextView) header
+			TextView headerField1 = (TextView) header
 					.findViewById(R.id.detail_header_field1);
-			if (textView2 != null) {
-				textView2.setText(cursor.getString(cursor
+			if (headerField1 != null) {
+				headerField1.setText(cursor.getString(cursor
 						.getColumnIndex("data2")));
 
-				textView2.setVisibility(View.VISIBLE);
+				headerField1.setVisibility(View.VISIBLE);
 			}
 
-			TextView textView21 = (TextView) header
+			TextView headerField2 = (TextView) header
 					.findViewById(R.id.detail_header_field2);
-			if (textView21 != null) {
+			if (headerField2 != null) {
 
-				textView21.setText(cursor.getString(cursor
+				headerField2.setText(cursor.getString(cursor
 						.getColumnIndex("data1")));
 
-				textView21.setVisibility(View.VISIBLE);
+				headerField2.setVisibility(View.VISIBLE);
 
 			}
 		}
