@@ -491,7 +491,7 @@ public class EvrizoService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
