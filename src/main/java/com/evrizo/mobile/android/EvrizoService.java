@@ -343,9 +343,9 @@ public class EvrizoService extends Service
     @Override
     public void displayNotification(int type, Object o) {
         try {
-            // o must be a non-null String; only "expired" and "notset" show the presence notification,
-            // other values are ignored. If the current activity id is unknown, no notification is
-            // shown.
+            // o must be a non-null String; only "expired" and "notset" show the presence
+            // notification, other values are ignored. If the current activity id is unknown, no
+            // notification is shown.
             if (((String) o).equals("expired")) {
                 NotificationHandler.get(getApplicationContext()).addNotification(NotificationHandler.NOTIFICATION_TYPE_PRESENCE,
                         getString(R.string.notification_presence_expired),
